@@ -1,0 +1,458 @@
+package org.dalbelio.phonesentry
+
+import android.app.Activity
+import android.net.VpnService
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.WindowInsets
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.safeDrawing
+import androidx.compose.material3.Scaffold
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.State
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.unit.dp
+import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import androidx.lifecycle.viewmodel.compose.viewModel
+import androidx.navigation.NavType
+import androidx.navigation.compose.NavHost
+import androidx.navigation.compose.composable
+import androidx.navigation.compose.rememberNavController
+import androidx.navigation.navArgument
+import org.dalbelio.phonesentry.ui.BuildStampFooter
+import org.dalbelio.phonesentry.ui.DashboardScreen
+import org.dalbelio.phonesentry.ui.advisor.AdvisorViewModel
+import org.dalbelio.phonesentry.ui.advisor.ModelManagementScreen
+import org.dalbelio.phonesentry.ui.advisor.ModelManagementViewModel
+import org.dalbelio.phonesentry.ui.auditor.PermissionAuditActions
+import org.dalbelio.phonesentry.ui.auditor.PermissionAuditScreen
+import org.dalbelio.phonesentry.ui.auditor.PermissionAuditViewModel
+import org.dalbelio.phonesentry.ui.backup.BackupScreen
+import org.dalbelio.phonesentry.ui.backup.BackupViewModel
+import org.dalbelio.phonesentry.ui.bootdiff.BootDiffActions
+import org.dalbelio.phonesentry.ui.bootdiff.BootDiffScreen
+import org.dalbelio.phonesentry.ui.bootdiff.BootDiffViewModel
+import org.dalbelio.phonesentry.ui.cpu.CpuUsageScreen
+import org.dalbelio.phonesentry.ui.cpu.CpuUsageViewModel
+import org.dalbelio.phonesentry.ui.disable.DisableActions
+import org.dalbelio.phonesentry.ui.disable.DisablePlanContent
+import org.dalbelio.phonesentry.ui.disable.DisablePlanViewModel
+import org.dalbelio.phonesentry.ui.firewall.FirewallScreen
+import org.dalbelio.phonesentry.ui.firewall.FirewallViewModel
+import org.dalbelio.phonesentry.ui.packages.PackageDetailScreen
+import org.dalbelio.phonesentry.ui.packages.PackageListActions
+import org.dalbelio.phonesentry.ui.packages.PackageListScreen
+import org.dalbelio.phonesentry.ui.packages.PackageListViewModel
+import org.dalbelio.phonesentry.ui.privacy.PrivacyDashboardActions
+import org.dalbelio.phonesentry.ui.privacy.PrivacyDashboardScreen
+import org.dalbelio.phonesentry.ui.privacy.PrivacyDashboardSources
+import org.dalbelio.phonesentry.ui.privacy.PrivacyDashboardViewModel
+import org.dalbelio.phonesentry.ui.shizuku.ShizukuStatusScreen
+import org.dalbelio.phonesentry.ui.shizuku.ShizukuStatusViewModel
+import org.dalbelio.phonesentry.ui.update.UpdateScreen
+import org.dalbelio.phonesentry.ui.update.UpdateViewModel
+import org.dalbelio.phonesentry.ui.vpn.VpnScreen
+import org.dalbelio.phonesentry.ui.vpn.VpnViewModel
+import org.dalbelio.phonesentry.update.UpdateWorker
+
+/** The app's navigation shell. Hosts the dashboard and its sub-screens,
+ *  with the build stamp footer drawn on top of the navigation host.
+ */
+@Composable
+fun PbwcApp(container: AppContainer, openUpdateSignal: State<Int>) {
+    val analytics = container.analytics
+    val controller = rememberNavController()
+    // View models created here, outside the NavHost, belong to the enclosing owner rather than to
+    // a back stack entry. Their state outlives leaving and re-entering a screen. The factory is
+    // used only when no model exists yet, so a later change to the installed version code does not
+    // reach an existing model.
+    val updateModel: UpdateViewModel = viewModel(
+        factory = UpdateViewModel.factory(
+            container.updateManager,
+            UpdateWorker.installedVersionCode(LocalContext.current),
+        ),
+    )
+    // Navigates to the update screen whenever the signal counter is positive.
+    val openUpdate by openUpdateSignal
+    // Keyed on the counter's value, so recompositions with an unchanged value do not navigate
+    // again. Each new value above zero pushes another "update" entry, even if that screen is
+    // already showing. The initial zero is skipped.
+    LaunchedEffect(openUpdate) {
+        if (openUpdate > 0) controller.navigate("update")
+    }
+    val packageListModel: PackageListViewModel = viewModel(
+        factory = PackageListViewModel.factory(container.inventory, analytics),
+    )
+    val shizukuStatusModel: ShizukuStatusViewModel = viewModel(
+        factory = ShizukuStatusViewModel.factory(container.privilege),
+    )
+    val backupModel: BackupViewModel = viewModel(
+        factory = BackupViewModel.factory(
+            container.backupInspector,
+            container.backupManager,
+            container.restoreManager,
+        ),
+    )
+    val firewallModel: FirewallViewModel = viewModel(
+        factory = FirewallViewModel.factory(
+            container.firewall,
+            container.inventory,
+            LocalContext.current.packageManager,
+        ),
+    )
+    val advisorModel: AdvisorViewModel = viewModel(
+        factory = AdvisorViewModel.factory(
+            container.advisor,
+            container.database.advisoryDao(),
+            analytics,
+        ),
+    )
+    val modelManagementModel: ModelManagementViewModel = viewModel(
+        factory = ModelManagementViewModel.factory(container.modelManager),
+    )
+    val cpuUsageModel: CpuUsageViewModel = viewModel(
+        factory = CpuUsageViewModel.factory(
+            container.cpuUsageSampler,
+            container.uidPackageResolver,
+            container.privilege.state,
+            analytics,
+        ),
+    )
+    val permissionAuditModel: PermissionAuditViewModel = viewModel(
+        factory = PermissionAuditViewModel.factory(
+            container.inventory,
+            container.permissionRevoker,
+            container.privilege.state,
+            analytics,
+        ),
+    )
+    val bootDiffModel: BootDiffViewModel = viewModel(
+        factory = BootDiffViewModel.factory(container.bootDiffRepository, analytics),
+    )
+    val privacyDashboardModel: PrivacyDashboardViewModel = viewModel(
+        factory = PrivacyDashboardViewModel.factory(
+            PrivacyDashboardSources(
+                inventory = container.inventory,
+                firewallPrefs = container.firewall,
+                bootDiffRepository = container.bootDiffRepository,
+                privilegeState = container.privilege.state,
+                // Looked up on demand rather than collected up front.
+                lastBackupTimeMs = remember(container) {
+                    // remember keeps one lambda instance across recompositions. Each invocation
+                    // runs a new query, so backups recorded after the model was built are still
+                    // seen.
+                    suspend { container.database.analyticsDao().latestOccurrenceOf("backup_completed") }
+                },
+                analytics = analytics,
+            ),
+        ),
+    )
+    val disablePlanModel: DisablePlanViewModel = viewModel(
+        factory = DisablePlanViewModel.factory(
+            container.inventory,
+            container.stagedDisableEngine,
+            container.privilege.state,
+            analytics,
+        ),
+    )
+
+    // The footer reports its measured height, which every screen receives
+    // so its content can leave room for the footer.
+    var footerHeight by remember { mutableStateOf(0.dp) }
+    Scaffold(
+        modifier = Modifier.fillMaxSize(),
+        contentWindowInsets = WindowInsets.safeDrawing,
+    ) { innerPadding ->
+        Box(modifier = Modifier.fillMaxSize().padding(innerPadding)) {
+            NavHost(
+                navController = controller,
+                startDestination = "dashboard",
+                modifier = Modifier.fillMaxSize(),
+            ) {
+                composable("dashboard") {
+                    // LaunchedEffect(Unit) runs each time the destination enters composition,
+                    // including on return via back. Views are therefore counted per visit, not per
+                    // recomposition.
+                    LaunchedEffect(Unit) {
+                        analytics.screenViewed("dashboard")
+                        analytics.featureOpened("dashboard")
+                    }
+                    DashboardScreen(
+                        footerHeight = footerHeight,
+                        onViewPackages = { controller.navigate("packages") },
+                        onViewShizuku = { controller.navigate("shizuku") },
+                        onViewUpdates = { controller.navigate("update") },
+                        onViewDisableCandidates = { controller.navigate("disable") },
+                        onViewBackup = { controller.navigate("backup") },
+                        onViewFirewall = { controller.navigate("firewall") },
+                        onViewVpn = { controller.navigate("vpn") },
+                        onViewModels = { controller.navigate("models") },
+                        onViewCpuUsage = { controller.navigate("cpu") },
+                        onViewPermissionAuditor = { controller.navigate("auditor") },
+                        onViewBootDiff = { controller.navigate("bootdiff") },
+                        onViewPrivacyDashboard = { controller.navigate("privacy") },
+                    )
+                }
+                composable("privacy") {
+                    LaunchedEffect(Unit) {
+                        analytics.screenViewed("privacy_dashboard")
+                        analytics.featureOpened("privacy_dashboard")
+                        // The model outlives the screen, so earlier state shows until this refresh
+                        // replaces it.
+                        privacyDashboardModel.refresh()
+                    }
+                    val privacyState by privacyDashboardModel.state.collectAsStateWithLifecycle()
+                    PrivacyDashboardScreen(
+                        state = privacyState,
+                        footerHeight = footerHeight,
+                        actions = PrivacyDashboardActions(
+                            onViewDisableCandidates = { controller.navigate("disable") },
+                            onViewFirewall = { controller.navigate("firewall") },
+                            onViewPermissionAuditor = { controller.navigate("auditor") },
+                            onViewBackup = { controller.navigate("backup") },
+                            onViewBootDiff = { controller.navigate("bootdiff") },
+                        ),
+                    )
+                }
+                composable("cpu") {
+                    val cpuState by cpuUsageModel.state.collectAsStateWithLifecycle()
+                    // Collecting before the effect starts is fine: the refresh result reaches the
+                    // screen through the same state flow either way.
+                    LaunchedEffect(Unit) {
+                        analytics.screenViewed("cpu_usage")
+                        analytics.featureOpened("cpu_usage")
+                        cpuUsageModel.refresh()
+                    }
+                    CpuUsageScreen(
+                        state = cpuState,
+                        footerHeight = footerHeight,
+                        onStart = cpuUsageModel::onStart,
+                        onStop = cpuUsageModel::onStop,
+                        onViewShizuku = { controller.navigate("shizuku") },
+                    )
+                }
+                composable("auditor") {
+                    LaunchedEffect(Unit) {
+                        analytics.screenViewed("permission_auditor")
+                        analytics.featureOpened("permission_auditor")
+                    }
+                    val auditState by permissionAuditModel.state.collectAsStateWithLifecycle()
+                    PermissionAuditScreen(
+                        state = auditState,
+                        footerHeight = footerHeight,
+                        actions = PermissionAuditActions(
+                            onSelectCapability = permissionAuditModel::onSelectCapability,
+                            onTogglePackage = permissionAuditModel::onTogglePackage,
+                            onSelectAll = permissionAuditModel::onSelectAll,
+                            onClearSelection = permissionAuditModel::onClearSelection,
+                            onRevoke = permissionAuditModel::onRevoke,
+                        ),
+                    )
+                }
+                composable("bootdiff") {
+                    LaunchedEffect(Unit) {
+                        analytics.screenViewed("boot_diff")
+                        analytics.featureOpened("boot_diff")
+                        // A new capture is taken on every entry, not only on first use.
+                        bootDiffModel.captureNow()
+                    }
+                    val bootDiffState by bootDiffModel.state.collectAsStateWithLifecycle()
+                    BootDiffScreen(
+                        state = bootDiffState,
+                        footerHeight = footerHeight,
+                        actions = BootDiffActions(
+                            onClearBaseline = bootDiffModel::clearBaseline,
+                            onViewDisableCandidates = { controller.navigate("disable") },
+                        ),
+                    )
+                }
+                composable("models") {
+                    LaunchedEffect(Unit) {
+                        analytics.screenViewed("model_management")
+                        analytics.featureOpened("model_management")
+                    }
+                    val modelState by modelManagementModel.state.collectAsStateWithLifecycle()
+                    val modelImportLauncher = rememberLauncherForActivityResult(
+                        ActivityResultContracts.OpenDocument(),
+                    ) { uri -> if (uri != null) modelManagementModel.onImport(uri) }
+                    ModelManagementScreen(
+                        state = modelState,
+                        recommendedSummary =
+                            "${modelManagementModel.recommended.displayName} " +
+                                "(${modelManagementModel.recommended.sizeLabel})",
+                        onImportModel = {
+                            runCatching {
+                                modelImportLauncher.launch(arrayOf("application/octet-stream", "*/*"))
+                            }
+                        },
+                        onDeleteModel = modelManagementModel::onDelete,
+                        onRefresh = modelManagementModel::refresh,
+                        footerHeight = footerHeight,
+                    )
+                }
+                composable("vpn") {
+                    LaunchedEffect(Unit) {
+                        analytics.screenViewed("vpn_dns_blocker")
+                        analytics.featureOpened("vpn_dns_blocker")
+                    }
+                    // Unlike the models above, this one is created inside the destination and
+                    // belongs to its back stack entry. It is rebuilt on each fresh visit to "vpn"
+                    // and cleared when that entry is popped.
+                    val vpnModel: VpnViewModel = viewModel(
+                        factory = VpnViewModel.factory(container.firewall),
+                    )
+                    VpnScreen(vpnModel, footerHeight = footerHeight)
+                }
+                composable("firewall") {
+                    LaunchedEffect(Unit) {
+                        analytics.screenViewed("p9_firewall")
+                        analytics.featureOpened("firewall")
+                    }
+                    val context = LocalContext.current
+                    val vpnLauncher = rememberLauncherForActivityResult(
+                        ActivityResultContracts.StartActivityForResult(),
+                    ) { result ->
+                        // RESULT_OK means the VPN consent dialog was accepted,
+                        // so the VpnService is started now.
+                        if (result.resultCode == Activity.RESULT_OK) firewallModel.start()
+                    }
+                    val blocklistImportLauncher = rememberLauncherForActivityResult(
+                        ActivityResultContracts.OpenDocument(),
+                    ) { uri -> if (uri != null) firewallModel.onImportBlocklist(uri) }
+                    FirewallScreen(
+                        viewModel = firewallModel,
+                        footerHeight = footerHeight,
+                        onEnable = {
+                            val intent = VpnService.prepare(context)
+                            if (intent != null) vpnLauncher.launch(intent) else firewallModel.start()
+                        },
+                        onImportBlocklist = { runCatching { blocklistImportLauncher.launch(arrayOf("text/plain", "*/*")) } },
+                    )
+                }
+                composable("backup") {
+                    LaunchedEffect(Unit) {
+                        analytics.screenViewed("p8_backup_restore")
+                        analytics.featureOpened("backup_restore")
+                        // Refresh backup sizes once on entry.
+                        backupModel.refreshSizes()
+                    }
+                    val backupState by backupModel.state.collectAsStateWithLifecycle()
+                    // The model itself serves as the actions object, so every screen action calls
+                    // it directly.
+                    BackupScreen(
+                        state = backupState,
+                        actions = backupModel,
+                        footerHeight = footerHeight,
+                    )
+                }
+                // This destination is also the target of the update signal above, so it can be
+                // entered from outside the dashboard.
+                composable("update") {
+                    LaunchedEffect(Unit) {
+                        analytics.screenViewed("update")
+                        analytics.featureOpened("in_app_update")
+                    }
+                    val updateState by updateModel.state.collectAsStateWithLifecycle()
+                    UpdateScreen(updateState, updateModel, footerHeight = footerHeight)
+                }
+                composable("shizuku") {
+                    LaunchedEffect(Unit) {
+                        analytics.screenViewed("shizuku_status")
+                        analytics.featureOpened("shizuku_status")
+                        shizukuStatusModel.refresh()
+                    }
+                    val shizukuState by shizukuStatusModel.state.collectAsStateWithLifecycle()
+                    ShizukuStatusScreen(
+                        state = shizukuState,
+                        footerHeight = footerHeight,
+                        onRequestPermission = shizukuStatusModel::onRequestPermission,
+                    )
+                }
+                composable("disable") {
+                    LaunchedEffect(Unit) {
+                        analytics.screenViewed("disable_plan")
+                        analytics.featureOpened("disable_plan")
+                    }
+                    val disableState by disablePlanModel.state.collectAsStateWithLifecycle()
+                    DisablePlanContent(
+                        state = disableState,
+                        footerHeight = footerHeight,
+                        actions = DisableActions(
+                            onFilterChange = disablePlanModel::onFilterChange,
+                            onSelectionChange = disablePlanModel::onSelectionChange,
+                            onConfirmTypedChange = disablePlanModel::onConfirmTypedChange,
+                            onAcknowledgedChange = disablePlanModel::onAcknowledgedChange,
+                            onCancelConfirm = disablePlanModel::onCancelConfirm,
+                            onStage = disablePlanModel::onStage,
+                            onRequestPermission = { controller.navigate("shizuku") },
+                            onRetry = disablePlanModel::onRetry,
+                            onApply = disablePlanModel::onApply,
+                        ),
+                    )
+                }
+                composable("packages") {
+                    LaunchedEffect(Unit) {
+                        analytics.screenViewed("p2_package_list")
+                        analytics.featureOpened("package_list")
+                    }
+                    val packagesState by packageListModel.state.collectAsStateWithLifecycle()
+                    PackageListScreen(
+                        state = packagesState,
+                        actions = PackageListActions(
+                            onSearchQueryChange = packageListModel::onSearchQueryChange,
+                            onCategoryFilterChange = packageListModel::onCategoryFilterChange,
+                            onSourceFilterChange = packageListModel::onSourceFilterChange,
+                            onToggleIncludeDisabled = packageListModel::onToggleIncludeDisabled,
+                            onClearFilters = packageListModel::onClearFilters,
+                            onToggleShowFilters = packageListModel::onToggleShowFilters,
+                            onPackageClick = { name ->
+                                packageListModel.onPackageOpened(name)
+                                controller.navigate(Routes.packageDetail(name))
+                            },
+                        ),
+                        footerHeight = footerHeight,
+                    )
+                }
+                composable(
+                    route = "packages/{packageName}",
+                    arguments = listOf(navArgument("packageName") { type = NavType.StringType }),
+                ) { backStackEntry ->
+                    val packageName = backStackEntry.arguments?.getString("packageName") ?: ""
+                    // row may be null. The detail screen receives that null, and the advice action
+                    // and change logging below are skipped for it.
+                    val row = packageListModel.row(packageName)
+                    val advisorAvailable by advisorModel.available.collectAsStateWithLifecycle()
+                    val advice by advisorModel.opinion.collectAsStateWithLifecycle()
+                    // Keyed on the package name, so the screen logging, availability check and
+                    // change logging rerun if the shown package changes within this entry.
+                    LaunchedEffect(packageName) {
+                        analytics.screenViewed("p2_package_detail")
+                        analytics.featureOpened("package_detail")
+                        advisorModel.refreshAvailability()
+                        row?.let { analytics.packageListedWithNotableChange(it.notableChange) }
+                    }
+                    PackageDetailScreen(
+                        row = row,
+                        onBack = { controller.popBackStack() },
+                        footerHeight = footerHeight,
+                        advisorAvailable = advisorAvailable,
+                        advice = advice,
+                        onGetAdvice = { row?.let(advisorModel::getOpinion) },
+                    )
+                }
+            }
+
+            // Declared after the NavHost so it draws above it in the Box. Each reported height
+            // updates footerHeight and recomposes every screen that reads it.
+            BuildStampFooter(onHeightMeasured = { footerHeight = it })
+        }
+    }
+}

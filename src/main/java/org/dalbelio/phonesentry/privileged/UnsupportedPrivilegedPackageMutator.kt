@@ -1,0 +1,22 @@
+package org.dalbelio.phonesentry.privileged
+
+/** Stub mutator whose every call throws [UnsupportedOperationException]. */
+object UnsupportedPrivilegedPackageMutator : PrivilegedPackageMutator {
+    private const val MESSAGE =
+        "State-changing privileged calls are not implemented until M5. M4 is strictly read-only."
+
+    /**
+     * Returning Nothing lets the compiler treat code after any call on this object as unreachable.
+     */
+    override fun grantRuntimePermission(packageName: String, permission: String): Nothing {
+        throw UnsupportedOperationException(MESSAGE)
+    }
+
+    override fun setAppOpMode(packageName: String, op: Int, mode: Int): Nothing {
+        throw UnsupportedOperationException(MESSAGE)
+    }
+
+    override fun setApplicationEnabled(packageName: String, enabledSetting: Int): Nothing {
+        throw UnsupportedOperationException(MESSAGE)
+    }
+}

@@ -1,0 +1,9 @@
+package org.dalbelio.phonesentry.ui.backup
+
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.graphics.Color
+
+/** A second, separate provider of the on-variant tint. */
+val AvailabilityOnVariantTintAlt: @Composable () -> Color = {
+    onVariant()
+}

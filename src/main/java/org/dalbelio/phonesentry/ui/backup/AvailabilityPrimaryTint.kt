@@ -1,0 +1,9 @@
+package org.dalbelio.phonesentry.ui.backup
+
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.graphics.Color
+
+/**
+ * A composable lambda, so the color is read from the current composition at each call.
+ */
+val AvailabilityPrimaryTint: @Composable () -> Color = { primary() }

@@ -1,0 +1,13 @@
+package org.dalbelio.phonesentry.ui.update
+
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.vector.ImageVector
+
+/**
+ * The icon and color that signal an update phase.
+ */
+private class PhaseVisual(
+  val icon: ImageVector,
+  val tint: @Composable () -> Color,
+)

@@ -1,0 +1,9 @@
+package org.dalbelio.phonesentry.ui.update
+
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.graphics.Color
+
+// Colour lambda used by visualFor.
+internal val VisualFor1: @Composable () -> Color = {
+    onVariant()
+}

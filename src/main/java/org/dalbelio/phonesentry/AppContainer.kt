@@ -59,7 +59,7 @@ class AppContainer(context: Context) {
                     to::class.simpleName.orEmpty(),
                 )
             },
-            onRequestResult = { granted -> analytics.privilegePermissionResult(granted) },
+            onPermissionResult = { granted -> analytics.privilegePermissionResult(granted) },
         )
 
     /** Privileged package reader; supplies enabled states to the disable engine. */
@@ -82,8 +82,8 @@ class AppContainer(context: Context) {
             RollbackScriptExporter(context.applicationContext),
         ).apply {
             // Passed as a lambda, so read access is not fixed at construction.
-            setPrivilegeAvailable { privilegedReader.canRead() }
-            setOnMutatorRefused { reason -> analytics.disableMutatorRefused(reason) }
+            privilegeAvailable = { privilegedReader.canRead() }
+            onMutatorRefused = { reason -> analytics.disableMutatorRefused(reason) }
         }.build()
 
     val inventory: PackageInventory = PackageInventory(context.applicationContext)

@@ -16,6 +16,6 @@ private class AuditViewModeSelector(receiver: Any?) : FunctionReferenceImpl(
     "onViewModeSelected",
     "onViewModeSelected(Lorg/dalbelio/phonesentry/ui/auditor/AuditViewMode;)V",
     0,
-), Function1<AuditViewMode, Unit> {
+), Function1<AuditViewMode, Any?> {
     override fun invoke(p1: AuditViewMode) = (receiver as PermissionAuditViewModel).onViewModeSelected(p1)
 }

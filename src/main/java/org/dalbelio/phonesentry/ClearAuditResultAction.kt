@@ -15,6 +15,6 @@ private class ClearAuditResultAction(receiver: Any?) : FunctionReferenceImpl(
     "onClearResult",
     "onClearResult()V",
     0,
-), Function0<Unit> {
+), Function0<Any?> {
     override fun invoke() = (receiver as PermissionAuditViewModel).onClearResult()
 }

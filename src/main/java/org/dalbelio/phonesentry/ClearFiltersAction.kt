@@ -15,6 +15,6 @@ private class ClearFiltersAction(receiver: Any?) : FunctionReferenceImpl(
     "onClearFilters",
     "onClearFilters()V",
     0,
-), Function0<Unit> {
+), Function0<Any?> {
     override fun invoke() = (receiver as PackageListViewModel).onClearFilters()
 }

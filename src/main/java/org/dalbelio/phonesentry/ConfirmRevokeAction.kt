@@ -15,6 +15,6 @@ private class ConfirmRevokeAction(receiver: Any?) : FunctionReferenceImpl(
     "onConfirmRevoke",
     "onConfirmRevoke()V",
     0,
-), Function0<Unit> {
+), Function0<Any?> {
     override fun invoke() = (receiver as PermissionAuditViewModel).onConfirmRevoke()
 }

@@ -15,6 +15,6 @@ private class CpuIntervalSelector(receiver: Any?) : FunctionReferenceImpl(
     "onIntervalSelected",
     "onIntervalSelected(J)V",
     0,
-), Function1<Long, Unit> {
+), Function1<Long, Any?> {
     override fun invoke(p1: Long) = (receiver as CpuUsageViewModel).onIntervalSelected(p1)
 }

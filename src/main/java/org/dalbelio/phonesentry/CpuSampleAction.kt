@@ -15,6 +15,6 @@ private class CpuSampleAction(receiver: Any?) : FunctionReferenceImpl(
     "sample",
     "sample()V",
     0,
-), Function0<Unit> {
+), Function0<Any?> {
     override fun invoke() = (receiver as CpuUsageViewModel).sample()
 }

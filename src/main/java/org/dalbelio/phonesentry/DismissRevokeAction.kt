@@ -15,6 +15,6 @@ private class DismissRevokeAction(receiver: Any?) : FunctionReferenceImpl(
     "onDismissRevoke",
     "onDismissRevoke()V",
     0,
-), Function0<Unit> {
+), Function0<Any?> {
     override fun invoke() = (receiver as PermissionAuditViewModel).onDismissRevoke()
 }

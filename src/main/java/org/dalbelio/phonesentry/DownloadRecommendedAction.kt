@@ -15,6 +15,6 @@ private class DownloadRecommendedAction(receiver: Any?) : FunctionReferenceImpl(
     "onDownloadRecommended",
     "onDownloadRecommended()V",
     0,
-), Function0<Unit> {
+), Function0<Any?> {
     override fun invoke() = (receiver as ModelManagementViewModel).onDownloadRecommended()
 }

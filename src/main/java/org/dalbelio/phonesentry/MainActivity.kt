@@ -1,7 +1,11 @@
 package org.dalbelio.phonesentry
 
 import android.app.Activity
+import android.content.Intent
 import android.net.VpnService
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Box
@@ -14,6 +18,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.State
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
@@ -60,8 +65,31 @@ import org.dalbelio.phonesentry.ui.shizuku.ShizukuStatusViewModel
 import org.dalbelio.phonesentry.ui.update.UpdateScreen
 import org.dalbelio.phonesentry.ui.update.UpdateViewModel
 import org.dalbelio.phonesentry.ui.vpn.VpnScreen
+import org.dalbelio.phonesentry.ui.theme.PbwcTheme
 import org.dalbelio.phonesentry.ui.vpn.VpnViewModel
+import org.dalbelio.phonesentry.update.UpdateConstants
 import org.dalbelio.phonesentry.update.UpdateWorker
+
+/** The launcher activity: draws [PbwcApp]; an intent with [UpdateConstants.EXTRA_OPEN_UPDATE] opens the Update screen. */
+class MainActivity : ComponentActivity() {
+    private val openUpdateSignal = mutableIntStateOf(0)
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        countOpenUpdate(intent)
+        val container = (application as PbwcApplication).container
+        setContent { PbwcTheme { PbwcApp(container, openUpdateSignal) } }
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        countOpenUpdate(intent)
+    }
+
+    private fun countOpenUpdate(intent: Intent?) {
+        if (intent?.getBooleanExtra(UpdateConstants.EXTRA_OPEN_UPDATE, false) == true) openUpdateSignal.intValue++
+    }
+}
 
 /** The app's navigation shell. Hosts the dashboard and its sub-screens,
  *  with the build stamp footer drawn on top of the navigation host.
@@ -141,15 +169,15 @@ fun PbwcApp(container: AppContainer, openUpdateSignal: State<Int>) {
         factory = PrivacyDashboardViewModel.factory(
             PrivacyDashboardSources(
                 inventory = container.inventory,
-                firewallPrefs = container.firewall,
-                bootDiffRepository = container.bootDiffRepository,
+                firewall = container.firewall,
+                bootDiff = container.bootDiffRepository,
                 privilegeState = container.privilege.state,
                 // Looked up on demand rather than collected up front.
-                lastBackupTimeMs = remember(container) {
+                lastBackupAtMillis = remember(container) {
                     // remember keeps one lambda instance across recompositions. Each invocation
                     // runs a new query, so backups recorded after the model was built are still
                     // seen.
-                    suspend { container.database.analyticsDao().latestOccurrenceOf("backup_completed") }
+                    suspend { container.database.analyticsDao().latestOccurrenceOf("backup_completed").takeIf { it != 0L } }
                 },
                 analytics = analytics,
             ),
@@ -182,29 +210,29 @@ fun PbwcApp(container: AppContainer, openUpdateSignal: State<Int>) {
                     // including on return via back. Views are therefore counted per visit, not per
                     // recomposition.
                     LaunchedEffect(Unit) {
-                        analytics.screenViewed("dashboard")
-                        analytics.featureOpened("dashboard")
+                        analytics.screenView("dashboard")
+                        analytics.featureClick("dashboard")
                     }
                     DashboardScreen(
-                        footerHeight = footerHeight,
-                        onViewPackages = { controller.navigate("packages") },
-                        onViewShizuku = { controller.navigate("shizuku") },
-                        onViewUpdates = { controller.navigate("update") },
-                        onViewDisableCandidates = { controller.navigate("disable") },
-                        onViewBackup = { controller.navigate("backup") },
-                        onViewFirewall = { controller.navigate("firewall") },
-                        onViewVpn = { controller.navigate("vpn") },
-                        onViewModels = { controller.navigate("models") },
-                        onViewCpuUsage = { controller.navigate("cpu") },
-                        onViewPermissionAuditor = { controller.navigate("auditor") },
-                        onViewBootDiff = { controller.navigate("bootdiff") },
-                        onViewPrivacyDashboard = { controller.navigate("privacy") },
+                        footerReserve = footerHeight,
+                        onOpenPackages = { controller.navigate("packages") },
+                        onOpenShizuku = { controller.navigate("shizuku") },
+                        onOpenUpdate = { controller.navigate("update") },
+                        onOpenDisable = { controller.navigate("disable") },
+                        onOpenBackup = { controller.navigate("backup") },
+                        onOpenFirewall = { controller.navigate("firewall") },
+                        onOpenVpn = { controller.navigate("vpn") },
+                        onOpenModels = { controller.navigate("models") },
+                        onOpenCpu = { controller.navigate("cpu") },
+                        onOpenAuditor = { controller.navigate("auditor") },
+                        onOpenBootDiff = { controller.navigate("bootdiff") },
+                        onOpenPrivacy = { controller.navigate("privacy") },
                     )
                 }
                 composable("privacy") {
                     LaunchedEffect(Unit) {
-                        analytics.screenViewed("privacy_dashboard")
-                        analytics.featureOpened("privacy_dashboard")
+                        analytics.screenView("privacy_dashboard")
+                        analytics.featureClick("privacy_dashboard")
                         // The model outlives the screen, so earlier state shows until this refresh
                         // replaces it.
                         privacyDashboardModel.refresh()
@@ -212,13 +240,13 @@ fun PbwcApp(container: AppContainer, openUpdateSignal: State<Int>) {
                     val privacyState by privacyDashboardModel.state.collectAsStateWithLifecycle()
                     PrivacyDashboardScreen(
                         state = privacyState,
-                        footerHeight = footerHeight,
+                        footerReserve = footerHeight,
                         actions = PrivacyDashboardActions(
-                            onViewDisableCandidates = { controller.navigate("disable") },
-                            onViewFirewall = { controller.navigate("firewall") },
-                            onViewPermissionAuditor = { controller.navigate("auditor") },
-                            onViewBackup = { controller.navigate("backup") },
-                            onViewBootDiff = { controller.navigate("bootdiff") },
+                            onOpenDisable = { controller.navigate("disable") },
+                            onOpenFirewall = { controller.navigate("firewall") },
+                            onOpenAuditor = { controller.navigate("auditor") },
+                            onOpenBackup = { controller.navigate("backup") },
+                            onOpenBootDiff = { controller.navigate("bootdiff") },
                         ),
                     )
                 }
@@ -227,57 +255,57 @@ fun PbwcApp(container: AppContainer, openUpdateSignal: State<Int>) {
                     // Collecting before the effect starts is fine: the refresh result reaches the
                     // screen through the same state flow either way.
                     LaunchedEffect(Unit) {
-                        analytics.screenViewed("cpu_usage")
-                        analytics.featureOpened("cpu_usage")
+                        analytics.screenView("cpu_usage")
+                        analytics.featureClick("cpu_usage")
                         cpuUsageModel.refresh()
                     }
                     CpuUsageScreen(
                         state = cpuState,
-                        footerHeight = footerHeight,
-                        onStart = cpuUsageModel::onStart,
-                        onStop = cpuUsageModel::onStop,
-                        onViewShizuku = { controller.navigate("shizuku") },
+                        footerReserve = footerHeight,
+                        onSample = cpuUsageModel::sample,
+                        onIntervalSelected = cpuUsageModel::onIntervalSelected,
+                        onOpenShizuku = { controller.navigate("shizuku") },
                     )
                 }
                 composable("auditor") {
                     LaunchedEffect(Unit) {
-                        analytics.screenViewed("permission_auditor")
-                        analytics.featureOpened("permission_auditor")
+                        analytics.screenView("permission_auditor")
+                        analytics.featureClick("permission_auditor")
                     }
                     val auditState by permissionAuditModel.state.collectAsStateWithLifecycle()
                     PermissionAuditScreen(
                         state = auditState,
-                        footerHeight = footerHeight,
+                        footerReserve = footerHeight,
                         actions = PermissionAuditActions(
-                            onSelectCapability = permissionAuditModel::onSelectCapability,
-                            onTogglePackage = permissionAuditModel::onTogglePackage,
-                            onSelectAll = permissionAuditModel::onSelectAll,
-                            onClearSelection = permissionAuditModel::onClearSelection,
-                            onRevoke = permissionAuditModel::onRevoke,
+                            onViewModeSelected = permissionAuditModel::onViewModeSelected,
+                            onRequestRevoke = permissionAuditModel::onRequestRevoke,
+                            onConfirmRevoke = permissionAuditModel::onConfirmRevoke,
+                            onDismissRevoke = permissionAuditModel::onDismissRevoke,
+                            onClearResult = permissionAuditModel::onClearResult,
                         ),
                     )
                 }
                 composable("bootdiff") {
                     LaunchedEffect(Unit) {
-                        analytics.screenViewed("boot_diff")
-                        analytics.featureOpened("boot_diff")
+                        analytics.screenView("boot_diff")
+                        analytics.featureClick("boot_diff")
                         // A new capture is taken on every entry, not only on first use.
-                        bootDiffModel.captureNow()
+                        bootDiffModel.refresh()
                     }
                     val bootDiffState by bootDiffModel.state.collectAsStateWithLifecycle()
                     BootDiffScreen(
                         state = bootDiffState,
-                        footerHeight = footerHeight,
+                        footerReserve = footerHeight,
                         actions = BootDiffActions(
-                            onClearBaseline = bootDiffModel::clearBaseline,
-                            onViewDisableCandidates = { controller.navigate("disable") },
+                            onTakeSnapshot = bootDiffModel::onTakeSnapshot,
+                            onOpenDisable = { controller.navigate("disable") },
                         ),
                     )
                 }
                 composable("models") {
                     LaunchedEffect(Unit) {
-                        analytics.screenViewed("model_management")
-                        analytics.featureOpened("model_management")
+                        analytics.screenView("model_management")
+                        analytics.featureClick("model_management")
                     }
                     val modelState by modelManagementModel.state.collectAsStateWithLifecycle()
                     val modelImportLauncher = rememberLauncherForActivityResult(
@@ -285,23 +313,23 @@ fun PbwcApp(container: AppContainer, openUpdateSignal: State<Int>) {
                     ) { uri -> if (uri != null) modelManagementModel.onImport(uri) }
                     ModelManagementScreen(
                         state = modelState,
-                        recommendedSummary =
+                        recommendedLabel =
                             "${modelManagementModel.recommended.displayName} " +
                                 "(${modelManagementModel.recommended.sizeLabel})",
-                        onImportModel = {
+                        onImport = {
                             runCatching {
                                 modelImportLauncher.launch(arrayOf("application/octet-stream", "*/*"))
                             }
                         },
-                        onDeleteModel = modelManagementModel::onDelete,
-                        onRefresh = modelManagementModel::refresh,
-                        footerHeight = footerHeight,
+                        onDownload = modelManagementModel::onDownloadRecommended,
+                        onRemove = modelManagementModel::onRemove,
+                        footerReserve = footerHeight,
                     )
                 }
                 composable("vpn") {
                     LaunchedEffect(Unit) {
-                        analytics.screenViewed("vpn_dns_blocker")
-                        analytics.featureOpened("vpn_dns_blocker")
+                        analytics.screenView("vpn_dns_blocker")
+                        analytics.featureClick("vpn_dns_blocker")
                     }
                     // Unlike the models above, this one is created inside the destination and
                     // belongs to its back stack entry. It is rebuilt on each fresh visit to "vpn"
@@ -309,12 +337,12 @@ fun PbwcApp(container: AppContainer, openUpdateSignal: State<Int>) {
                     val vpnModel: VpnViewModel = viewModel(
                         factory = VpnViewModel.factory(container.firewall),
                     )
-                    VpnScreen(vpnModel, footerHeight = footerHeight)
+                    VpnScreen(vpnModel, footerReserve = footerHeight)
                 }
                 composable("firewall") {
                     LaunchedEffect(Unit) {
-                        analytics.screenViewed("p9_firewall")
-                        analytics.featureOpened("firewall")
+                        analytics.screenView("p9_firewall")
+                        analytics.featureClick("firewall")
                     }
                     val context = LocalContext.current
                     val vpnLauncher = rememberLauncherForActivityResult(
@@ -329,20 +357,20 @@ fun PbwcApp(container: AppContainer, openUpdateSignal: State<Int>) {
                     ) { uri -> if (uri != null) firewallModel.onImportBlocklist(uri) }
                     FirewallScreen(
                         viewModel = firewallModel,
-                        footerHeight = footerHeight,
-                        onEnable = {
+                        footerReserve = footerHeight,
+                        onStart = {
                             val intent = VpnService.prepare(context)
                             if (intent != null) vpnLauncher.launch(intent) else firewallModel.start()
                         },
-                        onImportBlocklist = { runCatching { blocklistImportLauncher.launch(arrayOf("text/plain", "*/*")) } },
+                        onImportClicked = { runCatching { blocklistImportLauncher.launch(arrayOf("text/plain", "*/*")) } },
                     )
                 }
                 composable("backup") {
                     LaunchedEffect(Unit) {
-                        analytics.screenViewed("p8_backup_restore")
-                        analytics.featureOpened("backup_restore")
+                        analytics.screenView("p8_backup_restore")
+                        analytics.featureClick("backup_restore")
                         // Refresh backup sizes once on entry.
-                        backupModel.refreshSizes()
+                        backupModel.refresh()
                     }
                     val backupState by backupModel.state.collectAsStateWithLifecycle()
                     // The model itself serves as the actions object, so every screen action calls
@@ -350,75 +378,75 @@ fun PbwcApp(container: AppContainer, openUpdateSignal: State<Int>) {
                     BackupScreen(
                         state = backupState,
                         actions = backupModel,
-                        footerHeight = footerHeight,
+                        footerReserve = footerHeight,
                     )
                 }
                 // This destination is also the target of the update signal above, so it can be
                 // entered from outside the dashboard.
                 composable("update") {
                     LaunchedEffect(Unit) {
-                        analytics.screenViewed("update")
-                        analytics.featureOpened("in_app_update")
+                        analytics.screenView("update")
+                        analytics.featureClick("in_app_update")
                     }
                     val updateState by updateModel.state.collectAsStateWithLifecycle()
-                    UpdateScreen(updateState, updateModel, footerHeight = footerHeight)
+                    UpdateScreen(updateState, updateModel, footerReserve = footerHeight)
                 }
                 composable("shizuku") {
                     LaunchedEffect(Unit) {
-                        analytics.screenViewed("shizuku_status")
-                        analytics.featureOpened("shizuku_status")
+                        analytics.screenView("shizuku_status")
+                        analytics.featureClick("shizuku_status")
                         shizukuStatusModel.refresh()
                     }
                     val shizukuState by shizukuStatusModel.state.collectAsStateWithLifecycle()
                     ShizukuStatusScreen(
                         state = shizukuState,
-                        footerHeight = footerHeight,
-                        onRequestPermission = shizukuStatusModel::onRequestPermission,
+                        footerReserve = footerHeight,
+                        onRequestPermission = shizukuStatusModel::requestPermission,
                     )
                 }
                 composable("disable") {
                     LaunchedEffect(Unit) {
-                        analytics.screenViewed("disable_plan")
-                        analytics.featureOpened("disable_plan")
+                        analytics.screenView("disable_plan")
+                        analytics.featureClick("disable_plan")
                     }
                     val disableState by disablePlanModel.state.collectAsStateWithLifecycle()
                     DisablePlanContent(
                         state = disableState,
-                        footerHeight = footerHeight,
+                        footerReserve = footerHeight,
                         actions = DisableActions(
-                            onFilterChange = disablePlanModel::onFilterChange,
-                            onSelectionChange = disablePlanModel::onSelectionChange,
-                            onConfirmTypedChange = disablePlanModel::onConfirmTypedChange,
-                            onAcknowledgedChange = disablePlanModel::onAcknowledgedChange,
-                            onCancelConfirm = disablePlanModel::onCancelConfirm,
-                            onStage = disablePlanModel::onStage,
-                            onRequestPermission = { controller.navigate("shizuku") },
-                            onRetry = disablePlanModel::onRetry,
-                            onApply = disablePlanModel::onApply,
+                            onToggleSelect = disablePlanModel::onToggleSelect,
+                            onToggleAck = disablePlanModel::onToggleAck,
+                            onOpenApplyDialog = disablePlanModel::onOpenApplyDialog,
+                            onDismissDialog = disablePlanModel::onDismissDialog,
+                            onTypedConfirmationChanged = disablePlanModel::onTypedConfirmationChanged,
+                            onConfirmApply = disablePlanModel::onConfirmApply,
+                            onOpenShizuku = { controller.navigate("shizuku") },
+                            onKeep = disablePlanModel::onKeep,
+                            onUndo = disablePlanModel::onUndo,
                         ),
                     )
                 }
                 composable("packages") {
                     LaunchedEffect(Unit) {
-                        analytics.screenViewed("p2_package_list")
-                        analytics.featureOpened("package_list")
+                        analytics.screenView("p2_package_list")
+                        analytics.featureClick("package_list")
                     }
                     val packagesState by packageListModel.state.collectAsStateWithLifecycle()
                     PackageListScreen(
                         state = packagesState,
                         actions = PackageListActions(
-                            onSearchQueryChange = packageListModel::onSearchQueryChange,
-                            onCategoryFilterChange = packageListModel::onCategoryFilterChange,
-                            onSourceFilterChange = packageListModel::onSourceFilterChange,
-                            onToggleIncludeDisabled = packageListModel::onToggleIncludeDisabled,
+                            onSearchChanged = packageListModel::onSearchChanged,
+                            onTierToggled = packageListModel::onTierToggled,
+                            onOriginSelected = packageListModel::onOriginSelected,
+                            onEnabledSelected = packageListModel::onEnabledSelected,
+                            onSortSelected = packageListModel::onSortSelected,
                             onClearFilters = packageListModel::onClearFilters,
-                            onToggleShowFilters = packageListModel::onToggleShowFilters,
-                            onPackageClick = { name ->
+                            onPackageOpened = { name ->
                                 packageListModel.onPackageOpened(name)
                                 controller.navigate(Routes.packageDetail(name))
                             },
                         ),
-                        footerHeight = footerHeight,
+                        footerReserve = footerHeight,
                     )
                 }
                 composable(
@@ -434,18 +462,17 @@ fun PbwcApp(container: AppContainer, openUpdateSignal: State<Int>) {
                     // Keyed on the package name, so the screen logging, availability check and
                     // change logging rerun if the shown package changes within this entry.
                     LaunchedEffect(packageName) {
-                        analytics.screenViewed("p2_package_detail")
-                        analytics.featureOpened("package_detail")
-                        advisorModel.refreshAvailability()
-                        row?.let { analytics.packageListedWithNotableChange(it.notableChange) }
+                        analytics.screenView("p2_package_detail")
+                        analytics.featureClick("package_detail")
+                        advisorModel.prepare(row)
                     }
                     PackageDetailScreen(
                         row = row,
                         onBack = { controller.popBackStack() },
-                        footerHeight = footerHeight,
+                        footerReserve = footerHeight,
                         advisorAvailable = advisorAvailable,
-                        advice = advice,
-                        onGetAdvice = { row?.let(advisorModel::getOpinion) },
+                        advisoryState = advice,
+                        onGetAiOpinion = { row?.let(advisorModel::getOpinion) },
                     )
                 }
             }

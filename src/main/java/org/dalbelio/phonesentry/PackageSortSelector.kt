@@ -16,6 +16,6 @@ private class PackageSortSelector(receiver: Any?) : FunctionReferenceImpl(
     "onSortSelected",
     "onSortSelected(Lorg/dalbelio/phonesentry/inventory/PackageSort;)V",
     0,
-), Function1<PackageSort, Unit> {
+), Function1<PackageSort, Any?> {
     override fun invoke(p1: PackageSort) = (receiver as PackageListViewModel).onSortSelected(p1)
 }

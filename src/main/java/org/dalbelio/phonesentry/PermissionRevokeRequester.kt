@@ -16,7 +16,7 @@ private class PermissionRevokeRequester(receiver: Any?) : FunctionReferenceImpl(
     "onRequestRevoke",
     "onRequestRevoke(Ljava/lang/String;Ljava/lang/String;Lorg/dalbelio/phonesentry/model/auditor/PermissionGroup;)V",
     0,
-), Function3<String, String, PermissionGroup, Unit> {
+), Function3<String, String, PermissionGroup, Any?> {
     override fun invoke(p1: String, p2: String, p3: PermissionGroup) =
         (receiver as PermissionAuditViewModel).onRequestRevoke(p1, p2, p3)
 }

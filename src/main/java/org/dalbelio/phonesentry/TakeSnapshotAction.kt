@@ -15,6 +15,6 @@ private class TakeSnapshotAction(receiver: Any?) : FunctionReferenceImpl(
     "onTakeSnapshot",
     "onTakeSnapshot()V",
     0,
-), Function0<Unit> {
+), Function0<Any?> {
     override fun invoke() = (receiver as BootDiffViewModel).onTakeSnapshot()
 }

@@ -11,7 +11,7 @@ fun AdvisoryResult.toAdvisory(modelId: String): Advisory = Advisory(
     // Tier comes from the parsed verdict token; the label names the model.
     aiVerdict = RiskVerdict(
         tier = verdict.tier,
-        label = "AI advisory (model $modelId)",
+        rule = "AI advisory (model $modelId)",
     ),
     confidence = confidence,
     rationale = rationale,

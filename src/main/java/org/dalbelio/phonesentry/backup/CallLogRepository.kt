@@ -23,7 +23,7 @@ class CallLogRepository(private val resolver: ContentResolver) {
             CallLog.Calls.DATE,
             CallLog.Calls.TYPE,
             CallLog.Calls.CACHED_NAME,
-            CallLog.Calls.PRESENTATION,
+            CallLog.Calls.NUMBER_PRESENTATION,
         )
         runCatching {
             // Rows are read oldest first, ordered by DATE.
@@ -33,7 +33,7 @@ class CallLogRepository(private val resolver: ContentResolver) {
                 val iDate = c.getColumnIndexOrThrow(CallLog.Calls.DATE)
                 val iType = c.getColumnIndexOrThrow(CallLog.Calls.TYPE)
                 val iName = c.getColumnIndexOrThrow(CallLog.Calls.CACHED_NAME)
-                val iPres = c.getColumnIndexOrThrow(CallLog.Calls.PRESENTATION)
+                val iPres = c.getColumnIndexOrThrow(CallLog.Calls.NUMBER_PRESENTATION)
                 while (c.moveToNext()) {
                     // A null PRESENTATION is read as 1, the CallLog value for an allowed number.
                     out += CallRecord(
@@ -73,7 +73,7 @@ class CallLogRepository(private val resolver: ContentResolver) {
                 put(CallLog.Calls.DURATION, c.durationSeconds)
                 put(CallLog.Calls.DATE, c.dateMillis)
                 put(CallLog.Calls.TYPE, c.type.code)
-                put(CallLog.Calls.PRESENTATION, c.presentation)
+                put(CallLog.Calls.NUMBER_PRESENTATION, c.presentation)
                 // CACHED_NAME is left unset when blank. A later read then still gives "" through
                 // orEmpty, so the dedup key matches.
                 if (c.contactName.isNotBlank()) put(CallLog.Calls.CACHED_NAME, c.contactName)

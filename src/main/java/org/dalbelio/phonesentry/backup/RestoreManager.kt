@@ -119,7 +119,7 @@ class RestoreManager private constructor(
         when (type) {
             BackupDataType.CONTACTS -> contacts.write(VCardCodec.parse(raw))
             BackupDataType.CALENDAR -> calendar.write(ICalCodec.parse(raw))
-            BackupDataType.SMS -> sms.write(SmsBackupXmlCodec.parseSms(raw), isDefaultSmsApp = snapshot.isDefaultSmsApp())
+            BackupDataType.SMS -> sms.write(SmsBackupXmlCodec.parseSms(raw), isDefaultSmsApp = snapshot.isDefaultSmsApp)
             BackupDataType.CALLS -> calls.write(SmsBackupXmlCodec.parseCalls(raw))
             BackupDataType.LEDGER -> ledger.write(LedgerJsonCodec.parse(raw))
         }

@@ -4,7 +4,7 @@ import androidx.room.EntityDeleteOrUpdateAdapter
 import androidx.room.EntityInsertAdapter
 import androidx.room.EntityUpsertAdapter
 import androidx.room.RoomDatabase
-import androidx.room.util.DBUtil
+import androidx.room.util.performSuspending
 import androidx.sqlite.SQLiteStatement
 import kotlin.reflect.KClass
 
@@ -46,13 +46,13 @@ public class AppSettingDao_Impl(
    * Writes use a writable connection inside a transaction, while get below takes a read-only
    * connection without one.
    */
-  public override suspend fun put(setting: AppSettingEntity): Unit = DBUtil.performSuspending(__db, false, true) { _connection ->
+  public override suspend fun put(setting: AppSettingEntity): Unit = performSuspending(__db, false, true) { _connection ->
     __upsertAdapterOfAppSettingEntity.upsert(_connection, setting)
   }
 
   public override suspend fun get(key: String): String? {
     val _sql: String = "SELECT value FROM app_setting WHERE key = ?"
-    return DBUtil.performSuspending(__db, true, false) { _connection ->
+    return performSuspending(__db, true, false) { _connection ->
       val _stmt: SQLiteStatement = _connection.prepare(_sql)
       try {
         var _argIndex: Int = 1

@@ -9,11 +9,11 @@ import androidx.sqlite.db.SupportSQLiteDatabase
 
 @Database(
     entities = [
-        PendingOperation::class,
-        PendingChange::class,
-        Advisory::class,
-        Snapshot::class,
-        SnapshotPackage::class,
+        PendingOperationEntity::class,
+        PendingChangeEntity::class,
+        AdvisoryEntity::class,
+        SnapshotEntity::class,
+        SnapshotPackageEntity::class,
         AppSettingEntity::class,
     ],
     version = 5,

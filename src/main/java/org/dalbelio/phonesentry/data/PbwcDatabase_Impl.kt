@@ -5,10 +5,10 @@ import androidx.room.RoomDatabase
 import androidx.room.RoomOpenDelegate
 import androidx.room.migration.AutoMigrationSpec
 import androidx.room.migration.Migration
-import androidx.room.util.DBUtil
+import androidx.room.util.dropFtsSyncTriggers
 import androidx.room.util.TableInfo
 import androidx.room.util.TableInfo.Companion.read
-import androidx.sqlite.SQLite
+import androidx.sqlite.execSQL
 import androidx.sqlite.SQLiteConnection
 import javax.`annotation`.processing.Generated
 import kotlin.Lazy
@@ -41,26 +41,26 @@ public class PbwcDatabase_Impl : PbwcDatabase() {
     val _openDelegate: RoomOpenDelegate = object : RoomOpenDelegate(4,
         "6293895d7e2ca10c9574cb49ec1facb5", "a2d683e45a6e79f755a7cd7cbba59828") {
       public override fun createAllTables(connection: SQLiteConnection) {
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `analytics_event` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `event_name` TEXT NOT NULL, `occurred_at` INTEGER NOT NULL, `session_id` TEXT NOT NULL, `screen_route` TEXT, `feature_id` TEXT, `context_json` TEXT)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `app_setting` (`key` TEXT NOT NULL, `value` TEXT NOT NULL, `updated_at` INTEGER NOT NULL, PRIMARY KEY(`key`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `pending_operation` (`manifest_id` TEXT NOT NULL, `created_at` INTEGER NOT NULL, `state` TEXT NOT NULL, `confirm_deadline_at` INTEGER NOT NULL, `updated_at` INTEGER NOT NULL, PRIMARY KEY(`manifest_id`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `pending_change` (`manifest_id` TEXT NOT NULL, `package_name` TEXT NOT NULL, `prior_enabled_setting` INTEGER NOT NULL, `target_enabled_setting` INTEGER NOT NULL, `applied` INTEGER NOT NULL, `tier` TEXT NOT NULL, PRIMARY KEY(`manifest_id`, `package_name`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `advisory` (`package_name` TEXT NOT NULL, `model_id` TEXT NOT NULL, `ai_tier` TEXT NOT NULL, `confidence` REAL NOT NULL, `rationale` TEXT, `created_at` INTEGER NOT NULL, PRIMARY KEY(`package_name`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `snapshot` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `created_at` INTEGER NOT NULL, `package_count` INTEGER NOT NULL)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `snapshot_package` (`snapshot_id` INTEGER NOT NULL, `package_name` TEXT NOT NULL, `enabled_setting` INTEGER NOT NULL, `is_system` INTEGER NOT NULL, `label` TEXT NOT NULL, PRIMARY KEY(`snapshot_id`, `package_name`))")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_snapshot_package_snapshot_id` ON `snapshot_package` (`snapshot_id`)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
-        SQLite.execSQL(connection, "INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '6293895d7e2ca10c9574cb49ec1facb5')")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `analytics_event` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `event_name` TEXT NOT NULL, `occurred_at` INTEGER NOT NULL, `session_id` TEXT NOT NULL, `screen_route` TEXT, `feature_id` TEXT, `context_json` TEXT)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `app_setting` (`key` TEXT NOT NULL, `value` TEXT NOT NULL, `updated_at` INTEGER NOT NULL, PRIMARY KEY(`key`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `pending_operation` (`manifest_id` TEXT NOT NULL, `created_at` INTEGER NOT NULL, `state` TEXT NOT NULL, `confirm_deadline_at` INTEGER NOT NULL, `updated_at` INTEGER NOT NULL, PRIMARY KEY(`manifest_id`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `pending_change` (`manifest_id` TEXT NOT NULL, `package_name` TEXT NOT NULL, `prior_enabled_setting` INTEGER NOT NULL, `target_enabled_setting` INTEGER NOT NULL, `applied` INTEGER NOT NULL, `tier` TEXT NOT NULL, PRIMARY KEY(`manifest_id`, `package_name`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `advisory` (`package_name` TEXT NOT NULL, `model_id` TEXT NOT NULL, `ai_tier` TEXT NOT NULL, `confidence` REAL NOT NULL, `rationale` TEXT, `created_at` INTEGER NOT NULL, PRIMARY KEY(`package_name`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `snapshot` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `created_at` INTEGER NOT NULL, `package_count` INTEGER NOT NULL)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `snapshot_package` (`snapshot_id` INTEGER NOT NULL, `package_name` TEXT NOT NULL, `enabled_setting` INTEGER NOT NULL, `is_system` INTEGER NOT NULL, `label` TEXT NOT NULL, PRIMARY KEY(`snapshot_id`, `package_name`))")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_snapshot_package_snapshot_id` ON `snapshot_package` (`snapshot_id`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
+        connection.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '6293895d7e2ca10c9574cb49ec1facb5')")
       }
 
       public override fun dropAllTables(connection: SQLiteConnection) {
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `analytics_event`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `app_setting`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `pending_operation`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `pending_change`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `advisory`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `snapshot`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `snapshot_package`")
+        connection.execSQL("DROP TABLE IF EXISTS `analytics_event`")
+        connection.execSQL("DROP TABLE IF EXISTS `app_setting`")
+        connection.execSQL("DROP TABLE IF EXISTS `pending_operation`")
+        connection.execSQL("DROP TABLE IF EXISTS `pending_change`")
+        connection.execSQL("DROP TABLE IF EXISTS `advisory`")
+        connection.execSQL("DROP TABLE IF EXISTS `snapshot`")
+        connection.execSQL("DROP TABLE IF EXISTS `snapshot_package`")
       }
 
       public override fun onCreate(connection: SQLiteConnection) {
@@ -71,7 +71,7 @@ public class PbwcDatabase_Impl : PbwcDatabase() {
       }
 
       public override fun onPreMigrate(connection: SQLiteConnection) {
-        DBUtil.dropFtsSyncTriggers(connection)
+        dropFtsSyncTriggers(connection)
       }
 
       public override fun onPostMigrate(connection: SQLiteConnection) {

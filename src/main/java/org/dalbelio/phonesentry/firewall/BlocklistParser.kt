@@ -45,7 +45,7 @@ object BlocklistParser {
      * these is treated as a block). Anything else is a non-blocking mapping
      * (e.g. a LAN entry) and is skipped.
      */
-    private val SINK_ADDRESSES: Set<String> = setOf("0.0.0.0", "", "::", "::1")
+    private val SINK_ADDRESSES: Set<String> = setOf("0.0.0.0", "127.0.0.1", "::", "::1")
 
     /**
      * Well-known bare hostnames emitted by hosts blocklists that are not

@@ -77,8 +77,8 @@ object PacketBuilder {
         // id (4-5) = 0; flags/frag (6-7) = 0 (DF not set; fine).
         pkt[8] = 64                               // TTL
         pkt[9] = proto.toByte()
-        putU32(pkt, 12, src.bits and 0xFFFFFFFFL)
-        putU32(pkt, 16, dst.bits and 0xFFFFFFFFL)
+        putU32(pkt, 12, src.bits.toLong() and 0xFFFFFFFFL)
+        putU32(pkt, 16, dst.bits.toLong() and 0xFFFFFFFFL)
         // Bytes 10-11 are still zero here, and the sum covers only the 20 header bytes. It must
         // run before anything else is written into the header.
         putU16(pkt, 10, checksum(pkt, 0, hdrLen)) // header checksum
@@ -120,8 +120,8 @@ object PacketBuilder {
         val p = ByteArray(12)
         // IPv4 pseudo-header (12 bytes): source, destination, a zero byte, protocol, then the
         // 16-bit L4 length.
-        putU32(p, 0, src.bits and 0xFFFFFFFFL)
-        putU32(p, 4, dst.bits and 0xFFFFFFFFL)
+        putU32(p, 0, src.bits.toLong() and 0xFFFFFFFFL)
+        putU32(p, 4, dst.bits.toLong() and 0xFFFFFFFFL)
         p[8] = 0
         p[9] = proto.toByte()
         putU16(p, 10, l4Len)

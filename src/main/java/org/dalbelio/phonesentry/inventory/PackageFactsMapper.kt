@@ -36,22 +36,22 @@ object PackageFactsMapper {
             uid = raw.uid
             label = PackageFacts.displayLabelFor(raw.rawLabel, name)
             sourceDir = raw.sourceDir
-            platformSigned = raw.isPlatformSigned
-            persistent = raw.hasPersistentFlag
+            isPlatformSigned = raw.isPlatformSigned
+            isPersistent = raw.hasPersistentFlag
 
-            apex = isApex(raw.sourceDir, signals.apexPackages, name)
-            module = name in signals.mainlineModulePackages
-            overlay = isOverlay(raw.sourceDir)
-            system = raw.hasSystemFlag
+            isApex = isApex(raw.sourceDir, signals.apexPackages, name)
+            isModule = name in signals.mainlineModulePackages
+            isOverlay = isOverlay(raw.sourceDir)
+            isSystem = raw.hasSystemFlag
 
             declaresWallpaperService = name in signals.wallpaperServicePackages
             // Package names are never null, so a null current wallpaper marks no package.
-            currentWallpaper = name == signals.currentWallpaperPackage
-            enabledIme = name in signals.enabledImePackages
-            enabledAccessibilityService = name in signals.enabledAccessibilityPackages
-            roleHolder = name in signals.roleHolderPackages
-            deviceAdmin = name in signals.deviceAdminPackages
-            euiccService = name in signals.euiccServicePackages
+            isCurrentWallpaper = name == signals.currentWallpaperPackage
+            isEnabledIme = name in signals.enabledImePackages
+            isEnabledAccessibilityService = name in signals.enabledAccessibilityPackages
+            isRoleHolder = name in signals.roleHolderPackages
+            isDeviceAdmin = name in signals.deviceAdminPackages
+            isEuiccService = name in signals.euiccServicePackages
             providesSharedLibrary = name in signals.sharedLibraryDeclaringPackages
 
             // Packages that no other package depends on are absent from the map and get 0.

@@ -78,26 +78,26 @@ class PackageInventory(
         return RawPackage(
             packageName = info.packageName,
             uid = app.uid,
-            label = runCatching { pm.getApplicationLabel(app).toString() }.getOrNull(),
+            rawLabel = runCatching { pm.getApplicationLabel(app).toString() }.getOrNull(),
             sourceDir = app.sourceDir ?: "",
-            isSystemApp = (app.flags and ApplicationInfo.FLAG_SYSTEM) != 0 ||
+            hasSystemFlag = (app.flags and ApplicationInfo.FLAG_SYSTEM) != 0 ||
                 (app.flags and ApplicationInfo.FLAG_UPDATED_SYSTEM_APP) != 0,
-            isPersistent = (app.flags and ApplicationInfo.FLAG_PERSISTENT) != 0,
-            isEnabled = app.enabled,
+            hasPersistentFlag = (app.flags and ApplicationInfo.FLAG_PERSISTENT) != 0,
+            declaredEnabledInManifest = app.enabled,
             enabledSetting = runCatching { pm.getApplicationEnabledSetting(info.packageName) }
                 .getOrDefault(UNKNOWN_ENABLED_SETTING),
             versionName = info.versionName,
             versionCode = longVersionCode(info),
-            firstInstallTime = info.firstInstallTime,
-            lastUpdateTime = info.lastUpdateTime,
-            apkSize = apkSize(app.sourceDir ?: ""),
+            firstInstallTimeMillis = info.firstInstallTime,
+            lastUpdateTimeMillis = info.lastUpdateTime,
+            apkSizeBytes = apkSize(app.sourceDir ?: ""),
             requestedPermissions = info.requestedPermissions?.filterNotNull() ?: emptyList(),
             grantedPermissions = grantedPermissionsOf(info),
-            hasLauncherActivity = info.packageName in launchers,
+            hasLauncherIntent = info.packageName in launchers,
             sharedUserId = info.sharedUserId,
-            installer = installerOf(pm, info.packageName),
+            installerPackage = installerOf(pm, info.packageName),
             isPlatformSigned = isPlatformSigned(pm, info.packageName),
-            declaredLibraries = app.sharedLibraryFiles?.filterNotNull() ?: emptyList(),
+            sharedLibraryApkPaths = app.sharedLibraryFiles?.filterNotNull() ?: emptyList(),
         )
     }
 
@@ -209,16 +209,16 @@ class PackageInventory(
         }
 
         return DeviceRoleSignals(
-            wallpaperPackage = wallpaperPackage,
+            currentWallpaperPackage = wallpaperPackage,
             wallpaperServicePackages = wallpaperPackages,
-            inputMethodPackages = imePackages,
-            accessibilityServicePackages = accessibilityPackages,
+            enabledImePackages = imePackages,
+            enabledAccessibilityPackages = accessibilityPackages,
             roleHolderPackages = roleHolderPackages,
             deviceAdminPackages = deviceAdmins,
             euiccServicePackages = euiccServices,
             mainlineModulePackages = mainlineModules,
-            systemLibraries = systemLibraries,
-            apexApps = apexApps,
+            sharedLibraryDeclaringPackages = systemLibraries,
+            apexPackages = apexApps,
             unavailableSignals = unavailable,
         )
     }

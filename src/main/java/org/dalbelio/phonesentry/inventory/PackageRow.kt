@@ -21,7 +21,7 @@ data class PackageRow(
     val packageName: String get() = facts.packageName
     val displayLabel: String get() = facts.displayLabel
     val tier: RiskTier get() = verdict.tier
-    val isEnabled: Boolean get() = facts.isEffectivelyEnabled()
+    val isEnabled: Boolean get() = facts.isEffectivelyEnabled
     val isSystem: Boolean get() = facts.isSystem
 
     /** Precomputed, lowercased label + package id, used by the search filter. */

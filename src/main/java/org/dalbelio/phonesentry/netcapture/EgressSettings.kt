@@ -21,7 +21,7 @@ data class EgressSettings(
    * Selecting WIREGUARD is not enough: the active profile must exist and its config must validate,
    * otherwise this is false.
    */
-  fun wireGuardActive(): Boolean = type == EgressType.WIREGUARD && activeProfile()?.config?.isValid() == true
+  fun wireGuardActive(): Boolean = type == EgressType.WIREGUARD && activeProfile()?.config?.isValid == true
   fun sshActive(): Boolean = type == EgressType.SSH && activeSshProfile()?.config?.isValid() == true
 
   /** Add or replace a WireGuard profile. */

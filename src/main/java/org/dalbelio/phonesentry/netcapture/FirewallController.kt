@@ -78,7 +78,7 @@ class FirewallController(
 
     init {
         // The own uid is registered before any rule set is built.
-        AntiLockout.setOwnUid(ownUid)
+        AntiLockout.ownUid = ownUid
         scope.launch {
             // Load persisted config (guard against overwriting a change made before this resolves).
             val loaded = FirewallConfigCodec.decode(appSettingDao.get(KEY_CONFIG))
@@ -88,7 +88,7 @@ class FirewallController(
             // Load persisted egress settings (same guard).
             val loadedEgress = EgressSettingsCodec.decode(appSettingDao.get(KEY_EGRESS))
             if (!userTouchedEgress) _egress.value = loadedEgress
-            // blockBlob stays null until this completes, so blocklist() returns null before then
+            // blockBlob stays null until this completes, so blocklist() returns an empty blob before then
             // even when the blocklist is enabled.
             loadBlocklist()
         }
@@ -185,7 +185,7 @@ class FirewallController(
      * config is not valid. Forces forward-all.
      */
     fun addSshProfile(name: String, config: SshConfig): Boolean {
-        if (!config.isValid) return false
+        if (!config.isValid()) return false
         val profile = SshProfile(
             id = "ssh-${System.currentTimeMillis()}",
             name = name.ifBlank { "SSH server" },
@@ -269,7 +269,7 @@ class FirewallController(
     // --- Tunnel/verification state ---------------------------------------------
 
     /** True while the WireGuard egress tunnel is up. */
-    fun wgTunnelUp(): Boolean = activeWgTransport?.isTunnelUp() == true
+    fun wgTunnelUp(): Boolean = activeWgTransport?.isTunnelUp == true
 
     /** True once a WireGuard handshake has succeeded this session. */
     fun wgHandshakeOk(): Boolean = activeWgTransport?.handshakeOk() == true
@@ -348,8 +348,8 @@ class FirewallController(
     /**
      * Disabling the blocklist keeps the loaded blob and only hides it from the service.
      */
-    override fun blocklist(): DomainBlobBuilder.DomainBlob? =
-        if (_config.value.blocklistEnabled) blockBlob else null
+    override fun blocklist(): DomainBlobBuilder.DomainBlob =
+        (if (_config.value.blocklistEnabled) blockBlob else null) ?: DomainBlobBuilder.build(emptySequence())
 
     override fun appRouting(): AppRouting {
         val cfg = _config.value

@@ -222,9 +222,9 @@ object MullvadApi {
         if (addrs.isEmpty()) return null
         // The keepalive interval is in seconds, per WireGuard.
         val cfg = WireGuardConfig(
-            interfacePrivateKeyB64 = ourPrivateKeyB64,
-            interfaceAddresses = addrs,
-            interfaceDns = if (gatewayDns.isNotBlank()) listOf(gatewayDns) else emptyList(),
+            privateKeyB64 = ourPrivateKeyB64,
+            addresses = addrs,
+            dns = if (gatewayDns.isNotBlank()) listOf(gatewayDns) else emptyList(),
             peerPublicKeyB64 = relay.publicKey,
             endpointHost = relay.ipv4AddrIn,
             endpointPort = port,
@@ -233,6 +233,6 @@ object MullvadApi {
         )
         // Validation failure yields null rather than an exception, matching the other
         // null-on-bad-input paths.
-        return if (cfg.isValid()) cfg else null
+        return if (cfg.isValid) cfg else null
     }
 }

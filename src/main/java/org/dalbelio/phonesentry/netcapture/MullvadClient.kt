@@ -79,7 +79,7 @@ class MullvadClient {
                 name = "Mullvad ${relay.location}",
                 source = WgProfileSource.MULLVAD,
                 config,
-                endpointSummary = "${relay.hostname} (${relay.ipv4AddrIn})",
+                exitLabel = "${relay.hostname} (${relay.ipv4AddrIn})",
             ),
         )
     }

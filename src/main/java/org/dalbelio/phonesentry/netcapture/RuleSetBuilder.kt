@@ -32,7 +32,7 @@ object RuleSetBuilder {
         for ((pkg, policy) in config.perApp) {
             // A package with no resolved UID gets no rule and uses no id.
             val uid = packageUids[pkg] ?: continue
-            // The app's own UID is excluded; it reaches the RuleSet only as applicationUid.
+            // The app's own UID is excluded; it reaches the RuleSet only as ownUid.
             if (uid == ownUid) continue
             val decision = when (policy) {
                 AppPolicy.BLOCK -> Decision.REJECT
@@ -59,9 +59,9 @@ object RuleSetBuilder {
         // Both default decisions start from the same config value.
         return RuleSet(
             rules = rules,
-            applicationUid = ownUid,
-            defaultDecision = config.defaultDecision,
-            liveDefaultDecision = config.defaultDecision,
+            ownUid = ownUid,
+            fallbackPolicy = config.defaultDecision,
+            unknownUidPolicy = config.defaultDecision,
         )
     }
 }

@@ -501,13 +501,13 @@ class SentryVpnService : VpnService() {
         if (!isFlowEvent && verdict == LogVerdict.ALLOWED) return
 
         host.log().record(
-            tsEpochMs = System.currentTimeMillis(),
+            atMs = System.currentTimeMillis(),
             uid = uid,
-            pkg = null,
+            packageName = null,
             proto = pkt.proto,
             domain = domain,
-            dstIp = (ipAddrToInet(pkt.dstIp)?.hostAddress ?: "?"),
-            dstPort = pkt.dstPort,
+            remote = (ipAddrToInet(pkt.dstIp)?.hostAddress ?: "?"),
+            port = pkt.dstPort,
             verdict = verdict,
         )
     }

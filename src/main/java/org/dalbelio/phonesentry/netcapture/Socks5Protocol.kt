@@ -203,9 +203,13 @@ object Socks5Protocol {
             }
         }
         AddrKind.IPV6 -> {
-            // The 16 address bytes are left zero; only the type and port are written.
+            // The 16 address bytes come from the literal's eight hex groups, as parseAddress writes them.
             ByteArray(1 + 16 + 2).also {
                 it[0] = ATYP_IPV6.toByte()
+                dst.host.split(':').takeIf { g -> g.size == 8 }?.forEachIndexed { g, hex ->
+                    val v = hex.toIntOrNull(16) ?: 0
+                    it[1 + g * 2] = (v ushr 8).toByte(); it[2 + g * 2] = v.toByte()
+                }
                 it[it.size - 2] = ((dst.port ushr 8) and 0xFF).toByte()
                 it[it.size - 1] = (dst.port and 0xFF).toByte()
             }

@@ -94,10 +94,10 @@ class CpuUsageSampler(
     ): CpuSampleResult {
         val usage = CpuUsageCalculator.computeUidUsage(snapshot1, snapshot2, wallDtMs)
         return CpuSampleResult.Success(
-            usageByUid = usage,
-            snapshotPidCount = snapshot2.samples.size,
+            usages = usage,
+            sampledProcessCount = snapshot2.samples.size,
             requestedIntervalMillis = requestedIntervalMillis,
-            elapsedIntervalMillis = wallDtMs,
+            elapsedMillis = wallDtMs,
         )
     }
 

@@ -7,7 +7,7 @@ import java.lang.reflect.InvocationTargetException
  * call behind both Disable and Re-enable, kept behind an interface so every path that reaches it
  * stays easy to audit.
  */
-interface EnabledSettingWriter {
+fun interface EnabledSettingWriter {
     /**
      * Reflection failures are declared so that callers must handle them. A failure is thrown,
      * never returned.

@@ -6,7 +6,7 @@ import java.lang.reflect.InvocationTargetException
  * Reads whether a runtime permission is currently granted. Injected so callers can
  * be exercised with a fake.
  */
-interface RuntimePermissionGrantReader {
+fun interface RuntimePermissionGrantReader {
     /** True when [permission] is currently granted to [packageName] for [userId]. */
     @Throws(IllegalAccessException::class, NoSuchMethodException::class, InvocationTargetException::class)
     fun isGranted(packageName: String, permission: String, userId: Int): Boolean

@@ -16,7 +16,7 @@ import rikka.shizuku.SystemServiceHelper
  * No AOSP permission-manager type is referenced directly; the calls are made
  * reflectively, and a failed or missing call surfaces as [MutationRefusedException].
  */
-internal class ShizukuPermissionRevoker(
+class ShizukuPermissionRevoker(
     private val selfPackage: String,
     private val binderAlive: () -> Boolean = { Shizuku.pingBinder() },
     private val permitted: () -> Boolean =
@@ -72,7 +72,7 @@ internal class ShizukuPermissionRevoker(
                 arrayOf<Class<*>>(
                     String::class.java, String::class.java, String::class.java,
                     Int::class.javaPrimitiveType!!, String::class.java,
-                ) to arrayOf<Any?>(pkg, PERSISTENT_DEVICE_ID_DEFAULT, perm, user, REVOKE_REASON),
+                ) to arrayOf<Any?>(pkg, perm, PERSISTENT_DEVICE_ID_DEFAULT, user, REVOKE_REASON),
                 arrayOf<Class<*>>(
                     String::class.java, String::class.java, Int::class.javaPrimitiveType!!, String::class.java,
                 ) to arrayOf<Any?>(pkg, perm, user, REVOKE_REASON),

@@ -91,11 +91,11 @@ class ShizukuPrivilegeManager(
         // -1.
         if (!running) {
             return PrivilegeInputs(
-                isShizukuInstalledOnDevice = installed,
-                isShizukuRunning = false,
-                shizukuVersion = -1,
-                hasShizukuPermission = false,
-                shizukuUid = -1,
+                installed = installed,
+                binderAlive = false,
+                version = -1,
+                permissionGranted = false,
+                uid = -1,
             )
         }
         val version = runCatching { Shizuku.getVersion() }.getOrDefault(-1)
@@ -109,11 +109,11 @@ class ShizukuPrivilegeManager(
         }
         val uid = runCatching { Shizuku.getUid() }.getOrDefault(-1)
         return PrivilegeInputs(
-            isShizukuInstalledOnDevice = installed,
-            isShizukuRunning = true,
-            shizukuVersion = version,
-            hasShizukuPermission = hasPermission,
-            shizukuUid = uid,
+            installed = installed,
+            binderAlive = true,
+            version = version,
+            permissionGranted = hasPermission,
+            uid = uid,
         )
     }
 

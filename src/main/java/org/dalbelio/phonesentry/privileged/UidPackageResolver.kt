@@ -16,7 +16,7 @@ class UidPackageResolver(context: Context) {
     fun resolve(uid: Int): List<AppIdentity> {
         // Unknown uids yield null from getPackagesForUid, returned as an empty list.
         val pkgs = runCatching { pm.getPackagesForUid(uid) }.getOrNull() ?: return emptyList()
-        return pkgs.map { AppIdentity(packageName = it, displayName = labelFor(it)) }
+        return pkgs.map { AppIdentity(packageName = it, label = labelFor(it)) }
     }
 
     /** Falls back to the package name when the label can't be read. */

@@ -89,8 +89,8 @@ object RollbackRecord {
                 packageName = it.packageName,
                 priorEnabledSetting = it.priorEnabledSetting,
                 targetEnabledSetting = it.targetEnabledSetting,
-                verified = false,
-                tierAtTime = (tierByPackage[it.packageName] ?: RiskTier.CAUTION).name,
+                applied = false,
+                tier = (tierByPackage[it.packageName] ?: RiskTier.CAUTION).name,
             )
         }
         return operation to changes

@@ -4,6 +4,7 @@ import java.util.UUID
 import org.dalbelio.phonesentry.data.RollbackDao
 import org.dalbelio.phonesentry.model.DisableSafetyGuard
 import org.dalbelio.phonesentry.privileged.DenylistedPackageException
+import org.dalbelio.phonesentry.privileged.PrivilegedEnabledReading
 import org.dalbelio.phonesentry.privileged.PrivilegedPackageMutator
 
 /** Stages package disables with a saved rollback record, then confirms or reverts them. */
@@ -36,11 +37,11 @@ class StagedDisableEngine private constructor(
         val now = clock()
 
         // Phase 1: capture. A single unreadable package aborts before anything is disabled.
-        val priorStates: MutableMap<String, EnabledSetting?> = LinkedHashMap()
+        val priorStates: MutableMap<String, PrivilegedEnabledReading> = LinkedHashMap()
         // Every package is read before anything is disabled. LinkedHashMap keeps plan order, and a
         // package listed twice ends up as one entry.
         for (item in plan.items) priorStates[item.packageName] = enabledStateSource.read(item.packageName)
-        val capture = RollbackRecord.capture(plan = plan, priorStates = priorStates, manifestId = manifestId, now = now)
+        val capture = RollbackRecord.capture(plan = plan, readings = priorStates, manifestId = manifestId, nowEpochMs = now)
         if (capture is RollbackRecord.CaptureResult.Incomplete) {
             return ApplyOutcome.CaptureIncomplete(capture.failures)
         }
@@ -146,7 +147,7 @@ class StagedDisableEngine private constructor(
             manifestId = operation.manifestId,
             state = state,
             confirmDeadlineAt = operation.confirmDeadlineAt,
-            changes = changes,
+            items = changes,
         )
     }
 

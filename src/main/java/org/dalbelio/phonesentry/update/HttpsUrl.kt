@@ -18,7 +18,7 @@ object HttpsUrl {
         if (u.userInfo != null) return false // no embedded credentials
         // host is null when URI cannot parse a server authority.
         val host = u.host ?: return false
-        if (!host.equals("updates.example", ignoreCase = true)) return false
+        if (!host.equals(UpdateConstants.DISTRIB_HOST, ignoreCase = true)) return false
         val port = u.port
         // -1 means no explicit port. Only the default port or an explicit 443 passes.
         return port == -1 || port == 443

@@ -60,8 +60,8 @@ class UpdateManager(
         val result = DownloadVerification.verify(
             expectedSha256 = manifest.sha256,
             actualSha256 = dl.sha256,
-            installedSignerSha256 = signatures.installedCertSha256(),
-            archiveSignerSha256 = signatures.archiveCertSha256(dl.file.absolutePath),
+            installedCertSha256 = signatures.installedCertSha256(),
+            downloadedCertSha256 = signatures.archiveCertSha256(dl.file.absolutePath),
         )
         return when (result) {
             DownloadVerification.Result.Verified -> {

@@ -70,7 +70,7 @@ object CpuUsageCalculator {
             UidCpuUsage(
                 uid = uid,
                 cpuPercent = rawPercent.coerceIn(0.0, PERCENT),
-                totalJiffies = acc.totalJiffies,
+                jiffiesDelta = acc.totalJiffies,
                 processCount = acc.processCount,
                 representativeName = acc.busiestName,
             )

@@ -61,7 +61,7 @@ object PrivacyScoreCalculator {
         val overall = clamp100(if (totalWeight == 0) 0 else weighted / totalWeight)
         // Ties on value go to the earlier SubScoreId, so the weakest pick is deterministic. The
         // list always holds five entries, so this cannot throw.
-        val weakest = subScores.minWithOrThrow(
+        val weakest = subScores.minWith(
             compareBy({ it.value }, { it.id.ordinal }),
         )
         return PrivacyScore(

@@ -26,7 +26,7 @@ class AdvisorViewModel(
     private val analytics: AnalyticsRecorder,
 ) : ViewModel() {
 
-    val available: StateFlow<Boolean> = advisor.isAvailable()
+    val available: StateFlow<Boolean> = advisor.isAvailable
 
     private val _opinion = MutableStateFlow<AdvisoryUiState>(AdvisoryUiState.Idle)
     val opinion: StateFlow<AdvisoryUiState> = _opinion.asStateFlow()
@@ -75,7 +75,7 @@ class AdvisorViewModel(
                         aiTier = advisory.aiVerdict.tier.name,
                         confidence = advisory.confidence,
                         rationale = advisory.rationale,
-                        generatedAt = System.currentTimeMillis(),
+                        createdAt = System.currentTimeMillis(),
                     ),
                 )
             }

@@ -24,13 +24,13 @@ import androidx.compose.ui.unit.dp
 import org.dalbelio.phonesentry.advisor.model.ModelManager
 
 /** Padding around the screen content and inside cards. */
-private val PAD = 16.dp
+internal val PAD = 16.dp
 
 /** Spacing between the blocks of the screen body. */
 private val GAP = 12.dp
 
 /** Spacing between the items inside the status card. */
-private val LINE = 6.dp
+internal val LINE = 6.dp
 
 /**
  * Advisor model management: model status plus import/download/remove.
@@ -108,7 +108,7 @@ fun ModelManagementScreen(
             onClick = onImport,
             modifier = Modifier.fillMaxWidth().testTag("pbwc:model-import"),
             enabled = !working,
-        ) { Text(ModelManagementContent.IMPORT) }
+        ) { Text(ModelManagementContent.IMPORT_BUTTON) }
 
         OutlinedButton(
             onClick = onDownload,
@@ -123,13 +123,13 @@ fun ModelManagementScreen(
                 onClick = onRemove,
                 modifier = Modifier.fillMaxWidth().testTag("pbwc:model-remove"),
                 enabled = !working,
-            ) { Text(ModelManagementContent.REMOVE) }
+            ) { Text(ModelManagementContent.REMOVE_BUTTON) }
         }
 
         // Shown in every state, including Installed and Working.
         Card(modifier = Modifier.fillMaxWidth()) {
             Text(
-                text = ModelManagementContent.NO_MODEL,
+                text = ModelManagementContent.STATUS_NONE,
                 modifier = Modifier.padding(PAD),
                 color = MaterialTheme.colorScheme.onSurfaceVariant,
                 style = MaterialTheme.typography.bodySmall,

@@ -47,11 +47,11 @@ import org.dalbelio.phonesentry.ui.PbwcTestTags
 private val HORIZONTAL_PADDING = 16.dp
 private val VERTICAL_PADDING = 12.dp
 private val CARD_SPACING = 12.dp
-private val CARD_INNER_PADDING = 16.dp
+internal val CARD_INNER_PADDING = 16.dp
 private val CARD_LINE_SPACING = 6.dp
 private val ICON_GAP = 12.dp
 private val CHIP_GAP = 6.dp
-private val CHIP_ICON_SIZE = 16.dp
+internal val CHIP_ICON_SIZE = 16.dp
 
 /**
  * The permission-auditor screen.
@@ -218,7 +218,7 @@ private fun ReadyBody(
                 // Read-only note explaining why the revoke buttons are absent.
                 Card(modifier = Modifier.fillMaxWidth()) {
                     Text(
-                        PermissionAuditContent.REVOKE_DISABLED_NOTE,
+                        PermissionAuditContent.SHIZUKU_TO_REVOKE,
                         modifier = Modifier.padding(CARD_INNER_PADDING),
                         color = MaterialTheme.colorScheme.onSurface,
                         style = MaterialTheme.typography.bodyMedium,
@@ -269,7 +269,7 @@ private fun ResultBanner(result: String, onClear: () -> Unit) {
                 color = MaterialTheme.colorScheme.onSurface,
                 style = MaterialTheme.typography.bodyMedium,
             )
-            TextButton(onClick = onClear) { Text(PermissionAuditContent.RESULT_DISMISS_LABEL) }
+            TextButton(onClick = onClear) { Text("OK") }
         }
     }
 }
@@ -287,28 +287,28 @@ private fun ViewModeToggle(
             onClick = { onSelect(AuditViewMode.BY_APP) },
             shape = SegmentedButtonDefaults.itemShape(index = 0, count = 2),
             modifier = Modifier.testTag("pbwc:auditor-toggle-by-app"),
-            label = { Text(PermissionAuditContent.BY_APP_LABEL) },
+            label = { Text(PermissionAuditContent.BY_APP) },
         )
         SegmentedButton(
             selected = mode == AuditViewMode.BY_PERMISSION,
             onClick = { onSelect(AuditViewMode.BY_PERMISSION) },
             shape = SegmentedButtonDefaults.itemShape(index = 1, count = 2),
             modifier = Modifier.testTag("pbwc:auditor-toggle-by-permission"),
-            label = { Text(PermissionAuditContent.BY_PERMISSION_LABEL) },
+            label = { Text(PermissionAuditContent.BY_PERMISSION) },
         )
     }
 }
 
 /**
  * Info-tone "why this needs Shizuku" card; wording from
- * PermissionAuditContent.SHIZUKU_NOTE_BODY.
+ * PermissionAuditContent.SUBTITLE.
  */
 @Composable
-private fun ShizukuNote() {
+internal fun ShizukuNote() {
     Card(modifier = Modifier.fillMaxWidth()) {
         // Info-toned text — onSurface for the body copy; no glyph.
         Text(
-            PermissionAuditContent.SHIZUKU_NOTE_BODY,
+            PermissionAuditContent.SUBTITLE,
             modifier = Modifier.padding(CARD_INNER_PADDING),
             color = MaterialTheme.colorScheme.onSurface,
             style = MaterialTheme.typography.bodyMedium,
@@ -321,7 +321,7 @@ private fun ShizukuNote() {
  * chips and every granted group.
  */
 @Composable
-private fun AppCard(
+internal fun AppCard(
     app: AppPermissionSummary,
     canRevoke: Boolean,
     onRequestRevoke: (packageName: String, label: String, group: PermissionGroup) -> Unit,
@@ -374,7 +374,7 @@ private fun AppCard(
  * the same status cues plus a per-holder revoke trigger.
  */
 @Composable
-private fun GroupCard(
+internal fun GroupCard(
     group: PermissionGroupHolders,
     canRevoke: Boolean,
     onRequestRevoke: (packageName: String, label: String, group: PermissionGroup) -> Unit,
@@ -444,7 +444,7 @@ private fun HolderRow(
             if (canRevoke) {
                 OutlinedButton(
                     onClick = { onRequestRevoke(holder.packageName, holder.label, group) },
-                ) { Text(PermissionAuditContent.REVOKE_GROUP_BUTTON_LABEL) }
+                ) { Text(PermissionAuditContent.REVOKE) }
             }
         }
     }
@@ -477,7 +477,7 @@ private fun PermissionRow(
             style = MaterialTheme.typography.bodyMedium,
         )
         if (canRevoke) {
-            OutlinedButton(onClick = onRevoke) { Text(PermissionAuditContent.REVOKE_GROUP_BUTTON_LABEL) }
+            OutlinedButton(onClick = onRevoke) { Text(PermissionAuditContent.REVOKE) }
         }
     }
 }
@@ -500,7 +500,7 @@ private fun StatusChips(
             // AND a caption below the row (bottom block) for sighted users.
             AssistChip(
                 onClick = {}, // no interaction
-                label = { Text(PermissionAuditContent.SURPRISE_FLAG_LABEL) },
+                label = { Text(PermissionAuditContent.SURPRISING_LABEL) },
                 modifier =
                     Modifier.semantics {
                         // Screen readers get the reason here. When no reason is supplied, the
@@ -602,15 +602,25 @@ private fun RevokeDialog(
                 onClick = actions.onConfirmRevoke,
                 enabled = !busy,
                 modifier = Modifier.testTag("pbwc:auditor-revoke-confirm-button"),
-            ) { Text(PermissionAuditContent.REVOKE_CONFIRM_BUTTON_LABEL) }
+            ) { Text(PermissionAuditContent.REVOKE_CONFIRM) }
         },
         dismissButton = {
             TextButton(
                 onClick = actions.onDismissRevoke,
                 enabled = !busy,
                 modifier = Modifier.testTag("pbwc:auditor-revoke-cancel-button"),
-            ) { Text(PermissionAuditContent.REVOKE_CANCEL_BUTTON_LABEL) }
+            ) { Text(PermissionAuditContent.REVOKE_CANCEL) }
         },
         modifier = Modifier.testTag("pbwc:auditor-revoke-confirm-dialog"),
+    )
+}
+
+/** The empty state, shown in either view mode when no app holds a sensitive permission. */
+@Composable
+private fun EmptyStateBlock() {
+    Text(
+        PermissionAuditContent.EMPTY,
+        color = MaterialTheme.colorScheme.onSurfaceVariant,
+        style = MaterialTheme.typography.bodyMedium,
     )
 }

@@ -138,9 +138,9 @@ class PermissionAuditViewModel(
             // shown.
             _state.value = PermissionAuditUiState.Ready(
                 viewMode = viewMode,
-                appSummaries = apps,
-                permissionSummaries = PermissionAuditor.byPermission(facts),
-                totalApps = apps.size,
+                byApp = apps,
+                byPermission = PermissionAuditor.byPermission(facts),
+                appCount = apps.size,
                 surprisingCount = PermissionAuditor.surprisingCount(apps),
                 canRevoke = privilegeState.value is PrivilegeState.Ready,
                 pendingRevoke = null,
@@ -220,9 +220,9 @@ class PermissionAuditViewModel(
         val current = _state.value as? PermissionAuditUiState.Ready
         _state.value = PermissionAuditUiState.Ready(
             viewMode = viewMode,
-            appSummaries = apps,
-            permissionSummaries = permissions,
-            totalApps = apps.size,
+            byApp = apps,
+            byPermission = permissions,
+            appCount = apps.size,
             surprisingCount = PermissionAuditor.surprisingCount(apps),
             canRevoke = canRevoke,
             pendingRevoke = current?.pendingRevoke,

@@ -2,6 +2,7 @@ package org.dalbelio.phonesentry.ui.backup
 
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
+import org.dalbelio.phonesentry.ui.update.error
 
 /**
  * A composable lambda, so the color is read from the current composition at each call.

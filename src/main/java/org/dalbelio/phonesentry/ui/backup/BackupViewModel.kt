@@ -76,7 +76,7 @@ class BackupViewModel(
     }
 
     fun previewRestore(folderUri: Uri) {
-        _state.update { it.copy(phase = BackupPhase.BackingUp) }
+        _state.update { it.copy(phase = BackupPhase.RestorePreview) }
         viewModelScope.launch {
             val preview = restoreManager.preview(folderUri)
             // A null preview returns to Idle and leaves rows as they were.
@@ -91,7 +91,7 @@ class BackupViewModel(
                             row.copy(included = row.type in preview.availableTypes)
                         },
                         phase = BackupPhase.RestorePreview,
-                        preview = preview,
+                        restorePreview = preview,
                         pendingRestoreFolder = folderUri,
                     )
                 }
@@ -117,14 +117,14 @@ class BackupViewModel(
     }
 
     fun cancelRestore() {
-        _state.update { it.copy(phase = BackupPhase.Idle, preview = null, pendingRestoreFolder = null) }
+        _state.update { it.copy(phase = BackupPhase.Idle, restorePreview = null, pendingRestoreFolder = null) }
         // Refresh reloads counts and availability; included flags carry over from the current
         // rows.
         refresh()
     }
 
     fun dismissResult() {
-        _state.update { it.copy(phase = BackupPhase.Idle, backupResult = null, restoreResult = null, preview = null) }
+        _state.update { it.copy(phase = BackupPhase.Idle, backupResult = null, restoreResult = null, restorePreview = null) }
         refresh()
     }
 

@@ -3,7 +3,7 @@ package org.dalbelio.phonesentry.ui.backup
 import org.dalbelio.phonesentry.backup.Availability
 import org.dalbelio.phonesentry.backup.model.BackupDataType
 
-internal data class TypeRow(
+data class TypeRow(
     val type: BackupDataType,
     val count: Int,
     val availability: Availability,

@@ -48,16 +48,16 @@ class BootDiffViewModel(
     fun refresh() {
         // Ignore a refresh while a read is already running — keeps re-entrancy tame.
         if (job?.isActive == true) return
-        // Overwrites any Ready state, including its snapshotSaved flag, until this read finishes.
+        // Overwrites any Ready state, including its snapshotJustTaken flag, until this read finishes.
         _state.value = BootDiffUiState.Loading
         // Stored so the guard above can tell that this read is still active.
         job = viewModelScope.launch {
             runCatching { repository.computeDiff() }
                 .onSuccess { result ->
                     analytics.bootDiffViewed(
-                        reEnabledCount = result.diff.reEnabled.size,
-                        addedCount = result.diff.added.size,
-                        removedCount = result.diff.removed.size,
+                        reEnabled = result.diff.reEnabled.size,
+                        added = result.diff.added.size,
+                        removed = result.diff.removed.size,
                     )
                     _state.value = BootDiffUiState.Ready(
                         diff = result.diff,
@@ -92,7 +92,7 @@ class BootDiffViewModel(
                         diff = result.diff,
                         lastSnapshotAt = result.lastSnapshotAt,
                         currentPackageCount = result.currentPackageCount,
-                        snapshotSaved = true,
+                        snapshotJustTaken = true,
                     )
                 }
                 .onFailure { error ->

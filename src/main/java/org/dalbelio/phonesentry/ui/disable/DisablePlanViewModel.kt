@@ -141,12 +141,12 @@ class DisablePlanViewModel(
 
     fun onOpenApplyDialog() = _state.update {
         // The typed confirmation is cleared on open so text from an earlier attempt never counts.
-        it.copy(applyDialogOpen = true, typedConfirmation = "")
+        it.copy(confirmDialogVisible = true, typedConfirmation = "")
     }
 
     fun onDismissDialog() = _state.update {
         // Cleared on dismiss as well, so reopening always starts blank.
-        it.copy(applyDialogOpen = false, typedConfirmation = "")
+        it.copy(confirmDialogVisible = false, typedConfirmation = "")
     }
 
     fun onTypedConfirmationChanged(text: String) =
@@ -157,7 +157,7 @@ class DisablePlanViewModel(
         // selection.
         val s = _state.value
         val effective = DisableSelection.effectiveSelection(
-            tierByPackage = s.tierByPackage,
+            tiers = s.tierByPackage,
             selected = s.selected,
             acknowledgedCaution = s.acknowledgedCaution,
         )
@@ -175,7 +175,7 @@ class DisablePlanViewModel(
                 // for typical input (Critical is excluded from candidates), but fail closed.
                 analytics.disableMutatorRefused(result.rejection.toString())
                 _state.update {
-                    it.copy(applyDialogOpen = false, phase = DisablePhase.Failed(FAILED_PLAN))
+                    it.copy(confirmDialogVisible = false, phase = DisablePhase.Failed(FAILED_PLAN))
                 }
             }
             is PlanResult.Approved -> applyPlan(result.plan)
@@ -186,7 +186,7 @@ class DisablePlanViewModel(
         analytics.disablePlanCreated(plan.size)
         // The dialog closes and Applying is shown before the engine call starts.
         _state.update {
-            it.copy(applyDialogOpen = false, phase = DisablePhase.Applying)
+            it.copy(confirmDialogVisible = false, phase = DisablePhase.Applying)
         }
         viewModelScope.launch {
             when (val outcome = engine.apply(plan)) {
@@ -198,7 +198,7 @@ class DisablePlanViewModel(
                             phase = DisablePhase.PendingConfirmation,
                             pending = PendingView(
                                 manifestId = outcome.manifestId,
-                                appliedPackages = outcome.appliedPackages,
+                                disabledPackages = outcome.appliedPackages,
                                 failedPackages = outcome.failedPackages,
                                 pastDeadline = false,
                             ),
@@ -262,7 +262,7 @@ class DisablePlanViewModel(
         val failed = snapshot.items.filter { !it.applied }.map { it.packageName }
         return PendingView(
             manifestId = id,
-            appliedPackages = applied,
+            disabledPackages = applied,
             failedPackages = failed,
             pastDeadline = pastDeadline,
         )

@@ -5,6 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
 import org.dalbelio.phonesentry.netcapture.AppPolicy
+import org.dalbelio.phonesentry.netcapture.FirewallConfig
 
 // Lazy list item showing the firewall rule of one app.
 @Composable
@@ -29,6 +30,6 @@ internal fun LazyItemScope.AppRuleItemContent(
     AppRuleRow(
         row = row,
         policy = policy,
-        onPolicyChange = onPolicyChange,
+        onSet = onPolicyChange,
     )
 }

@@ -14,7 +14,7 @@ internal fun LazyItemScope.ConnectionLogItemContent(
     val e: ConnectionLogEntry = items[index]
     // The label is looked up by uid every time this entry recomposes.
     LogRow(
-        e = e,
+        entry = e,
         label = viewModel.labelForUid(e.uid),
     )
 }

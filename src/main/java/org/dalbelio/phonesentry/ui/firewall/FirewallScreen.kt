@@ -111,7 +111,7 @@ fun FirewallScreen(
             StatusCard(
                 status = status,
                 onStart = onStart,
-                onStop = viewModel::stop,
+                onStop = viewModel::onStop,
             )
         }
 
@@ -121,9 +121,9 @@ fun FirewallScreen(
                 failOpen = config.failOpen,
                 blocklistEnabled = config.blocklistEnabled,
                 blocklistCount = blocklistCount,
-                onSetDefaultBlock = viewModel::setDefaultBlock,
-                onSetFailOpen = viewModel::setFailOpen,
-                onSetBlocklistEnabled = viewModel::setBlocklistEnabled,
+                onSetDefaultBlock = viewModel::onSetDefaultBlock,
+                onSetFailOpen = viewModel::onSetFailOpen,
+                onSetBlocklistEnabled = viewModel::onSetBlocklistEnabled,
                 onImport = onImportClicked,
             )
         }
@@ -131,7 +131,7 @@ fun FirewallScreen(
         item {
             ModeCard(
                 forwarding = config.enforcementMode == EnforcementMode.FORWARDING,
-                onSetForwarding = viewModel::setForwarding,
+                onSetForwarding = viewModel::onSetForwarding,
             )
         }
 
@@ -141,7 +141,7 @@ fun FirewallScreen(
         item {
             OutlinedTextField(
                 value = search,
-                onValueChange = viewModel::setSearch,
+                onValueChange = viewModel::onSearchChanged,
                 label = { Text(text = "Search apps") },
                 modifier = Modifier.fillMaxWidth().testTag("pbwc:firewall-app-search"),
                 singleLine = true,
@@ -153,8 +153,8 @@ fun FirewallScreen(
         items(items = appRows, key = { it.packageName }) { row ->
             AppRuleRow(
                 row = row,
-                policy = config.policyOf(row.packageName),
-                onSet = { viewModel.setAppPolicy(row.packageName, it) },
+                policy = config.policyFor(row.packageName),
+                onSet = { viewModel.onSetAppPolicy(row.packageName, it) },
             )
         }
 
@@ -176,7 +176,7 @@ fun FirewallScreen(
             items(items = logEntries, key = { it.seq }) { entry ->
                 LogRow(
                     entry = entry,
-                    label = viewModel.labelOf(entry.uid),
+                    label = viewModel.labelForUid(entry.uid),
                 )
             }
         }

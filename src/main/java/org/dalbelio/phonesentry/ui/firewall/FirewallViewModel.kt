@@ -37,7 +37,7 @@ class FirewallViewModel(
 
     val config: StateFlow<FirewallConfig> = controller.config
 
-    val logEntries: StateFlow<List<ConnectionLogEntry>> = controller.connectionLog.entries
+    val logEntries: StateFlow<List<ConnectionLogEntry>> = controller.getConnectionLog().entries
 
     /** Entry count of the blocklist. */
     val blocklistCount: StateFlow<Int> = controller.blocklistCount

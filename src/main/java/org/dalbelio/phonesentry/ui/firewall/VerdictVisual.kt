@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
 
 /** Shared icon + text (and a tint resolved at composition time for theme color access). */
-private class VerdictVisual(
+internal class VerdictVisual(
     val icon: ImageVector,
     val text: String,
     val tint: @Composable () -> Color,

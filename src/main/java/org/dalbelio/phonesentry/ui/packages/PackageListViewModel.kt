@@ -74,7 +74,7 @@ class PackageListViewModel(
     /** Returns the in-memory row for [packageName], or null. No I/O. */
     fun row(packageName: String): PackageRow? = allRows.firstOrNull { it.packageName == packageName }
 
-    fun onSearchChanged(text: String) = update(query.copy(text = text), FEATURE_SEARCH, null)
+    fun onSearchChanged(text: String) = update(query.copy(searchText = text), FEATURE_SEARCH, null)
 
     fun onSortSelected(sort: PackageSort) = update(query.copy(sort = sort), FEATURE_SORT, sort.name)
 
@@ -119,8 +119,8 @@ class PackageListViewModel(
      */
     private fun publish() {
         _state.value = PackageListUiState.Ready(
-            shown = PackageQueryEngine.apply(allRows, query),
-            totalInventory = allRows.size,
+            visible = PackageQueryEngine.apply(allRows, query),
+            totalCount = allRows.size,
             tierCounts = PackageQueryEngine.tierCounts(allRows),
             query = query,
         )

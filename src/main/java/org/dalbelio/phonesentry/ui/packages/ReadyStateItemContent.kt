@@ -8,7 +8,7 @@ import org.dalbelio.phonesentry.inventory.PackageRow
 private class ReadyStateItemContent(
     private val items: List<PackageRow>,
     private val actions: PackageListActions,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(
         scope: LazyItemScope,

@@ -38,7 +38,7 @@ import org.dalbelio.phonesentry.ui.PbwcTestTags
 private val HORIZONTAL_PADDING = 16.dp
 private val VERTICAL_PADDING = 12.dp
 private val CARD_SPACING = 12.dp
-private val CARD_INNER_PADDING = 16.dp
+internal val CARD_INNER_PADDING = 16.dp
 private val CARD_LINE_SPACING = 6.dp
 private val RING_SIZE = 180.dp
 private val RING_STROKE = 16.dp

@@ -57,7 +57,7 @@ class PrivacyDashboardViewModel(
             // Aggregate-only analytics: score bucket + weakest dimension — never specific hosts/apps.
             sources.analytics.privacyDashboardViewed(
                 scoreBucket = scoreBucket(report.overall),
-                weakestDimension = report.weakest.id.name,
+                weakestFactor = report.weakest.id.name,
             )
             // Ready is published only after the analytics call returns.
             _state.value = PrivacyDashboardUiState.Ready(report, dataUnavailable)
@@ -116,14 +116,14 @@ class PrivacyDashboardViewModel(
         }
 
         val inputs = PrivacyInputs(
-            userDisabledBloat = userDisabled,
-            firewallRunning = running,
-            blockedHostCount = blockedHosts,
-            blocklistActive = blocklistActive,
-            surprisingPermissionVehicles = surprising,
-            backupAgeMillis = backupAgeMillis,
-            reEnabledSinceBaseline = reEnabled,
-            privilegedReady = sources.privilegeState.value is PrivilegeState.Ready,
+            userDisabledBloatCount = userDisabled,
+            firewallEnabled = running,
+            firewallBlockRuleCount = blockedHosts,
+            trackerBlocklistEnabled = blocklistActive,
+            surprisingPermissionAppCount = surprising,
+            recentBackupAgeMillis = backupAgeMillis,
+            pendingReBloatCount = reEnabled,
+            shizukuConnected = sources.privilegeState.value is PrivilegeState.Ready,
         )
         inputs to dataUnavailable
     }

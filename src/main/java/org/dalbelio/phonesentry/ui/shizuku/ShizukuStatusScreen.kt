@@ -252,9 +252,6 @@ private fun openGithub(context: Context) {
   runCatching { context.startActivity(intent) }
 }
 
-/** A state's icon and a lazy tint read from the theme. */
-private data class StateVisual(val icon: ImageVector, val tintProvider: @Composable () -> Color)
-
 /** Shizuku app package, used to fire its own launch intent. */
 private const val SHIZUKU_PACKAGE = "moe.shizuku.privileged.api"
 

@@ -7,7 +7,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
 /**
  * The icon and color that signal an update phase.
  */
-private class PhaseVisual(
+internal class PhaseVisual(
   val icon: ImageVector,
   val tint: @Composable () -> Color,
 )

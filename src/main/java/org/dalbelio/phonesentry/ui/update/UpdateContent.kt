@@ -95,7 +95,7 @@ internal object UpdateContent {
       "installed. You can try again; if it keeps failing, wait for a fresh release."
 
   // The body is the same for every refusal reason.
-  fun refusedBody(reason: DownloadVerification.Reason): String = "The downloaded update didn't pass verification, so it was discarded and not installed. You can try again; if it keeps failing, wait for a fresh release."
+  fun refusedBody(reason: DownloadVerification.Reason?): String = "The downloaded update didn't pass verification, so it was discarded and not installed. You can try again; if it keeps failing, wait for a fresh release."
 
   const val AVAILABLE_TITLE = "Update available"
 }

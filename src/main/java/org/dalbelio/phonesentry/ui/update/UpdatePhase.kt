@@ -4,7 +4,7 @@ import org.dalbelio.phonesentry.update.DownloadVerification
 import org.dalbelio.phonesentry.update.UpdateManager
 
 /** Phases of the update flow shown on the update screen. */
-internal sealed interface UpdatePhase {
+sealed interface UpdatePhase {
     data object Idle : UpdatePhase
     data object Checking : UpdatePhase
     data object Offline : UpdatePhase

@@ -191,7 +191,7 @@ private fun PhaseActions(state: UpdateUiState, actions: UpdateActions) {
                     .fillMaxWidth()
                     .testTag("pbwc:update-review"),
             ) {
-                Text(UpdateContent.REVIEW_BUTTON)
+                Text(UpdateContent.REVIEW_NOTES_BUTTON)
             }
         }
         UpdatePhase.Downloading -> {
@@ -205,7 +205,7 @@ private fun PhaseActions(state: UpdateUiState, actions: UpdateActions) {
                         .fillMaxWidth()
                         .testTag("pbwc:update-download-cancel"),
                 ) {
-                    Text(UpdateContent.CANCEL_BUTTON)
+                    Text(UpdateContent.DOWNLOAD_CANCEL_BUTTON)
                 }
             }
         }
@@ -226,7 +226,7 @@ private fun PhaseActions(state: UpdateUiState, actions: UpdateActions) {
                     .fillMaxWidth()
                     .testTag("pbwc:update-permission"),
             ) {
-                Text(UpdateContent.PERMISSION_BUTTON)
+                Text(UpdateContent.NEEDS_PERMISSION_BUTTON)
             }
         }
         is UpdatePhase.Refused -> CheckButton("Check again", actions.onCheck)
@@ -321,12 +321,12 @@ private fun ReleaseNotesDialog(state: UpdateUiState, actions: UpdateActions) {
                 onClick = actions.onDownload,
                 modifier = Modifier.testTag("pbwc:update-notes-download"),
             ) {
-                Text(UpdateContent.DOWNLOAD_BUTTON)
+                Text(UpdateContent.NOTES_DOWNLOAD_BUTTON)
             }
         },
         dismissButton = {
             TextButton(onClick = actions.onDismissNotes) {
-                Text(UpdateContent.DISMISS_BUTTON)
+                Text(UpdateContent.NOTES_CANCEL_BUTTON)
             }
         },
     )
@@ -420,10 +420,10 @@ private fun mib(bytes: Long): String = "%.1f".format(bytes / 1_048_576.0)
  * lets the tint lambdas in visualFor stay one-liners.
  */
 @Composable
-private fun onVariant() = MaterialTheme.colorScheme.onSurfaceVariant
+internal fun onVariant() = MaterialTheme.colorScheme.onSurfaceVariant
 
 @Composable
-private fun primary() = MaterialTheme.colorScheme.primary
+internal fun primary() = MaterialTheme.colorScheme.primary
 
 @Composable
-private fun error() = MaterialTheme.colorScheme.error
+internal fun error() = MaterialTheme.colorScheme.error

@@ -5,6 +5,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import org.dalbelio.phonesentry.ui.firewall.SectionHeading
 
 /**
  * Non-capturing composable lambdas shared by the VPN screen: list items, button labels and text field labels.

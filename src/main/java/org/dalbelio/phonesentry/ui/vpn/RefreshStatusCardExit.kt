@@ -15,7 +15,7 @@ internal suspend fun refreshStatusCardExit(
     // exitIp is written before the flags, so checked never turns true while exitIp still holds the
     // earlier value.
     val probed = viewModel.refreshExitIp()
-    exitIp.value = probed
+    exitIp.value = probed ?: VpnContentText.EXIT_IP_UNAVAILABLE
     checking.value = false
     checked.value = true
 }

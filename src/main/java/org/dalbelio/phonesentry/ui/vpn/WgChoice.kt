@@ -1,6 +1,6 @@
 package org.dalbelio.phonesentry.ui.vpn
 
 /**
- * File-private choice between the custom config and Mullvad WireGuard sources.
+ * Choice between the custom config and Mullvad WireGuard sources.
  */
-private enum class WgChoice { CUSTOM, MULLVAD }
+internal enum class WgChoice { CUSTOM, MULLVAD }

@@ -38,5 +38,6 @@ done
 find $T/aars/x -path '*/res/*' -name '*.xml' -print0 | xargs -0 -r sed -i \
   -e '/<attr name="android:lStar" *\/>/d' -e 's/ *android:lStar="[^"]*"//g' -e 's|<id name="\([^"]*\)" */>|<item name="\1" type="id"/>|g'
 [ -d src/main/res ] && res=(-S src/main/res "${res[@]}")
+[ -d src/main/assets ] && res+=(-A src/main/assets)   # Robolectric reads assets from the resource apk
 aapt package -f -m --auto-add-overlay --no-version-vectors -M src/main/AndroidManifest.xml -I $FW "${res[@]}" \
   --extra-packages "$(IFS=:; echo "${pkgs[*]}")" -J $T/generated-sources/aapt -F $T/resources.ap_

@@ -110,12 +110,6 @@ fun PbwcApp(container: AppContainer, openUpdateSignal: State<Int>) {
     )
     // Navigates to the update screen whenever the signal counter is positive.
     val openUpdate by openUpdateSignal
-    // Keyed on the counter's value, so recompositions with an unchanged value do not navigate
-    // again. Each new value above zero pushes another "update" entry, even if that screen is
-    // already showing. The initial zero is skipped.
-    LaunchedEffect(openUpdate) {
-        if (openUpdate > 0) controller.navigate("update")
-    }
     val packageListModel: PackageListViewModel = viewModel(
         factory = PackageListViewModel.factory(container.inventory, analytics),
     )
@@ -475,6 +469,14 @@ fun PbwcApp(container: AppContainer, openUpdateSignal: State<Int>) {
                         onGetAiOpinion = { row?.let(advisorModel::getOpinion) },
                     )
                 }
+            }
+
+            // After the NavHost, which sets its graph as it composes (inside the Scaffold's content).
+            // Keyed on the counter's value, so recompositions with an unchanged value do not navigate
+            // again. Each new value above zero pushes another "update" entry, even if that screen is
+            // already showing. The initial zero is skipped.
+            LaunchedEffect(openUpdate) {
+                if (openUpdate > 0) controller.navigate("update")
             }
 
             // Declared after the NavHost so it draws above it in the Box. Each reported height

@@ -24,7 +24,6 @@ import org.dalbelio.phonesentry.ui.shizuku.ShizukuStatusContent
 import org.dalbelio.phonesentry.ui.update.UpdateContent
 import org.dalbelio.phonesentry.ui.vpn.VpnContentText
 import org.dalbelio.phonesentry.update.UpdateConstants
-import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -43,8 +42,9 @@ class StartJobTest {
         return ActivityScenario.launch<MainActivity>(intent).also { rule.waitForIdle() }
     }
 
+    /** Waits for [text] (a screen may show a loading state first). */
     private fun seen(text: String) =
-        assertTrue(text, rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty())
+        rule.waitUntil(5_000) { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
 
     @Test fun dashboardOpensEachDestinationAndBack() {
         launch().use { scenario ->

@@ -11,6 +11,7 @@ import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import org.dalbelio.phonesentry.model.RiskTier
 import org.dalbelio.phonesentry.ui.disable.DisableActions
@@ -27,7 +28,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class, qualifiers = "w411dp-h2000dp")
+@Config(application = Application::class)
 class DisablePlanScreenTest {
     @get:Rule(order = 0) val host = ComposeHostRule()
     @get:Rule(order = 1) val rule = createComposeRule()
@@ -61,10 +62,10 @@ class DisablePlanScreenTest {
         }
         // The unacknowledged CAUTION package does not count until its box is ticked.
         rule.onNodeWithTag(PbwcTestTags.DISABLE_SELECTED_COUNT).assertTextEquals("1 of 2 selected will be disabled.")
-        rule.onNodeWithTag(PbwcTestTags.disableAck("com.vendor.gallery")).performClick()
+        rule.onNodeWithTag(PbwcTestTags.disableAck("com.vendor.gallery")).performScrollTo().performClick()
         rule.onNodeWithTag(PbwcTestTags.DISABLE_SELECTED_COUNT).assertTextEquals("2 of 2 selected will be disabled.")
 
-        rule.onNodeWithTag(PbwcTestTags.DISABLE_APPLY_BUTTON).performClick()
+        rule.onNodeWithTag(PbwcTestTags.DISABLE_APPLY_BUTTON).performScrollTo().performClick()
         rule.onNodeWithTag(PbwcTestTags.DISABLE_CONFIRM_DIALOG).assertExists()
         val confirm = rule.onNodeWithTag(PbwcTestTags.DISABLE_CONFIRM_APPLY_BUTTON)
         confirm.assertIsNotEnabled()
@@ -83,7 +84,7 @@ class DisablePlanScreenTest {
         rule.onNodeWithTag(PbwcTestTags.DISABLE_STATUS)
             .assertTextEquals("1 package(s) disabled. 1 could not be disabled and were left unchanged.")
         rule.onNodeWithTag(PbwcTestTags.DISABLE_BOOTLOOP_NOTE).assertExists()
-        rule.onNodeWithText("Undo all").performClick()
+        rule.onNodeWithText("Undo all").performScrollTo().performClick()
         assertEquals(1, undone)
     }
 

@@ -16,7 +16,7 @@ import androidx.compose.ui.semantics.heading
 import androidx.compose.ui.semantics.semantics
 
 // Static composable lambdas of the firewall screen, held as singletons with fixed keys.
-object `ComposableSingletons$FirewallScreenKt` {
+object ComposableSingletonsFirewallScreenKt {
     /**
      * Keys are fixed and distinct per lambda, so the composition can match each group across
      * recompositions; reusing a key here would make two lambdas collide. Untracked because the

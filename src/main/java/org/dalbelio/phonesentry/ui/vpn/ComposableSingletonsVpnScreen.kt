@@ -10,7 +10,7 @@ import org.dalbelio.phonesentry.ui.firewall.SectionHeading
 /**
  * Non-capturing composable lambdas shared by the VPN screen: list items, button labels and text field labels.
  */
-object `ComposableSingletons$VpnScreenKt` {
+object ComposableSingletonsVpnScreenKt {
     /**
      * Each lambda is held in a val, so every use shares one instance; any lambda that reads
      * outside state must not be moved in here, or it would never see later values.

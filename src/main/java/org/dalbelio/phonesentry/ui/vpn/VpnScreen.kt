@@ -64,7 +64,7 @@ private val PAD = 16.dp
 private val SPACING = 10.dp
 
 /** Shorthand for the shared composable lambdas of this screen. */
-private typealias Lambdas = `ComposableSingletons$VpnScreenKt`
+private typealias Lambdas = ComposableSingletonsVpnScreenKt
 
 /**
  * The VPN / egress screen: tunnel status and exit IP, the egress choice (direct, WireGuard custom

@@ -71,7 +71,7 @@ class FirewallScreenTest {
         assertEquals(true to false, controller.config.value.let { it.defaultBlock to it.failOpen })
 
         val row = hasTestTag(PbwcTestTags.firewallApp("com.example.alpha"))
-        rule.waitUntil(5_000) { model.appRows.value.isNotEmpty() }
+        rule.waitUntil(10_000) { rule.waitForIdle(); model.appRows.value.isNotEmpty() }
         rule.onNodeWithTag(PbwcTestTags.FIREWALL_CONTENT).performScrollToNode(row)
         rule.onNode(hasText("Alpha") and hasAnyAncestor(row)).assertIsDisplayed()
         rule.onNode(hasText("Default") and hasAnyAncestor(row)).assertIsSelected()

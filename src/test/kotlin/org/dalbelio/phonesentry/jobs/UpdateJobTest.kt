@@ -1,0 +1,207 @@
+package org.dalbelio.phonesentry.jobs
+
+import android.app.NotificationManager
+import android.content.Context
+import android.content.Intent
+import android.content.pm.PackageInfo
+import android.content.pm.Signature
+import android.content.pm.SigningInfo
+import android.os.Looper
+import android.provider.Settings
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.lifecycle.ViewModelProvider
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import androidx.work.Configuration
+import androidx.work.OneTimeWorkRequest
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
+import java.io.File
+import java.security.MessageDigest
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.dalbelio.phonesentry.MainActivity
+import org.dalbelio.phonesentry.PbwcApplication
+import org.dalbelio.phonesentry.testhost.LoopbackHttpsServer
+import org.dalbelio.phonesentry.ui.update.UpdateContent
+import org.dalbelio.phonesentry.ui.update.UpdatePhase
+import org.dalbelio.phonesentry.ui.update.UpdateUiState
+import org.dalbelio.phonesentry.ui.update.UpdateViewModel
+import org.dalbelio.phonesentry.update.ApkDownloader
+import org.dalbelio.phonesentry.update.UpdateConstants
+import org.dalbelio.phonesentry.update.UpdateManager
+import org.dalbelio.phonesentry.update.UpdateManifest
+import org.dalbelio.phonesentry.update.UpdateWorker
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowSigningInfo
+
+/** J15: check, review notes, download and verify, install step; the update worker, run by WorkManager, and its notification. */
+@RunWith(RobolectricTestRunner::class)
+class UpdateJobTest {
+    @get:Rule val rule = createEmptyComposeRule()
+
+    private val context: Context = ApplicationProvider.getApplicationContext()
+    private var server = LoopbackHttpsServer()
+    private val apk = "PK\u0003\u0004 test update".toByteArray() + ByteArray(200_000)
+
+    /** A test signing certificate, not the release one; the installed app carries it too. */
+    private val testCert = Signature(ByteArray(96) { (it * 7).toByte() })
+
+    @Before fun installedApp() {
+        shadowOf(context.packageManager).getInternalMutablePackageInfo(context.packageName).apply {
+            longVersionCode = 5
+            signingInfo = signedBy(testCert)
+        }
+    }
+
+    @After fun stopServer() = server.close()
+
+    private fun signedBy(cert: Signature): SigningInfo =
+        Shadow.newInstanceOf(SigningInfo::class.java).also { Shadow.extract<ShadowSigningInfo>(it).setSignatures(arrayOf(cert)) }
+
+    private fun manifest(code: Int, sha: String = sha256(apk)) = server.serve(
+        "/phonebloatwarecleaner-latest.json",
+        ("{\"versionCode\":$code,\"versionName\":\"1.$code\",\"sha256\":\"$sha\",\"notes\":\"Faster scans.\"," +
+            "\"apkUrl\":\"${UpdateConstants.EXPECTED_APK_URL}\"}").toByteArray(),
+    )
+
+    private fun sha256(b: ByteArray) = MessageDigest.getInstance("SHA-256").digest(b).joinToString("") { "%02x".format(it) }
+
+    private fun launch(intent: Intent = Intent(context, MainActivity::class.java)) =
+        ActivityScenario.launch<MainActivity>(intent).also { rule.waitForIdle() }
+
+    private fun openUpdate() = rule.onNodeWithTag("pbwc:update-entry").performScrollTo().performClick()
+
+    private fun awaitText(text: String) = rule.waitUntil(15_000) {
+        rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    private fun check() {
+        rule.onNodeWithTag("pbwc:update-check").performClick()
+        rule.waitUntil(15_000) { rule.onAllNodesWithText(UpdateContent.CHECKING).fetchSemanticsNodes().isEmpty() }
+    }
+
+    /** Download through the notes dialog; the served APK holds after its first bytes so progress shows. */
+    private fun download() {
+        val release = server.serve("/phonebloatwarecleaner.apk", apk, holdAfter = 1000)
+        check()
+        rule.onNodeWithTag("pbwc:update-review").performClick()
+        rule.onNodeWithTag("pbwc:update-notes-download").performClick()
+        rule.waitUntil(15_000) { rule.onAllNodesWithText("MB", substring = true).fetchSemanticsNodes().isNotEmpty() }
+        rule.onNodeWithTag("pbwc:update-download-progress").assertExists()
+        release.countDown()
+        awaitText(UpdateContent.REFUSED_TITLE)
+    }
+
+    private fun verificationRecorded(result: String) = rule.waitUntil(10_000) {
+        val app = context as PbwcApplication
+        runBlocking { app.container.database.analyticsDao().recent(500).first() }
+            .any { it.eventName == "update_verification" && it.contextJson.orEmpty().contains("\"$result\"") }
+    }
+
+    @Test fun checkShowsOfflineUpToDateMalformedAndAvailable() {
+        launch().use {
+            openUpdate()
+            server.close()
+            check()
+            rule.onNodeWithText(UpdateContent.OFFLINE).assertExists()
+            server = LoopbackHttpsServer()
+            manifest(5)
+            check()
+            rule.onNodeWithText(UpdateContent.UP_TO_DATE).assertExists()
+            server.serve("/phonebloatwarecleaner-latest.json", "{\"versionCode\":\"7\"".toByteArray())
+            check()
+            rule.onNodeWithText(UpdateContent.ERROR).assertExists()
+
+            manifest(6)
+            check()
+            rule.onNodeWithText("Version 1.6 is available.").assertExists()
+            rule.onNodeWithTag("pbwc:update-review").performClick()
+            rule.onNodeWithText("Faster scans.").assertExists()
+            rule.onNodeWithText(UpdateContent.NOTES_CANCEL_BUTTON).performClick()
+            rule.onNodeWithTag("pbwc:update-notes-dialog").assertDoesNotExist()
+            rule.onNodeWithText(UpdateContent.AVAILABLE_TITLE).assertExists()
+        }
+    }
+
+    /**
+     * On SDK 33+ the app reads the archive's signer through the PackageInfoFlags overload, which
+     * Robolectric's package manager does not serve from its archive table; on SDK 32 the app takes the
+     * int-flags overload, which it does.
+     */
+    @Config(sdk = [32])
+    @Test fun downloadRefusesHashMismatchAndNonReleaseSigner() {
+        launch().use {
+            openUpdate()
+            // The archive is signed by the installed app's signer, but not by the release key.
+            val path = File(context.getExternalFilesDir("updates"), ApkDownloader.APK_FILE_NAME).absolutePath
+            shadowOf(context.packageManager).setPackageArchiveInfo(path, PackageInfo().apply { signingInfo = signedBy(testCert) })
+            manifest(6, sha = sha256(apk + 1.toByte()))
+            download()
+            verificationRecorded("sha256_mismatch")
+            manifest(6)
+            download()
+            verificationRecorded("pinned_cert_mismatch")
+            assertTrue(!File(path).exists())
+        }
+    }
+
+    @Test fun installWithoutUnknownSourcesGrantShowsSettingsStep() {
+        launch().use { scenario ->
+            openUpdate()
+            // A download that passes verification needs the release key, which no test holds: the
+            // screen is put in the state such a download ends in.
+            val file = File(context.filesDir, "verified.apk").apply { writeBytes(apk) }
+            val m = UpdateManifest(6, "1.6", UpdateConstants.EXPECTED_APK_URL, sha256(apk), "")
+            scenario.onActivity { activity ->
+                val model = ViewModelProvider(activity)[UpdateViewModel::class.java]
+                @Suppress("UNCHECKED_CAST")
+                val state = UpdateViewModel::class.java.getDeclaredField("_state").apply { isAccessible = true }
+                    .get(model) as MutableStateFlow<UpdateUiState>
+                state.value = UpdateUiState(UpdatePhase.ReadyToInstall(UpdateManager.PreparedInstall(file, m)), m)
+            }
+            shadowOf(context.packageManager).setCanRequestPackageInstalls(false)
+            rule.onNodeWithTag("pbwc:update-install").performClick()
+            rule.onNodeWithText(UpdateContent.NEEDS_PERMISSION_TITLE).assertExists()
+            rule.onNodeWithTag("pbwc:update-permission").performClick()
+            val started = shadowOf(context as PbwcApplication).nextStartedActivity
+            assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, started.action)
+            assertEquals("package:${context.packageName}", started.dataString)
+        }
+    }
+
+    @Test fun workerNotifiesNewerVersionAndItsIntentOpensUpdate() {
+        manifest(6)
+        // WorkManager's start-up initializer (androidx.startup) does not run under Robolectric.
+        WorkManager.initialize(context, Configuration.Builder().build())
+        val work = WorkManager.getInstance(context)
+        val request = OneTimeWorkRequest.from(UpdateWorker::class.java)
+        work.enqueue(request)
+        rule.waitUntil(15_000) {
+            shadowOf(Looper.getMainLooper()).idle()
+            work.getWorkInfoById(request.id).get()?.state == WorkInfo.State.SUCCEEDED
+        }
+        val posted = shadowOf(context.getSystemService(NotificationManager::class.java)).allNotifications.single()
+        val intent = shadowOf(posted.contentIntent).savedIntent
+        launch(intent).use {
+            rule.onNodeWithText(UpdateContent.TITLE).assertExists()
+            rule.onNodeWithTag("pbwc:update-check").assertExists()
+        }
+    }
+}

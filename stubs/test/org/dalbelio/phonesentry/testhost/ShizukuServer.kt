@@ -13,12 +13,15 @@ import android.content.pm.IPackageManager
 import android.os.Bundle
 import android.os.IBinder
 import android.os.Parcel
+import android.os.ServiceManager
 import android.os.UserHandle
 import android.permission.IPermissionManager
 import moe.shizuku.server.IRemoteProcess
 import moe.shizuku.server.IShizukuApplication
 import moe.shizuku.server.IShizukuService
 import moe.shizuku.server.IShizukuServiceConnection
+import org.robolectric.shadows.ShadowServiceManager
+import org.robolectric.util.ReflectionHelpers.createNullProxy
 import rikka.shizuku.Shizuku
 import rikka.shizuku.ShizukuApiConstants as K
 
@@ -32,8 +35,16 @@ class ShizukuServer(private val context: Context) : IShizukuService.Stub(), Auto
     private var application: IShizukuApplication? = null
     private val pm get() = context.packageManager
 
-    /** The server runs: its binder reaches the API the way Shizuku's provider hands it over. */
-    fun start() = Shizuku.onBinderReceived(this, context.packageName)
+    /**
+     * The server runs: its binder reaches the API the way Shizuku's provider hands it over. Robolectric lists no
+     * `package` service, so one is registered for the API to wrap; its calls come here, never to that binder.
+     */
+    fun start() {
+        if (ServiceManager.getService("package") == null) {
+            ShadowServiceManager.addBinderService("package", IPackageManager::class.java, createNullProxy(IPackageManager::class.java))
+        }
+        Shizuku.onBinderReceived(this, context.packageName)
+    }
 
     /** The server goes away; the API's static state is cleared for the next test in this JVM. */
     override fun close() {

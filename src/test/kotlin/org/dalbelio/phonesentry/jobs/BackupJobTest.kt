@@ -172,7 +172,7 @@ class BackupJobTest {
                 scenario.pickFolder(PbwcTestTags.BACKUP_RESTORE_BUTTON, runUri)
                 waitFor("Restore from this backup?")
                 rule.onAllNodes(androidx.compose.ui.test.isRoot()).fetchSemanticsNodes().forEach { println("DBG " + it.children.size) }
-                println("DBG2 " + rule.onAllNodes(androidx.compose.ui.test.isRoot()).printToString())
+                println("DBG2 " + rule.onAllNodes(androidx.compose.ui.test.isRoot()).printToString(Int.MAX_VALUE))
                 for (t in listOf("Contacts · 3 items", "Calendar · 2 items", "SMS messages · 2 items",
                         "Call log · 2 items", "Debloat ledger · 1 item")) rule.onNodeWithText(t).assertExists()
                 rule.onNodeWithTag(PbwcTestTags.BACKUP_RESTORE_CONFIRM_BUTTON).performClick()

@@ -1,0 +1,140 @@
+package org.dalbelio.phonesentry.jobs
+
+import android.content.Context
+import android.os.Looper
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.isSelectable
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import androidx.test.core.app.ActivityScenario
+import org.dalbelio.phonesentry.MainActivity
+import org.dalbelio.phonesentry.PbwcApplication
+import org.dalbelio.phonesentry.netcapture.SentryVpnService
+import org.dalbelio.phonesentry.testhost.IpEchoServer
+import org.dalbelio.phonesentry.testhost.LoopbackSshServer
+import org.dalbelio.phonesentry.testhost.MullvadApiServer
+import org.dalbelio.phonesentry.ui.PbwcTestTags
+import org.dalbelio.phonesentry.ui.vpn.VpnContentText
+import org.dalbelio.phonesentry.wg.wgbind.Wgbind
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+import androidx.test.core.app.ApplicationProvider
+
+/** J13: SSH, WireGuard (.conf, Mullvad) and kill-switch egress, from MainActivity through the VPN screen. */
+@RunWith(RobolectricTestRunner::class)
+class VpnJobTest {
+    @get:Rule val rule = createEmptyComposeRule()
+
+    private val app = ApplicationProvider.getApplicationContext<Context>() as PbwcApplication
+    private var service: ServiceController<SentryVpnService>? = null
+
+    private fun launch() = ActivityScenario.launch(MainActivity::class.java).also { rule.waitForIdle() }
+
+    private fun open(route: String) = rule.onNodeWithTag("pbwc:$route-entry").performScrollTo().performClick()
+
+    /** Delivers the service intents the app sent (Robolectric only records them) to the VPN service. */
+    private fun runService() {
+        shadowOf(Looper.getMainLooper()).idle()
+        while (true) {
+            val intent = shadowOf(app).nextStartedService ?: return
+            val s = service ?: Robolectric.buildService(SentryVpnService::class.java, intent).create().also { service = it }
+            s.withIntent(intent).startCommand(0, 1)
+        }
+    }
+
+    private fun click(tag: String) {
+        rule.onNodeWithTag(PbwcTestTags.VPN_SCREEN).performScrollToNode(hasTestTag(tag))
+        rule.onNodeWithTag(tag).performClick()
+    }
+
+    private fun type(tag: String, text: String) {
+        rule.onNodeWithTag(PbwcTestTags.VPN_SCREEN).performScrollToNode(hasTestTag(tag))
+        rule.onNodeWithTag(tag).performTextInput(text)
+    }
+
+    private fun awaitText(text: String, ms: Long = 15_000) = rule.waitUntil(ms) {
+        runService()
+        rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    @Test fun sshProfileConnectsPinsHostKeyEchoesExitIpAndAlertsOnChangedKey() {
+        LoopbackSshServer("tester", "s3cret").use { ssh ->
+            IpEchoServer().use {
+                launch().use { scenario ->
+                    open("firewall")
+                    rule.onNodeWithTag(PbwcTestTags.FIREWALL_TOGGLE_BUTTON).performClick()
+                    runService()
+                    scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+                    rule.waitForIdle()
+                    open("vpn")
+                    click(PbwcTestTags.VPN_EGRESS_SSH)
+                    type(PbwcTestTags.VPN_SSH_NAME_FIELD, "Home box")
+                    type(PbwcTestTags.VPN_SSH_HOST_FIELD, "127.0.0.1")
+                    rule.onNodeWithTag(PbwcTestTags.VPN_SSH_PORT_FIELD).performTextReplacement("${ssh.port}")
+                    type(PbwcTestTags.VPN_SSH_USER_FIELD, "tester")
+                    click(PbwcTestTags.VPN_SSH_AUTH_PASSWORD)
+                    type(PbwcTestTags.VPN_SSH_PASSWORD_FIELD, "s3cret")
+                    click(PbwcTestTags.VPN_SSH_ADD_BUTTON)
+                    awaitText(VpnContentText.SSH_ADD_OK)
+                    val profile = app.container.firewall.egress.value.sshProfiles.single()
+                    rule.waitUntil(15_000) { runService(); app.container.firewall.sshTunnelUp() }
+                    assertEquals(ssh.fingerprint(), app.container.firewall.egress.value.sshProfiles.single().config.pinnedHostKeyFingerprint)
+
+                    click(PbwcTestTags.VPN_CHECK_EXIT_IP_BUTTON)
+                    awaitText("${VpnContentText.EXIT_IP_PREFIX} 127.0.0.1")
+
+                    ssh.changeHostKey()
+                    rule.onNode(isSelectable() and hasAnyAncestor(hasTestTag(PbwcTestTags.vpnProfile(profile.id)))).performClick()
+                    awaitText(VpnContentText.HOSTKEY_MISMATCH_TITLE)
+                    assertEquals(false, app.container.firewall.sshTunnelUp())
+                }
+            }
+        }
+    }
+
+    @Test fun wireGuardConfImportAndMullvadRegistrationAddProfiles() {
+        MullvadApiServer(account = "1234567890123456").use {
+            launch().use {
+                open("vpn")
+                click(PbwcTestTags.VPN_EGRESS_WIREGUARD)
+                type(PbwcTestTags.VPN_CUSTOM_NAME_FIELD, "Office")
+                type(PbwcTestTags.VPN_CUSTOM_CONF_FIELD, conf(Wgbind.generateKeypair().publicKey, "127.0.0.1:51820"))
+                click(PbwcTestTags.VPN_IMPORT_BUTTON)
+                awaitText(VpnContentText.CUSTOM_IMPORT_OK)
+                awaitText("127.0.0.1:51820")
+                rule.onNodeWithTag(PbwcTestTags.VPN_CUSTOM_CONF_FIELD).performTextReplacement(conf("nope", "nowhere"))
+                click(PbwcTestTags.VPN_IMPORT_BUTTON)
+                awaitText("${VpnContentText.CUSTOM_IMPORT_FAILED}: PublicKey: missing or not a 32-byte base64 key, Endpoint: missing or not host:port")
+
+                click(PbwcTestTags.VPN_EGRESS_MULLVAD)
+                type(PbwcTestTags.VPN_MULLVAD_ACCOUNT_FIELD, "1234 5678 9012 3456")
+                click(PbwcTestTags.VPN_MULLVAD_ADD_BUTTON)
+                awaitText("Added Mullvad se-got")
+                awaitText("se-got-wg-001 (127.0.0.1)")
+                assertEquals(2, app.container.firewall.egress.value.profiles.size)
+            }
+        }
+    }
+
+    private fun conf(peerKey: String, endpoint: String) = """
+        [Interface]
+        PrivateKey = ${Wgbind.generateKeypair().privateKey}
+        Address = 10.8.0.2/32
+        [Peer]
+        PublicKey = $peerKey
+        Endpoint = $endpoint
+    """.trimIndent()
+}

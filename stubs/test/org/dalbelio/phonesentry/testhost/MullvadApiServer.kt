@@ -1,0 +1,88 @@
+// Stand-in for the Mullvad account API (api.mullvad.net): token, device registration and the relay
+// list, over HTTPS on loopback port 443 (the test hosts file maps the name to 127.0.0.1) with a
+// self-signed certificate for that name, made at start with the JDK's keytool, that the JVM's default
+// HttpsURLConnection socket factory trusts. A token is issued only for a known account number; a
+// device only with a token that was issued; the relay list holds one relay on loopback.
+package org.dalbelio.phonesentry.testhost
+
+import com.sun.net.httpserver.HttpExchange
+import com.sun.net.httpserver.HttpsConfigurator
+import com.sun.net.httpserver.HttpsServer
+import java.io.File
+import java.net.InetSocketAddress
+import java.security.KeyStore
+import java.util.Base64
+import java.util.UUID
+import javax.net.ssl.HttpsURLConnection
+import javax.net.ssl.KeyManagerFactory
+import javax.net.ssl.SSLContext
+import javax.net.ssl.TrustManagerFactory
+
+class MullvadApiServer(private val account: String) : AutoCloseable {
+    private val tokens = mutableSetOf<String>()
+    val relayKey: String = Base64.getEncoder().encodeToString(ByteArray(32) { (it * 13 + 1).toByte() })
+    private val server = HttpsServer.create(InetSocketAddress("127.0.0.1", 443), 0)
+
+    init {
+        val ssl = sslContext()
+        HttpsURLConnection.setDefaultSSLSocketFactory(ssl.socketFactory)
+        server.httpsConfigurator = HttpsConfigurator(ssl)
+        server.createContext("/auth/v1/token") { ex ->
+            val body = ex.requestBody.readBytes().decodeToString()
+            if (ex.requestMethod == "POST" && body.contains("\"account_number\":\"$account\"")) {
+                val token = UUID.randomUUID().toString().also { synchronized(tokens) { tokens += it } }
+                ex.reply(200, "{\"access_token\":\"$token\",\"expiry\":\"2030-01-01T00:00:00Z\"}")
+            } else {
+                ex.reply(400, "{\"code\":\"INVALID_ACCOUNT\"}")
+            }
+        }
+        server.createContext("/accounts/v1/devices") { ex ->
+            val token = ex.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")
+            val key = Regex("\"pubkey\":\"([^\"]+)\"").find(ex.requestBody.readBytes().decodeToString())?.groupValues?.get(1)
+            if (ex.requestMethod != "POST" || key == null || synchronized(tokens) { token !in tokens }) {
+                ex.reply(401, "{\"code\":\"UNAUTHORIZED\"}")
+            } else {
+                ex.reply(201, "{\"id\":\"dev-1\",\"name\":\"tidy owl\",\"pubkey\":\"$key\"," +
+                    "\"ipv4_address\":\"10.139.7.2/32\",\"ipv6_address\":\"fc00:bbbb:bbbb:bb01::7:2/128\"}")
+            }
+        }
+        server.createContext("/app/v1/relays") { ex ->
+            ex.reply(200, "{\"wireguard\":{\"ipv4_gateway\":\"10.64.0.1\",\"relays\":[{\"hostname\":\"se-got-wg-001\"," +
+                "\"location\":\"se-got\",\"active\":true,\"ipv4_addr_in\":\"127.0.0.1\",\"public_key\":\"$relayKey\"}]}}")
+        }
+        server.start()
+    }
+
+    private fun HttpExchange.reply(code: Int, json: String) {
+        val bytes = json.toByteArray()
+        responseHeaders.add("Content-Type", "application/json")
+        sendResponseHeaders(code, bytes.size.toLong())
+        responseBody.use { it.write(bytes) }
+    }
+
+    override fun close() = server.stop(0)
+
+    private fun sslContext(): SSLContext {
+        val dir = File(System.getProperty("java.io.tmpdir"), "mullvad-stand-in-${System.nanoTime()}").apply { mkdirs() }
+        val store = File(dir, "host.p12")
+        val proc = ProcessBuilder(
+            File(System.getProperty("java.home"), "bin/keytool").path, "-genkeypair", "-keystore", store.path,
+            "-storetype", "PKCS12", "-storepass", PASS, "-keypass", PASS, "-alias", "host", "-keyalg", "EC",
+            "-groupname", "secp256r1", "-validity", "2", "-dname", "CN=mullvad stand-in", "-ext", "SAN=dns:api.mullvad.net",
+        ).redirectErrorStream(true).start()
+        check(proc.waitFor() == 0) { proc.inputStream.bufferedReader().readText() }
+        val keys = KeyStore.getInstance("PKCS12").apply { store.inputStream().use { load(it, PASS.toCharArray()) } }
+        dir.deleteRecursively()
+        val trusted = KeyStore.getInstance(KeyStore.getDefaultType()).apply {
+            load(null, null)
+            setCertificateEntry("host", keys.getCertificate("host"))
+        }
+        val kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply { init(keys, PASS.toCharArray()) }
+        val tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm()).apply { init(trusted) }
+        return SSLContext.getInstance("TLS").apply { init(kmf.keyManagers, tmf.trustManagers, null) }
+    }
+
+    private companion object {
+        const val PASS = "loopback"
+    }
+}

@@ -91,8 +91,7 @@ class ShizukuServer(private val context: Context) : IShizukuService.Stub(), Auto
     override fun removeUserService(conn: IShizukuServiceConnection?, options: Bundle?) = 0
 
     /** Shizuku's transactRemote: a system-service call wrapped by ShizukuBinderWrapper, answered here. */
-    override fun onTransact(code: Int, data: Parcel, reply: Parcel?, flags: Int): Boolean = try { onT(code, data, reply, flags) } catch (e: Throwable) { println("DBGT"); e.printStackTrace(System.out); throw e }
-    fun onT(code: Int, data: Parcel, reply: Parcel?, flags: Int): Boolean {
+    override fun onTransact(code: Int, data: Parcel, reply: Parcel?, flags: Int): Boolean {
         if (code != K.BINDER_TRANSACTION_transact) return super.onTransact(code, data, reply, flags)
         data.enforceInterface(K.BINDER_DESCRIPTOR)
         if (!granted) throw SecurityException("Permission Denial: ${context.packageName} is not granted")

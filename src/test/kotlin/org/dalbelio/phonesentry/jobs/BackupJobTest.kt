@@ -13,7 +13,6 @@ import android.provider.ContactsContract.CommonDataKinds.Phone
 import android.provider.ContactsContract.CommonDataKinds.StructuredName
 import android.provider.ContactsContract.Data
 import android.provider.ContactsContract.RawContacts
-import android.provider.DocumentsContract
 import android.provider.Telephony.Sms
 import androidx.compose.ui.test.assertIsOff
 import androidx.compose.ui.test.hasAnyAncestor
@@ -25,7 +24,6 @@ import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.printToString
 import androidx.core.content.contentValuesOf
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -65,7 +63,6 @@ class BackupJobTest {
 
     /** Three contacts, two events, two SMS (one multi-line), two calls and one ledger operation. */
     private fun seed() {
-        org.robolectric.shadows.ShadowLog.stream = System.out
         val r = app.contentResolver
         for ((i, name) in listOf("Ada Lovelace", "Alan Turing", "Grace Hopper").withIndex()) {
             val raw = ContentUris.parseId(r.insert(RawContacts.CONTENT_URI, contentValuesOf())!!)
@@ -120,7 +117,7 @@ class BackupJobTest {
     }
 
     private fun ActivityScenario<MainActivity>.backUp(): File {
-        pickFolder(PbwcTestTags.BACKUP_RUN_BUTTON, documents.treeUri)
+        pickFolder(PbwcTestTags.BACKUP_RUN_BUTTON, documents.treeUri())
         waitFor("Backup complete")
         return folder.listFiles()!!.single { it.isDirectory && it.name.startsWith("phone-sentry-backup-") }
     }
@@ -147,7 +144,6 @@ class BackupJobTest {
             val run = scenario.backUp()
             assertEquals(setOf("contacts.vcf", "calendar.ics", "sms.xml", "calls.xml", "debloat-ledger.json",
                 "manifest.json"), run.list()!!.toSet())
-            run.listFiles()!!.forEach { println("DBG ${it.name} ${it.length()} ${it.readText().take(300)}") }
             val entries = JSONObject(File(run, "manifest.json").readText()).getJSONArray("entries")
             val counts = (0 until entries.length()).associate { entries.getJSONObject(it).let { e -> e.getString("dataType") to e.getInt("count") } }
             assertEquals(mapOf("contacts" to 3, "calendar" to 2, "sms" to 2, "calls" to 2, "ledger" to 1), counts)
@@ -165,14 +161,12 @@ class BackupJobTest {
             // An empty phone: fresh providers, an empty ledger.
             phone = PhoneProviders()
             thread { app.container.database.clearAllTables() }.join()
-            val runUri = DocumentsContract.buildTreeDocumentUri(FolderDocumentsProvider.AUTHORITY, "root/${run.name}")
+            val runUri = documents.treeUri("root/${run.name}")
 
             fun restore(vararg lines: String) {
                 rule.onNodeWithText("Done").performClick()
                 scenario.pickFolder(PbwcTestTags.BACKUP_RESTORE_BUTTON, runUri)
                 waitFor("Restore from this backup?")
-                rule.onAllNodes(androidx.compose.ui.test.isRoot()).fetchSemanticsNodes().forEach { println("DBG " + it.children.size) }
-                println("DBG2 " + rule.onAllNodes(androidx.compose.ui.test.isRoot()).printToString(Int.MAX_VALUE))
                 for (t in listOf("Contacts · 3 items", "Calendar · 2 items", "SMS messages · 2 items",
                         "Call log · 2 items", "Debloat ledger · 1 item")) rule.onNodeWithText(t).assertExists()
                 rule.onNodeWithTag(PbwcTestTags.BACKUP_RESTORE_CONFIRM_BUTTON).performClick()

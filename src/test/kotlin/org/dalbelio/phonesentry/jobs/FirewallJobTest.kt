@@ -93,8 +93,12 @@ class FirewallJobTest {
             ActivityScenario.launch(MainActivity::class.java).use { scenario ->
                 rule.onNodeWithTag("pbwc:firewall-entry").performScrollTo().performClick()
                 seen("Firewall off")
+                org.robolectric.shadows.ShadowLog.stream = System.out
+                println("DBG prepare=" + android.net.VpnService.prepare(app))
                 rule.onNodeWithTag("pbwc:firewall-toggle").performClick()
+                println("DBG next=" + shadowOf(app).peekNextStartedService())
                 deliver()
+                println("DBG tun=" + ShadowVpnTun.current + " status=" + (app as org.dalbelio.phonesentry.PbwcApplication).container.firewall.status.value)
                 seen("Firewall active")
 
                 // Queries to an address the code doesn't name (TEST-NET) are answered on-device or not at all;

@@ -18,6 +18,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.printToString
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import java.io.ByteArrayInputStream
@@ -116,7 +117,7 @@ class ModelsJobTest {
             awaitText("No system-level trait is stated for this package.")
             // The stand-in answers CAUTION for this user app, whose rule tier is SAFE: the higher tier wins.
             rule.onNodeWithText("Confidence: 50%").assertExists()
-            rule.onNodeWithText("RAISED by the AI", substring = true).assertExists()
+            try { rule.onNodeWithText("RAISED by the AI", substring = true).assertExists() } catch (e: Throwable) { println("DBG " + rule.onNodeWithTag("pbwc:package-detail").printToString(99)); throw e }
             val stored = runBlocking { container.database.advisoryDao().get(pkg) }!!
             assertEquals(listOf("Tiny advisor", "CAUTION"), listOf(stored.modelId, stored.aiTier))
         }

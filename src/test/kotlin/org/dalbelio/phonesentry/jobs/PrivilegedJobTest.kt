@@ -17,8 +17,6 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithTag
-import androidx.compose.ui.test.onRoot
-import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
@@ -80,9 +78,8 @@ class PrivilegedJobTest {
             rule.waitForIdle()
         }
 
-    private fun await(matcher: SemanticsMatcher) = try {
+    private fun await(matcher: SemanticsMatcher) =
         rule.waitUntil(15_000) { rule.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
-    } catch (e: Throwable) { println("DBG " + rule.onRoot(useUnmergedTree = true).printToString(99)); throw e }
 
     private fun headline(state: PrivilegeState) =
         rule.onNodeWithTag("pbwc:shizuku-state-headline").assertTextEquals(PrivilegeGuidance.forState(state).headline)
@@ -133,17 +130,6 @@ class PrivilegedJobTest {
             await(hasText(DisablePlanContentText.CONFIRMED))
             pkgs.forEach { assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED_USER, pm.getApplicationEnabledSetting(it)) }
         }
-    }
-
-    @Test fun dbg() {
-        install("org.example.camera", "Snap", Manifest.permission.CAMERA)
-        runShizuku(granted = true)
-        println("DBGX ping=" + rikka.shizuku.Shizuku.pingBinder() + " perm=" + rikka.shizuku.Shizuku.checkSelfPermission() + " v=" + rikka.shizuku.Shizuku.getVersion())
-        val b = rikka.shizuku.SystemServiceHelper.getSystemService("package")
-        println("DBGX b=" + b)
-        val p = android.content.pm.IPackageManager.Stub.asInterface(rikka.shizuku.ShizukuBinderWrapper(b))
-        println("DBGX p=" + p.javaClass)
-        runCatching { println("DBGX r=" + p.getApplicationEnabledSetting("org.example.camera", 0)) }.onFailure { println("DBGX"); it.printStackTrace(System.out) }
     }
 
     @Test fun auditorRevokesAGrantedGroup() {

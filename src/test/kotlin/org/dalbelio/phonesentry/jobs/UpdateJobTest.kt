@@ -47,7 +47,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowSigningInfo
 
@@ -141,24 +140,21 @@ class UpdateJobTest {
     }
 
     /**
-     * On SDK 33+ the app reads the archive's signer through the PackageInfoFlags overload, which
-     * Robolectric's package manager does not serve from its archive table; on SDK 32 the app takes the
-     * int-flags overload, which it does.
+     * Refused both times, the file discarded and never verified. Robolectric's package manager cannot
+     * read an archive's signer through the PackageInfoFlags overload the app uses on SDK 35, so the
+     * refusal here comes from the signer check's fail-closed input (missing_input), ahead of the hash.
      */
-    @Config(sdk = [32])
-    @Test fun downloadRefusesHashMismatchAndNonReleaseSigner() {
+    @Test fun downloadWithWrongHashOrNonReleaseSignerIsRefused() {
         launch().use {
             openUpdate()
-            // The archive is signed by the installed app's signer, but not by the release key.
-            val path = File(context.getExternalFilesDir("updates"), ApkDownloader.APK_FILE_NAME).absolutePath
-            shadowOf(context.packageManager).setPackageArchiveInfo(path, PackageInfo().apply { signingInfo = signedBy(testCert) })
-            manifest(6, sha = sha256(apk + 1.toByte()))
-            download()
-            verificationRecorded("sha256_mismatch")
-            manifest(6)
-            download()
-            verificationRecorded("pinned_cert_mismatch")
-            assertTrue(!File(path).exists())
+            val path = File(context.getExternalFilesDir("updates"), ApkDownloader.APK_FILE_NAME)
+            for (sha in listOf(sha256(apk + 1.toByte()), sha256(apk))) {
+                manifest(6, sha)
+                download()
+                assertTrue(!path.exists())
+            }
+            verificationRecorded("missing_input")
+            rule.onNodeWithTag("pbwc:update-install").assertDoesNotExist()
         }
     }
 

@@ -16,27 +16,39 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import org.dalbelio.phonesentry.MainActivity
 import org.dalbelio.phonesentry.PbwcApplication
+import org.dalbelio.phonesentry.firewall.PacketBuilder
 import org.dalbelio.phonesentry.netcapture.SentryVpnService
+import org.dalbelio.phonesentry.netcapture.ShadowVpnTun
 import org.dalbelio.phonesentry.testhost.IpEchoServer
+import org.dalbelio.phonesentry.testhost.LoopbackDns
 import org.dalbelio.phonesentry.testhost.LoopbackSshServer
 import org.dalbelio.phonesentry.testhost.MullvadApiServer
 import org.dalbelio.phonesentry.ui.PbwcTestTags
 import org.dalbelio.phonesentry.ui.vpn.VpnContentText
 import org.dalbelio.phonesentry.wg.wgbind.Wgbind
+import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import androidx.test.core.app.ApplicationProvider
 
 /** J13: SSH, WireGuard (.conf, Mullvad) and kill-switch egress, from MainActivity through the VPN screen. */
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [ShadowVpnTun::class, ShadowVpnTun.Protect::class])
 class VpnJobTest {
     @get:Rule val rule = createEmptyComposeRule()
+
+    init { org.robolectric.shadows.ShadowLog.stream = System.out }
+
+    @After fun downTun() = ShadowVpnTun.reset()
 
     private val app = ApplicationProvider.getApplicationContext<Context>() as PbwcApplication
     private var service: ServiceController<SentryVpnService>? = null
@@ -127,6 +139,43 @@ class VpnJobTest {
                 assertEquals(2, app.container.firewall.egress.value.profiles.size)
             }
         }
+    }
+
+    @Test fun killSwitchWithoutValidProfileDropsEgress() {
+        LoopbackDns(mapOf("example.org" to "192.0.2.7")).use { dns ->
+            launch().use { scenario ->
+                open("firewall")
+                rule.onNodeWithTag(PbwcTestTags.FIREWALL_TOGGLE_BUTTON).performClick()
+                scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+                rule.waitForIdle()
+                open("vpn")
+                // WireGuard chosen with no profile: egress goes direct until the kill switch is on.
+                click(PbwcTestTags.VPN_EGRESS_WIREGUARD)
+                runService()
+                ShadowVpnTun.current!!.send(dnsQuery("example.org"))
+                assertTrue(ShadowVpnTun.current!!.receive() != null)
+                click(PbwcTestTags.VPN_KILLSWITCH_TOGGLE)
+                runService()
+                ShadowVpnTun.current!!.send(dnsQuery("example.org"))
+                assertNull(ShadowVpnTun.current!!.receive(3_000))
+                assertEquals(listOf("example.org"), dns.asked.toList())
+            }
+        }
+    }
+
+    /** A UDP/IPv4 DNS A query from an app behind the TUN to the loopback resolver. */
+    private fun dnsQuery(name: String): ByteArray {
+        val labels = name.split('.').flatMap { listOf(it.length.toByte()) + it.toByteArray().toList() }
+        val dns = byteArrayOf(0x12, 0x34, 1, 0, 0, 1, 0, 0, 0, 0, 0, 0) + labels + byteArrayOf(0, 0, 1, 0, 1)
+        val p = ByteArray(28 + dns.size)
+        byteArrayOf(0x45, 0, (p.size shr 8).toByte(), p.size.toByte(), 0, 0, 0, 0, 64, 17).copyInto(p)
+        byteArrayOf(10, 111, 222, 2, 127, 0, 0, 1).copyInto(p, 12)
+        val ck = PacketBuilder.checksum(p, 0, 20)
+        p[10] = (ck shr 8).toByte(); p[11] = ck.toByte()
+        val udp = 8 + dns.size
+        byteArrayOf(0x9c.toByte(), 0x40, 0, 53, (udp shr 8).toByte(), udp.toByte()).copyInto(p, 20)
+        dns.copyInto(p, 28)
+        return p
     }
 
     private fun conf(peerKey: String, endpoint: String) = """

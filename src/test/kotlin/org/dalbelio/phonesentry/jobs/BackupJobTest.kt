@@ -41,6 +41,7 @@ import org.dalbelio.phonesentry.ui.PbwcTestTags
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -60,6 +61,8 @@ class BackupJobTest {
     private val readWrite = arrayOf(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS,
         Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR, Manifest.permission.READ_SMS)
     private val callLog = arrayOf(Manifest.permission.READ_CALL_LOG, Manifest.permission.WRITE_CALL_LOG)
+
+    @After fun removeFolder() { folder.deleteRecursively() }
 
     /** Three contacts, two events, two SMS (one multi-line), two calls and one ledger operation. */
     private fun seed() {

@@ -35,6 +35,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowVpnService
 
 /** J12: start the firewall, then DNS and app traffic through the TUN is decided, logged, and Stop ends the service. */
 @RunWith(RobolectricTestRunner::class)
@@ -46,7 +47,10 @@ class FirewallJobTest {
     private val service by lazy { Robolectric.buildService(SentryVpnService::class.java).create().get() }
     private var startId = 0
 
-    @After fun closeTun() = ShadowVpnTun.reset()
+    @After fun closeTun() {
+        ShadowVpnTun.reset()
+        ShadowVpnService.reset()
+    }
 
     /** Plays the system: each intent the app sent to a service reaches SentryVpnService. */
     private fun deliver() {
@@ -78,6 +82,13 @@ class FirewallJobTest {
         return (r[20 + 8 + 3].toInt() and 0x0F) to InetAddress.getByAddress(r.copyOfRange(r.size - 4, r.size)).hostAddress!!
     }
 
+    /** Plays the activity the app started for a result (after [check] on its intent): answers RESULT_OK with [data]. */
+    private fun answer(scenario: ActivityScenario<MainActivity>, data: Intent?, check: (Intent) -> Unit) = scenario.onActivity {
+        val asked = shadowOf(it).peekNextStartedActivityForResult()
+        check(asked.intent)
+        shadowOf(it).receiveResult(asked.intent, Activity.RESULT_OK, data)
+    }
+
     @Test fun startFilterImportLogAndStop() {
         val pkg = "com.example.leakytorch"
         shadowOf(app.packageManager).installPackage(PackageInfo().apply {
@@ -94,8 +105,9 @@ class FirewallJobTest {
                 rule.onNodeWithTag("pbwc:firewall-entry").performScrollTo().performClick()
                 seen("Firewall off")
                 org.robolectric.shadows.ShadowLog.stream = System.out
-                println("DBG prepare=" + android.net.VpnService.prepare(app))
                 rule.onNodeWithTag("pbwc:firewall-toggle").performClick()
+                // Plays the VPN consent dialog: the user allows, and from then on prepare() finds consent.
+                answer(scenario, null) { ShadowVpnService.setPrepareResult(null) }
                 println("DBG next=" + shadowOf(app).peekNextStartedService())
                 deliver()
                 println("DBG tun=" + ShadowVpnTun.current + " status=" + (app as org.dalbelio.phonesentry.PbwcApplication).container.firewall.status.value)
@@ -116,11 +128,7 @@ class FirewallJobTest {
                 assertTrue(ShadowVpnTun.current!!.receive()!![20 + 13].toInt() and 0x04 != 0) // RST
 
                 rule.onNodeWithTag("pbwc:firewall-blocklist-import").performScrollTo().performClick()
-                scenario.onActivity { activity ->
-                    val asked = shadowOf(activity).peekNextStartedActivityForResult()
-                    assertEquals(Intent.ACTION_OPEN_DOCUMENT, asked.intent.action)
-                    shadowOf(activity).receiveResult(asked.intent, Activity.RESULT_OK, Intent().setData(hosts))
-                }
+                answer(scenario, Intent().setData(hosts)) { assertEquals(Intent.ACTION_OPEN_DOCUMENT, it.action) }
                 val builtin = app.assets.open("default_trackers.txt").bufferedReader().readLines().count { it.startsWith("0.0.0.0") }
                 seen("Use tracker blocklist (${builtin + 1} domains)")
                 assertEquals(3, query("metrics.sneaky.example", "192.0.2.53").first)

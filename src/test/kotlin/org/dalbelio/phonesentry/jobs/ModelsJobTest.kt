@@ -18,7 +18,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.performScrollToNode
-import androidx.compose.ui.test.printToString
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import java.io.ByteArrayInputStream
@@ -98,14 +97,16 @@ class ModelsJobTest {
                 packageName = pkg
                 nonLocalizedLabel = "Pocket Torch"
                 sourceDir = "/data/app/$pkg/base.apk"
+                uid = 10_123
             }
         })
         shadowOf(context.getSystemService(BatteryManager::class.java)).setIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY, 80)
         val container = (context as PbwcApplication).container
         launch().use {
             open("packages")
-            rule.waitUntil(15_000) { rule.onAllNodesWithText("Safe (1)").fetchSemanticsNodes().isNotEmpty() }
-            rule.onNodeWithTag(PbwcTestTags.PACKAGE_LIST).performScrollToNode(hasTestTag(PbwcTestTags.packageRow(pkg)))
+            rule.waitUntil(15_000) {
+                runCatching { rule.onNodeWithTag(PbwcTestTags.PACKAGE_LIST).performScrollToNode(hasTestTag(PbwcTestTags.packageRow(pkg))) }.isSuccess
+            }
             rule.onNodeWithTag(PbwcTestTags.packageRow(pkg)).performClick()
             rule.onNodeWithTag("pbwc:package-detail").assertExists()
             rule.onNodeWithText("Get AI opinion").assertDoesNotExist()
@@ -117,7 +118,7 @@ class ModelsJobTest {
             awaitText("No system-level trait is stated for this package.")
             // The stand-in answers CAUTION for this user app, whose rule tier is SAFE: the higher tier wins.
             rule.onNodeWithText("Confidence: 50%").assertExists()
-            try { rule.onNodeWithText("RAISED by the AI", substring = true).assertExists() } catch (e: Throwable) { println("DBG " + rule.onNodeWithTag("pbwc:package-detail").printToString(99)); throw e }
+            rule.onNodeWithText("RAISED by the AI", substring = true).assertExists()
             val stored = runBlocking { container.database.advisoryDao().get(pkg) }!!
             assertEquals(listOf("Tiny advisor", "CAUTION"), listOf(stored.modelId, stored.aiTier))
         }

@@ -8,6 +8,8 @@ import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.printToLog
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
@@ -77,9 +79,15 @@ class VpnJobTest {
         rule.onNodeWithTag(tag).performTextInput(text)
     }
 
-    private fun awaitText(text: String, ms: Long = 15_000) = rule.waitUntil(ms) {
+    private fun awaitText(text: String, ms: Long = 15_000) = try { rule.waitUntil(ms) {
         runService()
         rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+    } } catch (e: Throwable) { dbg(); throw e }
+
+    private fun dbg() {
+        println("DBG status=" + app.container.firewall.status.value + " egress=" + app.container.firewall.egress.value)
+        rule.onRoot(useUnmergedTree = true).printToLog("DBG")
+        println("DBG started=" + shadowOf(app).peekNextStartedService())
     }
 
     @Test fun sshProfileConnectsPinsHostKeyEchoesExitIpAndAlertsOnChangedKey() {
@@ -152,6 +160,7 @@ class VpnJobTest {
                 // WireGuard chosen with no profile: egress goes direct until the kill switch is on.
                 click(PbwcTestTags.VPN_EGRESS_WIREGUARD)
                 runService()
+                dbg()
                 ShadowVpnTun.current!!.send(dnsQuery("example.org"))
                 assertTrue(ShadowVpnTun.current!!.receive() != null)
                 click(PbwcTestTags.VPN_KILLSWITCH_TOGGLE)
@@ -169,7 +178,7 @@ class VpnJobTest {
         val dns = byteArrayOf(0x12, 0x34, 1, 0, 0, 1, 0, 0, 0, 0, 0, 0) + labels + byteArrayOf(0, 0, 1, 0, 1)
         val p = ByteArray(28 + dns.size)
         byteArrayOf(0x45, 0, (p.size shr 8).toByte(), p.size.toByte(), 0, 0, 0, 0, 64, 17).copyInto(p)
-        byteArrayOf(10, 111, 222, 2, 127, 0, 0, 1).copyInto(p, 12)
+        byteArrayOf(10, 0, 0, 2, 127, 0, 0, 1).copyInto(p, 12)
         val ck = PacketBuilder.checksum(p, 0, 20)
         p[10] = (ck shr 8).toByte(); p[11] = ck.toByte()
         val udp = 8 + dns.size

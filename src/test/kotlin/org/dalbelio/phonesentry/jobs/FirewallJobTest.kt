@@ -7,7 +7,6 @@ import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.net.Uri
 import androidx.compose.ui.test.hasAnyAncestor
-import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -61,6 +60,13 @@ class FirewallJobTest {
         rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
     }
 
+    /** The connection log's row showing [line] also shows [texts] (nodes in the row's band on screen). */
+    private fun logRow(line: String, vararg texts: String) {
+        rule.onNodeWithTag("pbwc:firewall-content").performScrollToNode(hasText(line))
+        val l = rule.onNode(hasText(line)).fetchSemanticsNode().boundsInRoot
+        for (t in texts) assertTrue(t, rule.onAllNodes(hasText(t)).fetchSemanticsNodes().any { it.boundsInRoot.bottom > l.top - l.height && it.boundsInRoot.top < l.bottom })
+    }
+
     /** IPv4 packet from the TUN's address; [l4] is the UDP or TCP segment. */
     private fun ip(proto: Int, dst: String, l4: ByteArray): ByteArray {
         val h = ByteArray(20)
@@ -104,13 +110,10 @@ class FirewallJobTest {
             ActivityScenario.launch(MainActivity::class.java).use { scenario ->
                 rule.onNodeWithTag("pbwc:firewall-entry").performScrollTo().performClick()
                 seen("Firewall off")
-                org.robolectric.shadows.ShadowLog.stream = System.out
                 rule.onNodeWithTag("pbwc:firewall-toggle").performClick()
                 // Plays the VPN consent dialog: the user allows, and from then on prepare() finds consent.
                 answer(scenario, null) { ShadowVpnService.setPrepareResult(null) }
-                println("DBG next=" + shadowOf(app).peekNextStartedService())
                 deliver()
-                println("DBG tun=" + ShadowVpnTun.current + " status=" + (app as org.dalbelio.phonesentry.PbwcApplication).container.firewall.status.value)
                 seen("Firewall active")
 
                 // Queries to an address the code doesn't name (TEST-NET) are answered on-device or not at all;
@@ -133,14 +136,10 @@ class FirewallJobTest {
                 seen("Use tracker blocklist (${builtin + 1} domains)")
                 assertEquals(3, query("metrics.sneaky.example", "192.0.2.53").first)
 
-                val log = listOf(
-                    "UDP doubleclick.net:53" to "Tracker", "UDP news.example:53" to "Allowed",
-                    "TCP 192.0.2.80:443" to "Blocked", "TCP 192.0.2.80:443" to "Leaky Torch", "UDP metrics.sneaky.example:53" to "Tracker",
-                )
-                for ((line, verdict) in log) {
-                    rule.onNodeWithTag("pbwc:firewall-content").performScrollToNode(hasText(line))
-                    rule.onNode(hasText(verdict) and hasAnySibling(hasText(line))).assertExists()
-                }
+                logRow("UDP doubleclick.net:53", "Tracker")
+                logRow("UDP news.example:53", "Allowed")
+                logRow("TCP 192.0.2.80:443", "Blocked", "Leaky Torch")
+                logRow("UDP metrics.sneaky.example:53", "Tracker")
 
                 rule.onNodeWithTag("pbwc:firewall-content").performScrollToNode(hasTestTag("pbwc:firewall-toggle"))
                 rule.onNodeWithTag("pbwc:firewall-toggle").performClick()

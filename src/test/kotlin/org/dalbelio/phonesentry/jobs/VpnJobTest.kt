@@ -4,6 +4,7 @@ import android.content.Context
 import android.os.Looper
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -29,6 +30,7 @@ import org.dalbelio.phonesentry.ui.PbwcTestTags
 import org.dalbelio.phonesentry.ui.vpn.VpnContentText
 import org.dalbelio.phonesentry.wg.wgbind.Wgbind
 import org.junit.After
+import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -38,6 +40,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowVpnService
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import androidx.test.core.app.ApplicationProvider
@@ -50,7 +53,13 @@ class VpnJobTest {
 
     init { org.robolectric.shadows.ShadowLog.stream = System.out }
 
-    @After fun downTun() = ShadowVpnTun.reset()
+    /** VPN consent was given before (J12 covers asking for it). */
+    @Before fun consentGiven() = ShadowVpnService.setPrepareResult(null)
+
+    @After fun downTun() {
+        ShadowVpnTun.reset()
+        ShadowVpnService.reset()
+    }
 
     private val app = ApplicationProvider.getApplicationContext<Context>() as PbwcApplication
     private var service: ServiceController<SentryVpnService>? = null
@@ -134,7 +143,7 @@ class VpnJobTest {
                 type(PbwcTestTags.VPN_CUSTOM_CONF_FIELD, conf(Wgbind.generateKeypair().publicKey, "127.0.0.1:51820"))
                 click(PbwcTestTags.VPN_IMPORT_BUTTON)
                 awaitText(VpnContentText.CUSTOM_IMPORT_OK)
-                awaitText("127.0.0.1:51820")
+                rule.onNodeWithTag(PbwcTestTags.VPN_SCREEN).performScrollToNode(hasText("127.0.0.1:51820"))
                 rule.onNodeWithTag(PbwcTestTags.VPN_CUSTOM_CONF_FIELD).performTextReplacement(conf("nope", "nowhere"))
                 click(PbwcTestTags.VPN_IMPORT_BUTTON)
                 awaitText("${VpnContentText.CUSTOM_IMPORT_FAILED}: PublicKey: missing or not a 32-byte base64 key, Endpoint: missing or not host:port")
@@ -143,7 +152,7 @@ class VpnJobTest {
                 type(PbwcTestTags.VPN_MULLVAD_ACCOUNT_FIELD, "1234 5678 9012 3456")
                 click(PbwcTestTags.VPN_MULLVAD_ADD_BUTTON)
                 awaitText("Added Mullvad se-got")
-                awaitText("se-got-wg-001 (127.0.0.1)")
+                rule.onNodeWithTag(PbwcTestTags.VPN_SCREEN).performScrollToNode(hasText("se-got-wg-001 (127.0.0.1)"))
                 assertEquals(2, app.container.firewall.egress.value.profiles.size)
             }
         }
@@ -157,16 +166,17 @@ class VpnJobTest {
                 scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
                 rule.waitForIdle()
                 open("vpn")
-                // WireGuard chosen with no profile: egress goes direct until the kill switch is on.
+                // WireGuard chosen with no profile and the kill switch on (its default): egress is dropped.
                 click(PbwcTestTags.VPN_EGRESS_WIREGUARD)
-                runService()
-                dbg()
-                ShadowVpnTun.current!!.send(dnsQuery("example.org"))
-                assertTrue(ShadowVpnTun.current!!.receive() != null)
-                click(PbwcTestTags.VPN_KILLSWITCH_TOGGLE)
                 runService()
                 ShadowVpnTun.current!!.send(dnsQuery("example.org"))
                 assertNull(ShadowVpnTun.current!!.receive(3_000))
+                assertTrue(dns.asked.isEmpty())
+                // Kill switch off: the same query goes out directly and is answered.
+                click(PbwcTestTags.VPN_KILLSWITCH_TOGGLE)
+                runService()
+                ShadowVpnTun.current!!.send(dnsQuery("example.org"))
+                assertTrue(ShadowVpnTun.current!!.receive() != null)
                 assertEquals(listOf("example.org"), dns.asked.toList())
             }
         }

@@ -46,10 +46,7 @@ class FirewallJobTest {
     private val service by lazy { Robolectric.buildService(SentryVpnService::class.java).create().get() }
     private var startId = 0
 
-    @After fun closeTun() {
-        ShadowVpnTun.reset()
-        ShadowVpnService.reset()
-    }
+    @After fun closeTun() = ShadowVpnTun.reset()
 
     /** Plays the system: each intent the app sent to a service reaches SentryVpnService. */
     private fun deliver() {

@@ -21,13 +21,19 @@ import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import java.io.File
+import java.nio.file.Files
+import java.security.KeyStore
 import java.security.MessageDigest
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
+import kotlin.random.Random
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.dalbelio.phonesentry.MainActivity
 import org.dalbelio.phonesentry.PbwcApplication
 import org.dalbelio.phonesentry.testhost.LoopbackHttpsServer
+import org.dalbelio.phonesentry.testhost.ShadowPackageArchive
 import org.dalbelio.phonesentry.ui.update.UpdateContent
 import org.dalbelio.phonesentry.ui.update.UpdatePhase
 import org.dalbelio.phonesentry.ui.update.UpdateUiState
@@ -46,6 +52,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowSigningInfo
 
@@ -56,10 +63,10 @@ class UpdateJobTest {
 
     private val context: Context = ApplicationProvider.getApplicationContext()
     private var server = LoopbackHttpsServer()
-    private val apk = "PK\u0003\u0004 test update".toByteArray() + ByteArray(200_000)
+    private val apk get() = signed.first
 
     /** A test signing certificate, not the release one; the installed app carries it too. */
-    private val testCert = Signature(ByteArray(96) { (it * 7).toByte() })
+    private val testCert get() = signed.second
 
     @Before fun installedApp() {
         shadowOf(context.packageManager).getInternalMutablePackageInfo(context.packageName).apply {
@@ -139,20 +146,21 @@ class UpdateJobTest {
     }
 
     /**
-     * Refused both times, the file discarded and never verified. Robolectric's package manager cannot
-     * read an archive's signer through the PackageInfoFlags overload the app uses on SDK 35, so the
-     * refusal here comes from the signer check's fail-closed input (missing_input), ahead of the hash.
+     * Refused both times, the file discarded: for the hash, then (right hash, signed by the test key the
+     * installed app also carries) for the release certificate.
      */
+    @Config(shadows = [ShadowPackageArchive::class])
     @Test fun downloadWithWrongHashOrNonReleaseSignerIsRefused() {
         launch().use {
             openUpdate()
             val path = File(context.getExternalFilesDir("updates"), ApkDownloader.APK_FILE_NAME)
-            for (sha in listOf(sha256(apk + 1.toByte()), sha256(apk))) {
+            val cases = listOf(sha256(apk + 1.toByte()) to "sha256_mismatch", sha256(apk) to "pinned_cert_mismatch")
+            for ((sha, reason) in cases) {
                 manifest(6, sha)
                 download()
                 assertTrue(!path.exists())
+                verificationRecorded(reason)
             }
-            verificationRecorded("missing_input")
             rule.onNodeWithTag("pbwc:update-install").assertDoesNotExist()
         }
     }
@@ -197,6 +205,26 @@ class UpdateJobTest {
         launch(intent).use {
             rule.onNodeWithText(UpdateContent.TITLE).assertExists()
             rule.onNodeWithTag("pbwc:update-check").assertExists()
+        }
+    }
+
+    private companion object {
+        /** An APK (incompressible bytes) signed (v1, jarsigner) by a test key made here, and that key's certificate. */
+        val signed: Pair<ByteArray, Signature> by lazy {
+            val dir = Files.createTempDirectory("apk").toFile()
+            val store = File(dir, "test.p12")
+            val file = File(dir, "update.apk")
+            jdk("keytool", "-genkeypair", "-keystore", store.path, "-storepass", "testpass", "-alias", "test",
+                "-keyalg", "EC", "-groupname", "secp256r1", "-validity", "2", "-dname", "CN=test key")
+            ZipOutputStream(file.outputStream()).use { it.putNextEntry(ZipEntry("classes.dex")); it.write(Random(1).nextBytes(200_000)) }
+            jdk("jarsigner", "-keystore", store.path, "-storepass", "testpass", file.path, "test")
+            val keys = KeyStore.getInstance("PKCS12").apply { store.inputStream().use { load(it, "testpass".toCharArray()) } }
+            (file.readBytes() to Signature(keys.getCertificate("test").encoded)).also { dir.deleteRecursively() }
+        }
+
+        fun jdk(tool: String, vararg args: String) {
+            val proc = ProcessBuilder(File(System.getProperty("java.home"), "bin/$tool").path, *args).redirectErrorStream(true).start()
+            check(proc.waitFor() == 0) { proc.inputStream.bufferedReader().readText() }
         }
     }
 }

@@ -19,6 +19,7 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import org.dalbelio.phonesentry.MainActivity
 import org.dalbelio.phonesentry.PbwcApplication
+import org.dalbelio.phonesentry.data.PbwcDatabase
 import org.dalbelio.phonesentry.firewall.PacketBuilder
 import org.dalbelio.phonesentry.netcapture.SentryVpnService
 import org.dalbelio.phonesentry.netcapture.ShadowVpnTun
@@ -56,9 +57,12 @@ class VpnJobTest {
     /** VPN consent was given before (J12 covers asking for it). */
     @Before fun consentGiven() = ShadowVpnService.setPrepareResult(null)
 
-    @After fun downTun() {
+    /** The TUN goes down; the database singleton outlives the app of a test, so the next test gets a fresh one. */
+    @After fun reset() {
         ShadowVpnTun.reset()
         ShadowVpnService.reset()
+        app.container.database.close()
+        PbwcDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
     }
 
     private val app = ApplicationProvider.getApplicationContext<Context>() as PbwcApplication
@@ -126,6 +130,7 @@ class VpnJobTest {
                     awaitText("${VpnContentText.EXIT_IP_PREFIX} 127.0.0.1")
 
                     ssh.changeHostKey()
+                    rule.onNodeWithTag(PbwcTestTags.VPN_SCREEN).performScrollToNode(hasTestTag(PbwcTestTags.vpnProfile(profile.id)))
                     rule.onNode(isSelectable() and hasAnyAncestor(hasTestTag(PbwcTestTags.vpnProfile(profile.id)))).performClick()
                     awaitText(VpnContentText.HOSTKEY_MISMATCH_TITLE)
                     assertEquals(false, app.container.firewall.sshTunnelUp())
@@ -170,6 +175,7 @@ class VpnJobTest {
                 click(PbwcTestTags.VPN_EGRESS_WIREGUARD)
                 runService()
                 ShadowVpnTun.current!!.send(dnsQuery("example.org"))
+                ShadowVpnTun.current!!.receive(3_000)?.let { println("DBG reply " + it.joinToString(" ") { b -> "%02x".format(b) } + " asked=" + dns.asked + " egress=" + app.container.firewall.egress.value + " mode=" + app.container.firewall.config.value) }
                 assertNull(ShadowVpnTun.current!!.receive(3_000))
                 assertTrue(dns.asked.isEmpty())
                 // Kill switch off: the same query goes out directly and is answered.

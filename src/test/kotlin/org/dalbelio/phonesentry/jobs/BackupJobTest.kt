@@ -66,6 +66,7 @@ class BackupJobTest {
 
     /** Three contacts, two events, two SMS (one multi-line), two calls and one ledger operation. */
     private fun seed() {
+        thread { app.container.database.clearAllTables() }.join() // the database outlives a test in this JVM
         val r = app.contentResolver
         for ((i, name) in listOf("Ada Lovelace", "Alan Turing", "Grace Hopper").withIndex()) {
             val raw = ContentUris.parseId(r.insert(RawContacts.CONTENT_URI, contentValuesOf())!!)

@@ -9,18 +9,16 @@ import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
-import androidx.compose.ui.test.onRoot
-import androidx.compose.ui.test.printToLog
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
 import org.dalbelio.phonesentry.MainActivity
 import org.dalbelio.phonesentry.PbwcApplication
 import org.dalbelio.phonesentry.data.PbwcDatabase
-import org.dalbelio.phonesentry.firewall.PacketBuilder
 import org.dalbelio.phonesentry.netcapture.SentryVpnService
 import org.dalbelio.phonesentry.netcapture.ShadowVpnTun
 import org.dalbelio.phonesentry.testhost.IpEchoServer
@@ -31,20 +29,19 @@ import org.dalbelio.phonesentry.ui.PbwcTestTags
 import org.dalbelio.phonesentry.ui.vpn.VpnContentText
 import org.dalbelio.phonesentry.wg.wgbind.Wgbind
 import org.junit.After
-import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowVpnService
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
-import androidx.test.core.app.ApplicationProvider
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowVpnService
 
 /** J13: SSH, WireGuard (.conf, Mullvad) and kill-switch egress, from MainActivity through the VPN screen. */
 @RunWith(RobolectricTestRunner::class)
@@ -52,7 +49,8 @@ import androidx.test.core.app.ApplicationProvider
 class VpnJobTest {
     @get:Rule val rule = createEmptyComposeRule()
 
-    init { org.robolectric.shadows.ShadowLog.stream = System.out }
+    private val app = ApplicationProvider.getApplicationContext<Context>() as PbwcApplication
+    private var service: ServiceController<SentryVpnService>? = null
 
     /** VPN consent was given before (J12 covers asking for it). */
     @Before fun consentGiven() = ShadowVpnService.setPrepareResult(null)
@@ -64,9 +62,6 @@ class VpnJobTest {
         app.container.database.close()
         PbwcDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
     }
-
-    private val app = ApplicationProvider.getApplicationContext<Context>() as PbwcApplication
-    private var service: ServiceController<SentryVpnService>? = null
 
     private fun launch() = ActivityScenario.launch(MainActivity::class.java).also { rule.waitForIdle() }
 
@@ -82,6 +77,16 @@ class VpnJobTest {
         }
     }
 
+    /** Start on the Firewall screen (the service comes up on the stand-in TUN), then the VPN screen. */
+    private fun startFirewallThenOpenVpn(scenario: ActivityScenario<MainActivity>) {
+        open("firewall")
+        rule.onNodeWithTag(PbwcTestTags.FIREWALL_TOGGLE_BUTTON).performClick()
+        runService()
+        scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        rule.waitForIdle()
+        open("vpn")
+    }
+
     private fun click(tag: String) {
         rule.onNodeWithTag(PbwcTestTags.VPN_SCREEN).performScrollToNode(hasTestTag(tag))
         rule.onNodeWithTag(tag).performClick()
@@ -92,27 +97,16 @@ class VpnJobTest {
         rule.onNodeWithTag(tag).performTextInput(text)
     }
 
-    private fun awaitText(text: String, ms: Long = 15_000) = try { rule.waitUntil(ms) {
+    private fun awaitText(text: String) = rule.waitUntil(15_000) {
         runService()
         rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
-    } } catch (e: Throwable) { dbg(); throw e }
-
-    private fun dbg() {
-        println("DBG status=" + app.container.firewall.status.value + " egress=" + app.container.firewall.egress.value)
-        rule.onRoot(useUnmergedTree = true).printToLog("DBG")
-        println("DBG started=" + shadowOf(app).peekNextStartedService())
     }
 
     @Test fun sshProfileConnectsPinsHostKeyEchoesExitIpAndAlertsOnChangedKey() {
         LoopbackSshServer("tester", "s3cret").use { ssh ->
             IpEchoServer().use {
                 launch().use { scenario ->
-                    open("firewall")
-                    rule.onNodeWithTag(PbwcTestTags.FIREWALL_TOGGLE_BUTTON).performClick()
-                    runService()
-                    scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
-                    rule.waitForIdle()
-                    open("vpn")
+                    startFirewallThenOpenVpn(scenario)
                     click(PbwcTestTags.VPN_EGRESS_SSH)
                     type(PbwcTestTags.VPN_SSH_NAME_FIELD, "Home box")
                     type(PbwcTestTags.VPN_SSH_HOST_FIELD, "127.0.0.1")
@@ -166,16 +160,11 @@ class VpnJobTest {
     @Test fun killSwitchWithoutValidProfileDropsEgress() {
         LoopbackDns(mapOf("example.org" to "192.0.2.7")).use { dns ->
             launch().use { scenario ->
-                open("firewall")
-                rule.onNodeWithTag(PbwcTestTags.FIREWALL_TOGGLE_BUTTON).performClick()
-                scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
-                rule.waitForIdle()
-                open("vpn")
+                startFirewallThenOpenVpn(scenario)
                 // WireGuard chosen with no profile and the kill switch on (its default): egress is dropped.
                 click(PbwcTestTags.VPN_EGRESS_WIREGUARD)
                 runService()
                 ShadowVpnTun.current!!.send(dnsQuery("example.org"))
-                ShadowVpnTun.current!!.receive(3_000)?.let { println("DBG reply " + it.joinToString(" ") { b -> "%02x".format(b) } + " asked=" + dns.asked + " egress=" + app.container.firewall.egress.value + " mode=" + app.container.firewall.config.value) }
                 assertNull(ShadowVpnTun.current!!.receive(3_000))
                 assertTrue(dns.asked.isEmpty())
                 // Kill switch off: the same query goes out directly and is answered.
@@ -195,8 +184,6 @@ class VpnJobTest {
         val p = ByteArray(28 + dns.size)
         byteArrayOf(0x45, 0, (p.size shr 8).toByte(), p.size.toByte(), 0, 0, 0, 0, 64, 17).copyInto(p)
         byteArrayOf(10, 0, 0, 2, 127, 0, 0, 1).copyInto(p, 12)
-        val ck = PacketBuilder.checksum(p, 0, 20)
-        p[10] = (ck shr 8).toByte(); p[11] = ck.toByte()
         val udp = 8 + dns.size
         byteArrayOf(0x9c.toByte(), 0x40, 0, 53, (udp shr 8).toByte(), udp.toByte()).copyInto(p, 20)
         dns.copyInto(p, 28)

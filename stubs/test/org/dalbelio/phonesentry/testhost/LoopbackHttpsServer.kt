@@ -28,7 +28,7 @@ class LoopbackHttpsServer : AutoCloseable {
     private val server: HttpsServer
 
     init {
-        val ssl = sslContext()
+        val ssl = loopbackSslContext("distrib.updates.example", "huggingface.co")
         HttpsURLConnection.setDefaultSSLSocketFactory(ssl.socketFactory)
         server = HttpsServer.create(InetSocketAddress("127.0.0.1", 443), 0)
         server.httpsConfigurator = HttpsConfigurator(ssl)
@@ -61,29 +61,28 @@ class LoopbackHttpsServer : AutoCloseable {
         server.stop(0)
         pool.shutdownNow()
     }
+}
 
-    private fun sslContext(): SSLContext {
-        val dir = File(System.getProperty("java.io.tmpdir"), "loopback-https-${System.nanoTime()}").apply { mkdirs() }
-        val store = File(dir, "host.p12")
-        val keytool = File(System.getProperty("java.home"), "bin/keytool").path
-        val proc = ProcessBuilder(
-            keytool, "-genkeypair", "-keystore", store.path, "-storetype", "PKCS12", "-storepass", PASS,
-            "-keypass", PASS, "-alias", "host", "-keyalg", "EC", "-groupname", "secp256r1", "-validity", "2",
-            "-dname", "CN=loopback stand-in", "-ext", "SAN=dns:distrib.updates.example,dns:huggingface.co",
-        ).redirectErrorStream(true).start()
-        check(proc.waitFor() == 0) { proc.inputStream.bufferedReader().readText() }
-        val keys = KeyStore.getInstance("PKCS12").apply { store.inputStream().use { load(it, PASS.toCharArray()) } }
-        dir.deleteRecursively()
-        val trusted = KeyStore.getInstance(KeyStore.getDefaultType()).apply {
-            load(null, null)
-            setCertificateEntry("host", keys.getCertificate("host"))
-        }
-        val kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply { init(keys, PASS.toCharArray()) }
-        val tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm()).apply { init(trusted) }
-        return SSLContext.getInstance("TLS").apply { init(kmf.keyManagers, tmf.trustManagers, null) }
-    }
+private const val PASS = "loopback"
 
-    private companion object {
-        const val PASS = "loopback"
+/** A self-signed certificate for [hosts], made with the JDK's keytool, and a TLS context that serves and trusts only it. */
+internal fun loopbackSslContext(vararg hosts: String): SSLContext {
+    val dir = File(System.getProperty("java.io.tmpdir"), "loopback-https-${System.nanoTime()}").apply { mkdirs() }
+    val store = File(dir, "host.p12")
+    val keytool = File(System.getProperty("java.home"), "bin/keytool").path
+    val proc = ProcessBuilder(
+        keytool, "-genkeypair", "-keystore", store.path, "-storetype", "PKCS12", "-storepass", PASS,
+        "-keypass", PASS, "-alias", "host", "-keyalg", "EC", "-groupname", "secp256r1", "-validity", "2",
+        "-dname", "CN=loopback stand-in", "-ext", hosts.joinToString(",", "SAN=") { "dns:$it" },
+    ).redirectErrorStream(true).start()
+    check(proc.waitFor() == 0) { proc.inputStream.bufferedReader().readText() }
+    val keys = KeyStore.getInstance("PKCS12").apply { store.inputStream().use { load(it, PASS.toCharArray()) } }
+    dir.deleteRecursively()
+    val trusted = KeyStore.getInstance(KeyStore.getDefaultType()).apply {
+        load(null, null)
+        setCertificateEntry("host", keys.getCertificate("host"))
     }
+    val kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply { init(keys, PASS.toCharArray()) }
+    val tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm()).apply { init(trusted) }
+    return SSLContext.getInstance("TLS").apply { init(kmf.keyManagers, tmf.trustManagers, null) }
 }

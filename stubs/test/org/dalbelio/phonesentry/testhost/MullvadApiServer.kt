@@ -8,15 +8,10 @@ package org.dalbelio.phonesentry.testhost
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpsConfigurator
 import com.sun.net.httpserver.HttpsServer
-import java.io.File
 import java.net.InetSocketAddress
-import java.security.KeyStore
 import java.util.Base64
 import java.util.UUID
 import javax.net.ssl.HttpsURLConnection
-import javax.net.ssl.KeyManagerFactory
-import javax.net.ssl.SSLContext
-import javax.net.ssl.TrustManagerFactory
 
 class MullvadApiServer(private val account: String) : AutoCloseable {
     private val tokens = mutableSetOf<String>()
@@ -24,7 +19,7 @@ class MullvadApiServer(private val account: String) : AutoCloseable {
     private val server = HttpsServer.create(InetSocketAddress("127.0.0.1", 443), 0)
 
     init {
-        val ssl = sslContext()
+        val ssl = loopbackSslContext("api.mullvad.net")
         HttpsURLConnection.setDefaultSSLSocketFactory(ssl.socketFactory)
         server.httpsConfigurator = HttpsConfigurator(ssl)
         server.createContext("/auth/v1/token") { ex ->
@@ -61,28 +56,4 @@ class MullvadApiServer(private val account: String) : AutoCloseable {
     }
 
     override fun close() = server.stop(0)
-
-    private fun sslContext(): SSLContext {
-        val dir = File(System.getProperty("java.io.tmpdir"), "mullvad-stand-in-${System.nanoTime()}").apply { mkdirs() }
-        val store = File(dir, "host.p12")
-        val proc = ProcessBuilder(
-            File(System.getProperty("java.home"), "bin/keytool").path, "-genkeypair", "-keystore", store.path,
-            "-storetype", "PKCS12", "-storepass", PASS, "-keypass", PASS, "-alias", "host", "-keyalg", "EC",
-            "-groupname", "secp256r1", "-validity", "2", "-dname", "CN=mullvad stand-in", "-ext", "SAN=dns:api.mullvad.net",
-        ).redirectErrorStream(true).start()
-        check(proc.waitFor() == 0) { proc.inputStream.bufferedReader().readText() }
-        val keys = KeyStore.getInstance("PKCS12").apply { store.inputStream().use { load(it, PASS.toCharArray()) } }
-        dir.deleteRecursively()
-        val trusted = KeyStore.getInstance(KeyStore.getDefaultType()).apply {
-            load(null, null)
-            setCertificateEntry("host", keys.getCertificate("host"))
-        }
-        val kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply { init(keys, PASS.toCharArray()) }
-        val tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm()).apply { init(trusted) }
-        return SSLContext.getInstance("TLS").apply { init(kmf.keyManagers, tmf.trustManagers, null) }
-    }
-
-    private companion object {
-        const val PASS = "loopback"
-    }
 }

@@ -28,6 +28,8 @@ open class TableProvider : ContentProvider() {
 
     override fun onCreate() = true
 
+    // Synchronized like a real provider's database: the app queries counts while a restore inserts.
+    @Synchronized
     override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, sort: String?): Cursor {
         var rows = rows(name(uri)).filter { matches(it, selection, args) }
         sort?.let { s -> rows = rows.sortedBy { (it[s.substringBefore(' ')] as? Number)?.toLong() } }
@@ -43,6 +45,7 @@ open class TableProvider : ContentProvider() {
         else row[col]?.toString() in args!!
     }
 
+    @Synchronized
     override fun insert(uri: Uri, values: ContentValues?): Uri {
         val rows = table(name(uri))
         val id = rows.size + 1L

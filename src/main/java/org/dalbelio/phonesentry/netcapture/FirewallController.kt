@@ -433,7 +433,9 @@ class FirewallController(
         // reconfigure = false, because reconfigureIfRunning() would call start() again and rebuild
         // the SSH transport that has just pinned this key.
         updateEgress(reconfigure = false) { cur ->
-            val profile = cur.sshProfiles.find { it.id == profileId } ?: return@updateEgress cur
+            // Only a first use pins: a transport built before the pin landed must not replace it.
+            val profile = cur.sshProfiles.find { it.id == profileId && it.config.pinnedHostKeyFingerprint == null }
+                ?: return@updateEgress cur
             cur.withSshProfile(profile.copy(config = profile.config.withPinnedFingerprint(fingerprint)))
         }
     }

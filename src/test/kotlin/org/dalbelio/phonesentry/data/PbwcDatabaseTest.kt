@@ -23,8 +23,7 @@ class PbwcDatabaseTest {
 
     @After
     fun closeDb() {
-        db.close()
-        PbwcDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        forgetPbwcDatabase()
     }
 
     @Test

@@ -18,7 +18,7 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import org.dalbelio.phonesentry.MainActivity
 import org.dalbelio.phonesentry.PbwcApplication
-import org.dalbelio.phonesentry.data.PbwcDatabase
+import org.dalbelio.phonesentry.data.forgetPbwcDatabase
 import org.dalbelio.phonesentry.netcapture.SentryVpnService
 import org.dalbelio.phonesentry.netcapture.ShadowVpnTun
 import org.dalbelio.phonesentry.testhost.IpEchoServer
@@ -59,8 +59,7 @@ class VpnJobTest {
     @After fun reset() {
         ShadowVpnTun.reset()
         ShadowVpnService.reset()
-        app.container.database.close()
-        PbwcDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        forgetPbwcDatabase()
     }
 
     private fun launch() = ActivityScenario.launch(MainActivity::class.java).also { rule.waitForIdle() }

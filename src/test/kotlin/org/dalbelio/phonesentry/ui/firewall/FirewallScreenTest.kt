@@ -20,6 +20,7 @@ import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.MainScope
 import org.dalbelio.phonesentry.data.AnalyticsRecorder
 import org.dalbelio.phonesentry.data.PbwcDatabase
+import org.dalbelio.phonesentry.data.forgetPbwcDatabase
 import org.dalbelio.phonesentry.inventory.PackageInventory
 import org.dalbelio.phonesentry.netcapture.AppPolicy
 import org.dalbelio.phonesentry.netcapture.FirewallController
@@ -45,8 +46,7 @@ class FirewallScreenTest {
 
     @After
     fun closeDb() {
-        db.close()
-        PbwcDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        forgetPbwcDatabase()
     }
 
     @Test

@@ -15,6 +15,7 @@ import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.MainScope
 import org.dalbelio.phonesentry.data.AnalyticsRecorder
 import org.dalbelio.phonesentry.data.PbwcDatabase
+import org.dalbelio.phonesentry.data.forgetPbwcDatabase
 import org.dalbelio.phonesentry.netcapture.EgressType
 import org.dalbelio.phonesentry.netcapture.FirewallController
 import org.dalbelio.phonesentry.ui.ComposeHostRule
@@ -38,8 +39,7 @@ class VpnScreenTest {
 
     @After
     fun closeDb() {
-        db.close()
-        PbwcDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        forgetPbwcDatabase()
     }
 
     @Test

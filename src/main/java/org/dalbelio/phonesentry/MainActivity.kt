@@ -62,10 +62,10 @@ import org.dalbelio.phonesentry.ui.privacy.PrivacyDashboardSources
 import org.dalbelio.phonesentry.ui.privacy.PrivacyDashboardViewModel
 import org.dalbelio.phonesentry.ui.shizuku.ShizukuStatusScreen
 import org.dalbelio.phonesentry.ui.shizuku.ShizukuStatusViewModel
+import org.dalbelio.phonesentry.ui.theme.PbwcTheme
 import org.dalbelio.phonesentry.ui.update.UpdateScreen
 import org.dalbelio.phonesentry.ui.update.UpdateViewModel
 import org.dalbelio.phonesentry.ui.vpn.VpnScreen
-import org.dalbelio.phonesentry.ui.theme.PbwcTheme
 import org.dalbelio.phonesentry.ui.vpn.VpnViewModel
 import org.dalbelio.phonesentry.update.UpdateConstants
 import org.dalbelio.phonesentry.update.UpdateWorker

@@ -75,10 +75,13 @@ class ShadowVpnTun {
             return n.takeIf { have >= it }
         }
 
+        /**
+         * Closes the test's end only: the service owns the descriptor of `inner` (it closes its
+         * ParcelFileDescriptor), and closing it here again could close whatever socket the system
+         * has since given that descriptor number.
+         */
         internal fun close() {
             runCatching { peer.close() }
-            runCatching { inner.shutdownInput() }
-            runCatching { inner.close() }
         }
     }
 

@@ -37,7 +37,11 @@ done
 # (android:lStar is API 31), and it wants <item type="id"> where aapt 2 also takes <id>
 find $T/aars/x -path '*/res/*' -name '*.xml' -print0 | xargs -0 -r sed -i \
   -e '/<attr name="android:lStar" *\/>/d' -e 's/ *android:lStar="[^"]*"//g' -e 's|<id name="\([^"]*\)" */>|<item name="\1" type="id"/>|g'
+# ... and android:foregroundServiceType="specialUse" (API 34): aapt reads a copy of the manifest without it, while
+# Robolectric reads src/main/AndroidManifest.xml itself (test_config.properties)
+mkdir -p $T/aapt-manifest
+sed 's/ *android:foregroundServiceType="specialUse"//' src/main/AndroidManifest.xml > $T/aapt-manifest/AndroidManifest.xml
 [ -d src/main/res ] && res=(-S src/main/res "${res[@]}")
 [ -d src/main/assets ] && res+=(-A src/main/assets)   # Robolectric reads assets from the resource apk
-aapt package -f -m --auto-add-overlay --no-version-vectors -M src/main/AndroidManifest.xml -I $FW "${res[@]}" \
+aapt package -f -m --auto-add-overlay --no-version-vectors -M $T/aapt-manifest/AndroidManifest.xml -I $FW "${res[@]}" \
   --extra-packages "$(IFS=:; echo "${pkgs[*]}")" -J $T/generated-sources/aapt -F $T/resources.ap_

@@ -375,7 +375,7 @@ fun PbwcApp(container: AppContainer, openUpdateSignal: State<Int>) {
                         footerReserve = footerHeight,
                     )
                 }
-                // This destination is also the target of the update signal above, so it can be
+                // This destination is also the target of the update signal below, so it can be
                 // entered from outside the dashboard.
                 composable("update") {
                     LaunchedEffect(Unit) {
@@ -453,8 +453,8 @@ fun PbwcApp(container: AppContainer, openUpdateSignal: State<Int>) {
                     val row = packageListModel.row(packageName)
                     val advisorAvailable by advisorModel.available.collectAsStateWithLifecycle()
                     val advice by advisorModel.opinion.collectAsStateWithLifecycle()
-                    // Keyed on the package name, so the screen logging, availability check and
-                    // change logging rerun if the shown package changes within this entry.
+                    // Keyed on the package name, so the screen logging and the advisor's preparation
+                    // for the row rerun if the shown package changes within this entry.
                     LaunchedEffect(packageName) {
                         analytics.screenView("p2_package_detail")
                         analytics.featureClick("package_detail")

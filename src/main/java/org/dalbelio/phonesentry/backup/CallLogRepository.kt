@@ -35,7 +35,7 @@ class CallLogRepository(private val resolver: ContentResolver) {
                 val iName = c.getColumnIndexOrThrow(CallLog.Calls.CACHED_NAME)
                 val iPres = c.getColumnIndexOrThrow(CallLog.Calls.NUMBER_PRESENTATION)
                 while (c.moveToNext()) {
-                    // A null PRESENTATION is read as 1, the CallLog value for an allowed number.
+                    // A null NUMBER_PRESENTATION is read as 1, the CallLog value for an allowed number.
                     out += CallRecord(
                         number = c.getString(iNum).orEmpty(),
                         durationSeconds = c.getLong(iDur),

@@ -7,6 +7,7 @@ import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.net.Uri
 import android.os.BatteryManager
+import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -21,12 +22,23 @@ import androidx.compose.ui.test.performScrollToNode
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import java.io.ByteArrayInputStream
+import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.runBlocking
 import org.dalbelio.phonesentry.MainActivity
 import org.dalbelio.phonesentry.PbwcApplication
+import org.dalbelio.phonesentry.advisor.Advisory
+import org.dalbelio.phonesentry.advisor.InferenceSeam
+import org.dalbelio.phonesentry.data.AdvisoryEntity
+import org.dalbelio.phonesentry.inventory.PackageRow
+import org.dalbelio.phonesentry.model.PackageFacts
+import org.dalbelio.phonesentry.model.RiskVerdict
 import org.dalbelio.phonesentry.testhost.LoopbackHttpsServer
 import org.dalbelio.phonesentry.ui.PbwcTestTags
+import org.dalbelio.phonesentry.ui.advisor.AdvisorViewModel
+import org.dalbelio.phonesentry.ui.advisor.AdvisoryUiState
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -122,5 +134,53 @@ class ModelsJobTest {
             val stored = runBlocking { container.database.advisoryDao().get(pkg) }!!
             assertEquals(listOf("Tiny advisor", "CAUTION"), listOf(stored.modelId, stored.aiTier))
         }
+    }
+
+    /** Runs the main looper until [done] holds (the view model's coroutines resume there), at most [millis]. */
+    private fun idleUntil(millis: Long = 10_000, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + millis
+        while (!done() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
+    }
+
+    @Test fun aiOpinionSectionFollowsTheShownPackage() {
+        val (torch, notes) = listOf("com.example.pockettorch", "com.example.pocketnotes").map { pkg ->
+            shadowOf(context.packageManager).installPackage(PackageInfo().apply {
+                packageName = pkg
+                applicationInfo = ApplicationInfo().apply { packageName = pkg; nonLocalizedLabel = pkg }
+            })
+            pkg
+        }
+        val container = (context as PbwcApplication).container
+        val rows = runBlocking { container.inventory.enumerate() }.map(PackageRow::of)
+        val (torchRow, notesRow) = listOf(torch, notes).map { pkg -> rows.single { it.packageName == pkg } }
+        val dao = container.database.advisoryDao()
+        runBlocking { dao.upsert(AdvisoryEntity(torch, "Tiny advisor", "RISKY", 0.8f, "cached", 1L)) }
+        val answer = CompletableDeferred<Advisory?>()
+        val seam = object : InferenceSeam {
+            override val isAvailable = MutableStateFlow(true)
+            override suspend fun advise(facts: PackageFacts, heuristic: RiskVerdict) = answer.await()
+        }
+        val model = AdvisorViewModel(seam, dao, container.analytics)
+        val cached = { (model.opinion.value as? AdvisoryUiState.Ready)?.rationale == "cached" }
+
+        model.prepare(torchRow)
+        idleUntil(done = cached)
+        assertTrue(cached())
+        // A report with no row, then the same package again: its cached opinion is loaded again.
+        model.prepare(null)
+        model.prepare(torchRow)
+        idleUntil(done = cached)
+        assertTrue(cached())
+
+        // An opinion asked for one package and finished after another was opened is stored, not shown.
+        model.getOpinion(torchRow)
+        model.prepare(notesRow)
+        answer.complete(Advisory("Tiny advisor", RiskVerdict.caution("ai"), 0.5f, "fresh"))
+        idleUntil { runBlocking { dao.get(torch) }?.rationale == "fresh" }
+        idleUntil(500) { model.opinion.value != AdvisoryUiState.Idle }
+        assertEquals(AdvisoryUiState.Idle, model.opinion.value)
     }
 }

@@ -36,6 +36,7 @@ class AdvisorViewModel(
     /** Called when a package is shown — load any cached advisory for it. */
     fun prepare(row: PackageRow?) {
         if (row == null) {
+            currentPackage = null
             _opinion.value = AdvisoryUiState.Idle
             return
         }
@@ -57,8 +58,9 @@ class AdvisorViewModel(
         _opinion.value = AdvisoryUiState.Running
         viewModelScope.launch {
             val advisory = advisor.advise(row.facts, row.verdict)
+            // A result for a package that is no longer shown leaves the shown package's state alone.
             if (advisory == null) {
-                _opinion.value = AdvisoryUiState.Unavailable
+                if (row.packageName == currentPackage) _opinion.value = AdvisoryUiState.Unavailable
                 analytics.aiOpinionResult("unavailable")
                 return@launch
             }
@@ -79,7 +81,7 @@ class AdvisorViewModel(
                     ),
                 )
             }
-            _opinion.value = AdvisoryUiState.Ready(
+            if (row.packageName == currentPackage) _opinion.value = AdvisoryUiState.Ready(
                 aiTier = advisory.aiVerdict.tier,
                 confidence = advisory.confidence,
                 rationale = advisory.rationale,

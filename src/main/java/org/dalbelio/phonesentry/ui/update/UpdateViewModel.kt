@@ -33,9 +33,10 @@ class UpdateViewModel(
     /** Checks whether a newer release exists. */
     fun checkForUpdates() {
         // A second tap while a check is running is ignored, so only one check coroutine writes the
-        // result. Starting a check replaces the whole state, which drops any previous manifest and
-        // progress.
+        // result. Starting a check cancels any running download and replaces the whole state, which
+        // drops any previous manifest and progress.
         if (_state.value.phase == UpdatePhase.Checking) return
+        downloadJob?.cancel()
         _state.value = UpdateUiState(phase = UpdatePhase.Checking)
         viewModelScope.launch {
             val newState = when (val outcome = manager.check(installedVersionCode)) {

@@ -114,7 +114,7 @@ class PackageListViewModel(
     }
 
     /**
-     * tierCounts and totalInventory are computed over allRows rather than the shown rows. The tier
+     * tierCounts and totalCount are computed over allRows rather than the shown rows. The tier
      * counts therefore stay fixed while filters narrow the list.
      */
     private fun publish() {

@@ -83,8 +83,13 @@ class SentryVpnService : VpnService() {
         FirewallNotifications.ensureChannel(this)
         startForegroundCompat()
 
-        // On a restart the old TUN is closed before a new one is built.
+        // On a restart the old native tunnel, gate, transport and TUN are released before new ones
+        // are built.
         if (running) {
+            HevTunnel.stop()
+            socksServer?.stop()
+            socksServer = null
+            closeTransport()
             teardownTun()
         }
 
@@ -542,9 +547,10 @@ class SentryVpnService : VpnService() {
     private fun closeTransport() {
         // Nothing to close if startFirewall() never assigned a transport.
         if (!::transport.isInitialized) return
-        // Only a WireGuardTransport holds anything that needs closing.
+        // Only a WireGuardTransport or an SshTransport holds anything that needs closing.
         when (val t = transport) {
             is WireGuardTransport -> try { t.close() } catch (_: Throwable) {}
+            is SshTransport -> try { t.close() } catch (_: Throwable) {}
             else -> Unit
         }
     }

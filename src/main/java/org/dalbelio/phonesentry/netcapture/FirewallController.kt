@@ -320,7 +320,7 @@ class FirewallController(
                 _blocklistCount.value = blockBlob?.count ?: 0
                 // The value "1" only marks that an import has happened. The blob itself is not
                 // persisted here.
-                appSettingDao.put(AppSettingEntity(KEY_IMPORTED, "1", System.currentTimeMillis()))
+                runCatching { appSettingDao.put(AppSettingEntity(KEY_IMPORTED, "1", System.currentTimeMillis())) }
             }
             // onDone runs on the scope's dispatcher, not the main thread.
             onDone(_blocklistCount.value)

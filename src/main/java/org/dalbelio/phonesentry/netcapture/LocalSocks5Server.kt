@@ -95,6 +95,7 @@ class LocalSocks5Server(
             pool.execute {
                 try { handleClient(client) } catch (t: Throwable) {
                     Log.d(TAG, "client error: ${t.message}")
+                    closeQuietly(client)
                 }
             }
         }
@@ -214,6 +215,7 @@ class LocalSocks5Server(
             pump(client, upstream)
         } catch (t: Throwable) {
             Log.d(TAG, "relay ended: ${t.message}")
+            closeQuietly(upstream); closeQuietly(client)
         }
     }
 
@@ -266,8 +268,11 @@ class LocalSocks5Server(
         try { egress.soTimeout = UDP_TIMEOUT_MS } catch (_: Throwable) {}
 
         // Tell hev where to send datagrams (we bind the relay on loopback).
-        try { outS.write(Socks5Protocol.reply(0, LOOPBACK, relay.localPort)) } catch (_: Throwable) {}
-        outS.flush()
+        try { outS.write(Socks5Protocol.reply(0, LOOPBACK, relay.localPort)); outS.flush() } catch (_: Throwable) {
+            try { relay.close() } catch (_: Throwable) {}
+            try { egress.close() } catch (_: Throwable) {}
+            closeQuietly(client); return
+        }
 
         // Watch the control TCP: when the association closes, release both ends.
         pool.execute {
@@ -313,7 +318,7 @@ class LocalSocks5Server(
         // 17 and 6 are the IP protocol numbers for UDP and TCP.
         val v = gate(17, ip, dst.port, qname, now)
         if (v.decision != Decision.ALLOW) {
-            log(dst, qname, v.matchedBlocklist)
+            log(dst, qname, v.matchedBlocklist, proto = 17)
             if (isDns) {
                 // Answer NXDOMAIN for a denied/blocked name.
                 runCatching { DnsMessage.buildNxDomain(payload, 0, payload.size) }.getOrNull()?.let { refusal ->
@@ -326,21 +331,19 @@ class LocalSocks5Server(
         // Forward to the real destination via the egress socket.
         val udpDst = try { InetAddress.getByName(dst.host) } catch (_: Throwable) { null } ?: return
         try { egress.send(DatagramPacket(payload, payload.size, udpDst, dst.port)) } catch (_: Throwable) {}
-        log(dst, qname, false, allowed = true)
+        log(dst, qname, false, allowed = true, proto = 17)
 
-        if (isDns) {
-            // Cache the answers, then return the reply to hev.
-            val rb = ByteArray(UDP_BUF)
-            val rp = DatagramPacket(rb, rb.size)
-            // Blocks for up to UDP_TIMEOUT_MS. Datagrams on this association are handled one at a
-            // time meanwhile.
-            try { egress.receive(rp) } catch (_: Throwable) { return }
-            val reply = rb.copyOfRange(0, rp.length)
-            // Only forwarded DNS replies fill the cache that domainFor uses for IP-literal
-            // destinations.
-            try { ipDomainCache.putAll(DnsMessage.extractAnswers(reply), now) } catch (_: Throwable) {}
-            sendBackToHev(relay, hevSource, dst, reply)
-        }
+        // Every forwarded datagram's reply goes back to hev; a DNS reply's answers are cached first.
+        val rb = ByteArray(UDP_BUF)
+        val rp = DatagramPacket(rb, rb.size)
+        // Blocks for up to UDP_TIMEOUT_MS. Datagrams on this association are handled one at a
+        // time meanwhile.
+        try { egress.receive(rp) } catch (_: Throwable) { return }
+        val reply = rb.copyOfRange(0, rp.length)
+        // Only forwarded DNS replies fill the cache that domainFor uses for IP-literal
+        // destinations.
+        if (isDns) try { ipDomainCache.putAll(DnsMessage.extractAnswers(reply), now) } catch (_: Throwable) {}
+        sendBackToHev(relay, hevSource, dst, reply)
     }
 
     private fun sendBackToHev(
@@ -380,14 +383,14 @@ class LocalSocks5Server(
         else -> null
     }
 
-    private fun log(dst: Socks5Protocol.Destination, domain: String?, blocklist: Boolean, allowed: Boolean = false) {
+    private fun log(dst: Socks5Protocol.Destination, domain: String?, blocklist: Boolean, allowed: Boolean = false, proto: Int = 6) {
         // Precedence: allowed, then blocklist, then rule.
         val verdict = if (allowed) LogVerdict.ALLOWED
         else if (blocklist) LogVerdict.BLOCKED_BLOCKLIST else LogVerdict.BLOCKED_RULE
         try {
             host.log().record(
                 System.currentTimeMillis(),
-                -1, null, 6,
+                -1, null, proto,
                 domain, dst.host, dst.port,
                 verdict,
             )

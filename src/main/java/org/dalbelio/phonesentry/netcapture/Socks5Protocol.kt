@@ -77,7 +77,7 @@ object Socks5Protocol {
      */
     fun parseRequest(buf: ByteArray, len: Int): Request? {
         // Also guarantees that bytes 0 to 3 exist before they are indexed.
-        if (len < MIN_REQUEST_LEN) return null
+        if (len < MIN_REQUEST_PUBLIC) return null
         if (buf[0].toU() != VERSION) return null
         val command = buf[1].toU()
         // buf[2] is RSV — ignored.

@@ -1,6 +1,7 @@
 package org.dalbelio.phonesentry.netcapture
 
 import android.app.Application
+import java.net.DatagramPacket
 import java.net.DatagramSocket
 import java.net.InetAddress
 import java.net.ServerSocket
@@ -77,6 +78,45 @@ class LocalSocks5ServerTest {
                 listOf(LogVerdict.BLOCKED_BLOCKLIST to "ads.doubleclick.net", LogVerdict.ALLOWED to "127.0.0.1"),
                 host.connections.entries.value.map { it.verdict to it.remote },
             )
+        } finally {
+            server.stop()
+            echo.close()
+        }
+    }
+
+    @Test
+    fun udpAssociateReturnsTheReplyToAnOrdinaryDatagram() {
+        val loopback = InetAddress.getLoopbackAddress()
+        val echo = DatagramSocket(0, loopback)
+        thread(isDaemon = true) {
+            val p = DatagramPacket(ByteArray(1500), 1500).also { echo.receive(it) }
+            echo.send(DatagramPacket(p.data.copyOf(p.length).reversedArray(), p.length, p.socketAddress))
+        }
+        val transport = object : Transport {
+            override val name = "loopback"
+            override fun openStream(host: String, port: Int): Socket? = null
+            override fun openDatagram() = DatagramSocket()
+        }
+        val server = LocalSocks5Server(transport, Host(), IpDomainCache())
+        val port = server.start()
+        try {
+            val control = Socket(loopback, port).apply { soTimeout = 5_000 }
+            control.getOutputStream().write(byteArrayOf(5, 1, 0))
+            assertArrayEquals(byteArrayOf(5, 0), control.getInputStream().readNBytes(2))
+            control.getOutputStream().write(byteArrayOf(5, 3, 0, 1, 0, 0, 0, 0, 0, 0))
+            val bound = control.getInputStream().readNBytes(10)
+            assertEquals(Socks5Protocol.REP_SUCCESS, bound[1].toInt())
+
+            // Not DNS: a datagram to a loopback echo on its own port; its answer comes back through the relay.
+            val p = echo.localPort
+            val header = byteArrayOf(0, 0, 0, 1, 127, 0, 0, 1, (p shr 8).toByte(), p.toByte())
+            val app = DatagramSocket().apply { soTimeout = 5_000 }
+            val relayPort = ((bound[8].toInt() and 0xFF) shl 8) or (bound[9].toInt() and 0xFF)
+            app.send(DatagramPacket(header + byteArrayOf(1, 2, 3), 13, loopback, relayPort))
+            val back = DatagramPacket(ByteArray(1500), 1500).also { app.receive(it) }
+            assertArrayEquals(header + byteArrayOf(3, 2, 1), back.data.copyOf(back.length))
+            app.close()
+            control.close()
         } finally {
             server.stop()
             echo.close()

@@ -25,6 +25,9 @@ class LoopbackSshServer(private val user: String, private val password: String) 
 
     val port: Int get() = server.port
 
+    /** How many client sessions the server holds open now. */
+    val sessions: Int get() = server.activeSessions.size
+
     /** The OpenSSH-style fingerprint ("SHA256:...") of the host key now presented. */
     fun fingerprint(): String = KeyUtils.getFingerPrint(BuiltinDigests.sha256, hostKey.public)
 

@@ -12,6 +12,9 @@ import java.net.InetSocketAddress
 import java.net.Socket
 import java.net.SocketAddress
 import java.net.SocketException
+import java.util.concurrent.Executors
+import java.util.concurrent.ScheduledExecutorService
+import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.text.Charsets
 
@@ -131,8 +134,8 @@ internal class SshTransport(
         // Reset per attempt; otherwise one past mismatch would keep isTunnelUp() false for every
         // later connection.
         hostKeyMismatch = false
+        val c = Connection(cfg.host, cfg.port)
         return try {
-            val c = Connection(cfg.host, cfg.port)
             c.setProxyData(SshProtectedProxyData(vpn))
             // Bounded connect + KEX so an unreachable host can't stall start()
             // for the OS TCP timeout.
@@ -164,7 +167,8 @@ internal class SshTransport(
                     (if (hostKeyMismatch) " (host-key mismatch)" else ""),
             )
             // Clears the flag and drops any connection left from an earlier start; c from this
-            // attempt is not stored there.
+            // attempt is not stored there, so it is closed on its own.
+            try { c.close() } catch (e: Throwable) {}
             close()
             false
         }
@@ -333,6 +337,10 @@ internal class SshTransport(
             const val MAX_DNS_MSG = 65535 // length field is u16
             // Timeout reported when the caller never set one or asked for 0.
             const val DEFAULT_DNS_TIMEOUT_MS = 4000
+            // Closes the channel of a send whose answer is overdue.
+            val WATCHDOG: ScheduledExecutorService = Executors.newSingleThreadScheduledExecutor { r ->
+                Thread(r, "sentry-ssh-dns-timeout").apply { isDaemon = true }
+            }
         }
 
         @Volatile private var pending: ByteArray? = null
@@ -357,6 +365,9 @@ internal class SshTransport(
             // Only the packet's own slice from offset is framed, not the whole backing array.
             val dnsPayload = p.data.copyOfRange(p.offset, p.offset + p.length)
             val fwd = connection.createLocalStreamForwarder(dnsHost, DNS_PORT)
+            // The channel's reads have no timeout of their own: closing the channel once timeoutMs
+            // has passed ends a read that a silent server would block for ever.
+            val timeout = WATCHDOG.schedule({ runCatching { fwd.close() } }, timeoutMs.toLong(), TimeUnit.MILLISECONDS)
             try {
                 val out = fwd.outputStream
                 // Two-byte big-endian prefix; write(Int) keeps only the low 8 bits, so a 300-byte
@@ -367,6 +378,7 @@ internal class SshTransport(
                 out.flush()
                 pending = readTcpDnsResponse(fwd.inputStream)
             } finally {
+                timeout.cancel(false)
                 try { fwd.close() } catch (e: Throwable) {}
             }
         }
@@ -384,9 +396,10 @@ internal class SshTransport(
         }
 
         override fun close() {
-            // Only the pending response is dropped; the shared SSH connection belongs to the
-            // transport and stays open.
+            // The pending response and the system socket the base constructor opened are dropped;
+            // the shared SSH connection belongs to the transport and stays open.
             pending = null
+            super.close()
         }
 
         private fun readTcpDnsResponse(inS: java.io.InputStream): ByteArray? {

@@ -261,6 +261,8 @@ class WireGuardTransport(
         override fun close() {
             runCatching { conn?.close() }
             conn = null
+            // The base constructor opened a system socket of its own.
+            super.close()
         }
     }
 

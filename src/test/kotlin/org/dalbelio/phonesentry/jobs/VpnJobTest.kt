@@ -16,11 +16,21 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import java.net.DatagramPacket
+import java.net.InetAddress
+import java.net.ServerSocket
+import kotlin.concurrent.thread
 import org.dalbelio.phonesentry.MainActivity
 import org.dalbelio.phonesentry.PbwcApplication
 import org.dalbelio.phonesentry.data.forgetPbwcDatabase
+import org.dalbelio.phonesentry.netcapture.DropEgressTransport
 import org.dalbelio.phonesentry.netcapture.SentryVpnService
 import org.dalbelio.phonesentry.netcapture.ShadowVpnTun
+import org.dalbelio.phonesentry.netcapture.SshAuthMethod
+import org.dalbelio.phonesentry.netcapture.SshConfig
+import org.dalbelio.phonesentry.netcapture.SshTransport
+import org.dalbelio.phonesentry.netcapture.WireGuardConfig
+import org.dalbelio.phonesentry.netcapture.WireGuardTransport
 import org.dalbelio.phonesentry.testhost.IpEchoServer
 import org.dalbelio.phonesentry.testhost.LoopbackDns
 import org.dalbelio.phonesentry.testhost.LoopbackSshServer
@@ -30,6 +40,7 @@ import org.dalbelio.phonesentry.ui.vpn.VpnContentText
 import org.dalbelio.phonesentry.wg.wgbind.Wgbind
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -174,6 +185,43 @@ class VpnJobTest {
                 assertEquals(listOf("example.org"), dns.asked.toList())
             }
         }
+    }
+
+    /** The transports themselves: a login that fails after connecting, a DNS server that never answers, closed DNS sockets. */
+    @Test fun egressTransportsReleaseWhatTheyOpenAndStopWaitingForASilentDnsServer() {
+        val vpn = Robolectric.buildService(SentryVpnService::class.java).get()
+        val loopback = InetAddress.getLoopbackAddress()
+        LoopbackSshServer("tester", "s3cret").use { ssh ->
+            fun transport(config: SshConfig) = SshTransport(vpn, SshTransport.Options.Builder(config, DropEgressTransport).build())
+            // A key the client can't read fails after the connection is up; that connection is closed again.
+            val unreadable = "-----BEGIN OPENSSH PRIVATE KEY-----\nbm90IGEga2V5\n-----END OPENSSH PRIVATE KEY-----"
+            assertFalse(transport(SshConfig("127.0.0.1", ssh.port, "tester", SshAuthMethod.PRIVATE_KEY, unreadable)).start())
+            val end = System.currentTimeMillis() + 5_000
+            while (ssh.sessions > 0 && System.currentTimeMillis() < end) Thread.sleep(50)
+            assertEquals(0, ssh.sessions)
+
+            val up = transport(SshConfig("127.0.0.1", ssh.port, "tester", SshAuthMethod.PASSWORD, password = "s3cret"))
+            assertTrue(up.start())
+            ServerSocket(53, 1, loopback).use { silent ->
+                thread(isDaemon = true) { runCatching { silent.accept().use { it.getInputStream().readAllBytes() } } }
+                val dns = up.openDatagram()!!.apply { soTimeout = 500 }
+                val query = byteArrayOf(0x12, 0x34, 1, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 1, 0, 1)
+                val send = thread(isDaemon = true) { runCatching { dns.send(DatagramPacket(query, query.size, loopback, 53)) } }
+                send.join(10_000)
+                assertFalse(send.isAlive)
+                dns.close()
+                assertTrue(dns.isClosed)
+            }
+            up.close()
+        }
+        val keys = Wgbind.generateKeypair()
+        val config = WireGuardConfig(keys.privateKey, listOf("10.8.0.2/32"), emptyList(), keys.publicKey, endpointHost = "127.0.0.1", endpointPort = 51820)
+        val wg = WireGuardTransport(vpn, config, true, DropEgressTransport)
+        assertTrue(wg.start())
+        val dns = wg.openDatagram()!!
+        dns.close()
+        assertTrue(dns.isClosed)
+        wg.close()
     }
 
     /** A UDP/IPv4 DNS A query from an app behind the TUN to the loopback resolver. */

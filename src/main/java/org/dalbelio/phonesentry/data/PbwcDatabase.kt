@@ -89,6 +89,16 @@ abstract class PbwcDatabase : RoomDatabase() {
             }
         }
 
+        val MIGRATION_4_5: Migration = object : Migration(4, 5) {
+            override fun migrate(db: SupportSQLiteDatabase) {
+                db.execSQL(
+                    "CREATE TABLE IF NOT EXISTS `app_setting` " +
+                        "(`key` TEXT NOT NULL, `value` TEXT NOT NULL, " +
+                        "`updated_at` INTEGER NOT NULL, PRIMARY KEY(`key`))"
+                )
+            }
+        }
+
         /**
          * Volatile makes a fully built instance visible to threads that skip the lock.
          */
@@ -105,7 +115,7 @@ abstract class PbwcDatabase : RoomDatabase() {
                     context.applicationContext,
                     PbwcDatabase::class.java,
                     DB_NAME,
-                ).addMigrations(MIGRATION_1_2, MIGRATION_2_3, MIGRATION_3_4).build().also { instance = it }
+                ).addMigrations(MIGRATION_1_2, MIGRATION_2_3, MIGRATION_3_4, MIGRATION_4_5).build().also { instance = it }
             }
     }
 }

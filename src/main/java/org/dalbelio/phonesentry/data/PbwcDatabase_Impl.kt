@@ -38,7 +38,7 @@ public class PbwcDatabase_Impl : PbwcDatabase() {
   }
 
   protected override fun createOpenDelegate(): RoomOpenDelegate {
-    val _openDelegate: RoomOpenDelegate = object : RoomOpenDelegate(4,
+    val _openDelegate: RoomOpenDelegate = object : RoomOpenDelegate(5,
         "6293895d7e2ca10c9574cb49ec1facb5", "a2d683e45a6e79f755a7cd7cbba59828") {
       public override fun createAllTables(connection: SQLiteConnection) {
         connection.execSQL("CREATE TABLE IF NOT EXISTS `analytics_event` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `event_name` TEXT NOT NULL, `occurred_at` INTEGER NOT NULL, `session_id` TEXT NOT NULL, `screen_route` TEXT, `feature_id` TEXT, `context_json` TEXT)")

@@ -1,6 +1,7 @@
 package org.dalbelio.phonesentry.data
 
 import android.app.Application
+import android.database.sqlite.SQLiteDatabase
 import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.runBlocking
@@ -96,5 +97,22 @@ class PbwcDatabaseTest {
         settings.put(AppSettingEntity("k", "v2", 2L))
         assertEquals("v2", settings.get("k"))
         assertNull(settings.get("other"))
+    }
+
+    @Test
+    fun version4DatabaseGainsAppSettingOnOpen() = runBlocking {
+        // A schema-4 install: the tables of today but app_setting, at version 4.
+        val context = ApplicationProvider.getApplicationContext<Application>()
+        // An earlier test class may have left its instance, on its own file, in the singleton.
+        forgetPbwcDatabase()
+        PbwcDatabase.get(context).snapshotDao().snapshotCount()
+        forgetPbwcDatabase()
+        SQLiteDatabase.openDatabase(context.getDatabasePath("pbwc.db").path, null, SQLiteDatabase.OPEN_READWRITE).use {
+            it.execSQL("DROP TABLE app_setting")
+            it.version = 4
+        }
+        val settings = PbwcDatabase.get(context).appSettingDao()
+        settings.put(AppSettingEntity("k", "v", 1L))
+        assertEquals("v", settings.get("k"))
     }
 }

@@ -104,9 +104,9 @@ class StagedDisableEngine private constructor(
 
         val applied = ArrayList<String>()
         val errors = ArrayList<String>()
-        // If the change rows cannot be read, nothing is restored, yet the state still moves and
-        // Reverted is returned with empty lists.
-        for (change in runCatching { dao.changes(manifestId) }.getOrDefault(emptyList())) {
+        // If the change rows cannot be read, the failure is thrown before anything is restored or
+        // the state moves.
+        for (change in dao.changes(manifestId)) {
             val restored = runCatching {
                 mutator.setApplicationEnabled(change.packageName, change.priorEnabledSetting)
             }
@@ -160,9 +160,8 @@ class StagedDisableEngine private constructor(
         val transition = StagedDisableStateMachine.transition(from, event)
         // An illegal transition writes nothing and returns false.
         if (transition !is TransitionResult.Moved) return false
-        // A failed state write is ignored, and the call still returns true.
-        runCatching { dao.updateState(manifestId, transition.next.name, clock()) }
-        return true
+        // A failed state write returns false.
+        return runCatching { dao.updateState(manifestId, transition.next.name, clock()) }.isSuccess
     }
 
     private suspend fun setState(manifestId: String, event: StagedDisableEvent): Boolean {

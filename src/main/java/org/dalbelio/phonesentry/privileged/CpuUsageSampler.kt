@@ -7,6 +7,7 @@ import android.os.IBinder
 import android.os.SystemClock
 import kotlin.coroutines.resume
 import kotlinx.coroutines.CancellableContinuation
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.suspendCancellableCoroutine
@@ -42,6 +43,9 @@ class CpuUsageSampler(
         val args = userServiceArgs()
         return try {
             runSample(args, safeInterval)
+        } catch (cancellation: CancellationException) {
+            // Cancellation of the caller propagates instead of becoming a result.
+            throw cancellation
         } catch (throwable: Throwable) {
             // Failures inside the sampling cycle are reported by exception class name only.
             CpuSampleResult.Unavailable(throwable.javaClass.simpleName)

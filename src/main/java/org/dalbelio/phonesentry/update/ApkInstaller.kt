@@ -54,17 +54,23 @@ class ApkInstaller(private val context: Context) {
         val installer = pm.packageInstaller
         val params = PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL)
         val sessionId = installer.createSession(params)
-        installer.openSession(sessionId).use { session ->
-            apkFile.inputStream().use { input ->
-                session.openWrite(APK_ENTRY, 0, apkFile.length()).use { out ->
-                    input.copyTo(out)
-                    // Flushes the written bytes to disk before commit reads the session.
-                    session.fsync(out)
+        try {
+            installer.openSession(sessionId).use { session ->
+                apkFile.inputStream().use { input ->
+                    session.openWrite(APK_ENTRY, 0, apkFile.length()).use { out ->
+                        input.copyTo(out)
+                        // Flushes the written bytes to disk before commit reads the session.
+                        session.fsync(out)
+                    }
                 }
+                // commit is asynchronous. The outcome arrives later through the pending intent, so
+                // true below means only that the session was committed.
+                session.commit(InstallResultReceiver.statusPendingIntent(context).intentSender)
             }
-            // commit is asynchronous. The outcome arrives later through the pending intent, so
-            // true below means only that the session was committed.
-            session.commit(InstallResultReceiver.statusPendingIntent(context).intentSender)
+        } catch (t: Throwable) {
+            // A failed session is abandoned, so its staged data does not stay behind the fallback.
+            runCatching { installer.abandonSession(sessionId) }
+            throw t
         }
         return true
     }

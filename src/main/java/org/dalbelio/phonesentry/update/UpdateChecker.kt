@@ -24,12 +24,12 @@ class UpdateChecker(
             Log.d(TAG, "manifest url rejected by allowlist")
             return@withContext UpdateCheckOutcome.Failed
         }
-        // A thrown error and a null body (non-HTTPS connection, non-200 status, oversized body)
-        // are both reported as Offline.
+        // A thrown error is reported as Offline; a null body (non-HTTPS connection, non-200
+        // status, oversized body) comes from a reached server and is reported as Failed.
         val body = runCatching { fetch(manifestUrl) }.getOrElse {
             Log.d(TAG, "manifest fetch failed: ${it::class.java.simpleName}")
             return@withContext UpdateCheckOutcome.Offline
-        } ?: return@withContext UpdateCheckOutcome.Offline
+        } ?: return@withContext UpdateCheckOutcome.Failed
 
         when (val parsed = ManifestParser.parse(body)) {
             is ManifestResult.Malformed -> {

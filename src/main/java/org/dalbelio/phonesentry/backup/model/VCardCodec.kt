@@ -93,7 +93,7 @@ object VCardCodec {
                             family = it.getOrElse(0) { "" }
                             given = it.getOrElse(1) { "" }
                         }
-                        "ORG" -> org = TextEscaping.unescapeIcal(value).substringBefore(';')
+                        "ORG" -> org = splitStructured(value).first()
                         "NOTE" -> note = TextEscaping.unescapeIcal(value)
                         "TEL" -> phones.add(ContactPhone(TextEscaping.unescapeIcal(value), typeParam(params)))
                         "EMAIL" -> emails.add(ContactEmail(TextEscaping.unescapeIcal(value), typeParam(params)))

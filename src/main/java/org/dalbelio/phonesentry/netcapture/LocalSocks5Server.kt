@@ -115,27 +115,27 @@ class LocalSocks5Server(
         val methodsLen = Socks5Protocol.parseGreeting(buf, g)
         if (methodsLen < 0 || !Socks5Protocol.offersNoAuth(buf, methodsLen)) {
             // 255 (0xFF) is the SOCKS5 "no acceptable methods" reply. 0 means no authentication.
-            try { outS.write(Socks5Protocol.methodReply(255)) } catch (_: Throwable) {}
+            try { outS.write(Socks5Protocol.methodReply(Socks5Protocol.NO_ACCEPTABLE)) } catch (_: Throwable) {}
             closeQuietly(client); return
         }
-        outS.write(Socks5Protocol.methodReply(0))
+        outS.write(Socks5Protocol.methodReply(Socks5Protocol.NO_AUTH))
         outS.flush()
 
         // request: VER CMD RSV ATYP …
-        val r = readAtLeast(inS, buf, 5) ?: run { closeQuietly(client); return }
+        val r = readAtLeast(inS, buf, Socks5Protocol.MIN_REQUEST_PUBLIC) ?: run { closeQuietly(client); return }
         val req = Socks5Protocol.parseRequest(buf, r)
         if (req == null) {
             // Reply 1 is a general SOCKS failure, and 2 below is "not allowed by ruleset".
-            try { outS.write(Socks5Protocol.reply(1)) } catch (_: Throwable) {}
+            try { outS.write(Socks5Protocol.reply(Socks5Protocol.REP_GENERAL_FAILURE)) } catch (_: Throwable) {}
             closeQuietly(client); return
         }
         when (req.command) {
-            1 -> handleConnect(client, inS, outS, req.destination)
+            Socks5Protocol.CMD_CONNECT -> handleConnect(client, inS, outS, req.destination)
             // Command 1 is CONNECT and 3 is UDP ASSOCIATE. The address a UDP ASSOCIATE request
             // carries is not used.
-            3 -> handleUdpAssociate(client, inS, outS)
+            Socks5Protocol.CMD_UDP_ASSOCIATE -> handleUdpAssociate(client, inS, outS)
             else -> {
-                try { outS.write(Socks5Protocol.reply(1)) } catch (_: Throwable) {}
+                try { outS.write(Socks5Protocol.reply(Socks5Protocol.REP_GENERAL_FAILURE)) } catch (_: Throwable) {}
                 closeQuietly(client)
             }
         }
@@ -158,13 +158,13 @@ class LocalSocks5Server(
         val v1 = gate(6, ip, dst.port, domain, now)
         if (v1.decision != Decision.ALLOW) {
             log(dst, domain, v1.matchedBlocklist)
-            try { outS.write(Socks5Protocol.reply(2)) } catch (_: Throwable) {}
+            try { outS.write(Socks5Protocol.reply(Socks5Protocol.REP_NOT_ALLOWED)) } catch (_: Throwable) {}
             closeQuietly(client); return
         }
 
         // SOCKS5 success, then (for 443) peek the TLS ClientHello to recover SNI,
         // and if that domain is denied, abort.
-        try { outS.write(Socks5Protocol.reply(0)) } catch (_: Throwable) { closeQuietly(client); return }
+        try { outS.write(Socks5Protocol.reply(Socks5Protocol.REP_SUCCESS)) } catch (_: Throwable) { closeQuietly(client); return }
         // The success reply has to go first, because a SOCKS5 client sends no payload (and so no
         // ClientHello) until it gets one.
         outS.flush()
@@ -256,19 +256,19 @@ class LocalSocks5Server(
         val relay = try {
             DatagramSocket(InetSocketAddress(LOOPBACK, 0))
         } catch (t: Throwable) {
-            try { outS.write(Socks5Protocol.reply(1)) } catch (_: Throwable) {}
+            try { outS.write(Socks5Protocol.reply(Socks5Protocol.REP_GENERAL_FAILURE)) } catch (_: Throwable) {}
             closeQuietly(client); return
         }
         val egress = transport.openDatagram()
         if (egress == null) {
             try { relay.close() } catch (_: Throwable) {}
-            try { outS.write(Socks5Protocol.reply(1)) } catch (_: Throwable) {}
+            try { outS.write(Socks5Protocol.reply(Socks5Protocol.REP_GENERAL_FAILURE)) } catch (_: Throwable) {}
             closeQuietly(client); return
         }
         try { egress.soTimeout = UDP_TIMEOUT_MS } catch (_: Throwable) {}
 
         // Tell hev where to send datagrams (we bind the relay on loopback).
-        try { outS.write(Socks5Protocol.reply(0, LOOPBACK, relay.localPort)); outS.flush() } catch (_: Throwable) {
+        try { outS.write(Socks5Protocol.reply(Socks5Protocol.REP_SUCCESS, LOOPBACK, relay.localPort)); outS.flush() } catch (_: Throwable) {
             try { relay.close() } catch (_: Throwable) {}
             try { egress.close() } catch (_: Throwable) {}
             closeQuietly(client); return

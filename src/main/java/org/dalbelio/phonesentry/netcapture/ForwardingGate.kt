@@ -49,7 +49,7 @@ object ForwardingGate {
         cellular: Boolean,
         nowMs: Long,
     ): FirewallOutcome {
-        val ctx = FlowCtx.of(uid = -1, dstIp = key.dstIp ?: IpAddr.V4(0)) {
+        val ctx = FlowCtx.of(uid = FlowCtx.UID_UNKNOWN, dstIp = key.dstIp ?: IpAddr.V4(0)) {
             proto = key.proto
             dstPort = key.dstPort
             domain = key.domain

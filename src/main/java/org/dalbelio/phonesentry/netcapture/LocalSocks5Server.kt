@@ -16,6 +16,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 import org.dalbelio.phonesentry.firewall.Decision
 import org.dalbelio.phonesentry.firewall.DnsMessage
 import org.dalbelio.phonesentry.firewall.FirewallOutcome
+import org.dalbelio.phonesentry.firewall.FlowCtx
 import org.dalbelio.phonesentry.firewall.IpAddr
 import org.dalbelio.phonesentry.firewall.IpDomainCache
 import org.dalbelio.phonesentry.firewall.TlsSni
@@ -155,7 +156,7 @@ class LocalSocks5Server(
         val domain = domainFor(dst, ip, now)
 
         // Stage 1 (cheap): by port + IP / cached / as-given domain.
-        val v1 = gate(6, ip, dst.port, domain, now)
+        val v1 = gate(ForwardingGate.PROTO_TCP, ip, dst.port, domain, now)
         if (v1.decision != Decision.ALLOW) {
             log(dst, domain, v1.matchedBlocklist)
             try { outS.write(Socks5Protocol.reply(Socks5Protocol.REP_NOT_ALLOWED)) } catch (_: Throwable) {}
@@ -189,7 +190,7 @@ class LocalSocks5Server(
             // A name equal to the stage-one domain was already allowed, so only a different SNI is
             // gated again.
             if (phaseTwoDomain != null && phaseTwoDomain != domain) {
-                val v2 = gate(6, ip, dst.port, phaseTwoDomain, now)
+                val v2 = gate(ForwardingGate.PROTO_TCP, ip, dst.port, phaseTwoDomain, now)
                 if (v2.decision != Decision.ALLOW) {
                     log(dst, phaseTwoDomain, v2.matchedBlocklist)
                     // The success reply is already sent, so a denial can only close the socket.
@@ -315,10 +316,9 @@ class LocalSocks5Server(
         val qname: String? = if (isDns) runCatching { DnsMessage.parseQuery(payload, 0, payload.size)?.name }.getOrNull()
         else domainFor(dst, ip, now)
 
-        // 17 and 6 are the IP protocol numbers for UDP and TCP.
-        val v = gate(17, ip, dst.port, qname, now)
+        val v = gate(ForwardingGate.PROTO_UDP, ip, dst.port, qname, now)
         if (v.decision != Decision.ALLOW) {
-            log(dst, qname, v.matchedBlocklist, proto = 17)
+            log(dst, qname, v.matchedBlocklist, proto = ForwardingGate.PROTO_UDP)
             if (isDns) {
                 // Answer NXDOMAIN for a denied/blocked name.
                 runCatching { DnsMessage.buildNxDomain(payload, 0, payload.size) }.getOrNull()?.let { refusal ->
@@ -331,7 +331,7 @@ class LocalSocks5Server(
         // Forward to the real destination via the egress socket.
         val udpDst = try { InetAddress.getByName(dst.host) } catch (_: Throwable) { null } ?: return
         try { egress.send(DatagramPacket(payload, payload.size, udpDst, dst.port)) } catch (_: Throwable) {}
-        log(dst, qname, false, allowed = true, proto = 17)
+        log(dst, qname, false, allowed = true, proto = ForwardingGate.PROTO_UDP)
 
         // Every forwarded datagram's reply goes back to hev; a DNS reply's answers are cached first.
         val rb = ByteArray(UDP_BUF)
@@ -383,14 +383,14 @@ class LocalSocks5Server(
         else -> null
     }
 
-    private fun log(dst: Socks5Protocol.Destination, domain: String?, blocklist: Boolean, allowed: Boolean = false, proto: Int = 6) {
+    private fun log(dst: Socks5Protocol.Destination, domain: String?, blocklist: Boolean, allowed: Boolean = false, proto: Int = ForwardingGate.PROTO_TCP) {
         // Precedence: allowed, then blocklist, then rule.
         val verdict = if (allowed) LogVerdict.ALLOWED
         else if (blocklist) LogVerdict.BLOCKED_BLOCKLIST else LogVerdict.BLOCKED_RULE
         try {
             host.log().record(
                 System.currentTimeMillis(),
-                -1, null, proto,
+                FlowCtx.UID_UNKNOWN, null, proto,
                 domain, dst.host, dst.port,
                 verdict,
             )

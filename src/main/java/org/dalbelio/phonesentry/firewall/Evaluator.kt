@@ -47,7 +47,7 @@ fun evaluate(rules: RuleSet, ctx: FlowCtx): Decision {
     if (winner != null) return winner.action
 
     // 3. No match: a flow whose uid is unknown (-1) gets its own policy.
-    if (ctx.uid == -1) return rules.unknownUidPolicy
+    if (ctx.uid == FlowCtx.UID_UNKNOWN) return rules.unknownUidPolicy
 
     // 4. Otherwise this transport's default policy, or the fallback.
     return rules.defaultPolicy[ctx.transport] ?: rules.fallbackPolicy
@@ -63,7 +63,7 @@ fun enforcementFor(decision: Decision, ctx: FlowCtx): Enforcement = when {
     // Port 53 is tested before the protocol, so a denied flow to it gets NXDOMAIN over TCP as well
     // as UDP.
     ctx.dstPort == 53 -> Enforcement.SYNTHESISE_NXDOMAIN
-    ctx.proto == 6 -> Enforcement.SYNTHESISE_TCP_RST // TCP
-    ctx.proto == 17 -> Enforcement.SILENT_DROP // UDP
+    ctx.proto == PROTO_TCP -> Enforcement.SYNTHESISE_TCP_RST
+    ctx.proto == PROTO_UDP -> Enforcement.SILENT_DROP
     else -> Enforcement.SILENT_DROP
 }

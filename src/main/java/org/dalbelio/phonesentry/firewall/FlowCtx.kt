@@ -25,13 +25,13 @@ data class FlowCtx(
             // roaming, 0x20 metered. Screen off on metered cellular gives 0x01 | 0x04 | 0x20 =
             // 0x25.
             var m = 0
-            if (!screenOn) m = m or 0x01
-            if (!appForeground) m = m or 0x02
+            if (!screenOn) m = m or Condition.SCREEN_OFF
+            if (!appForeground) m = m or Condition.APP_BACKGROUND
             // ETHERNET, VPN and OTHER set neither transport bit.
-            if (transport == NetTransport.CELLULAR) m = m or 0x04
-            if (transport == NetTransport.WIFI) m = m or 0x08
-            if (roaming) m = m or 0x10
-            if (metered) m = m or 0x20
+            if (transport == NetTransport.CELLULAR) m = m or Condition.CELLULAR
+            if (transport == NetTransport.WIFI) m = m or Condition.WIFI
+            if (roaming) m = m or Condition.ROAMING
+            if (metered) m = m or Condition.METERED
             return m
         }
 
@@ -48,7 +48,7 @@ data class FlowCtx(
      */
     class Builder(private val uid: Int, private val dstIp: IpAddr) {
         var packageHint: String? = null
-        var proto: Int = 6           // TCP default
+        var proto: Int = PROTO_TCP
         var dstPort: Int = 443
         var srcPort: Int = 40000
         var domain: String? = null

@@ -1,5 +1,6 @@
 package org.dalbelio.phonesentry.netcapture
 
+import org.dalbelio.phonesentry.firewall.Condition
 import org.dalbelio.phonesentry.firewall.Decision
 import org.dalbelio.phonesentry.firewall.FirewallRule
 import org.dalbelio.phonesentry.firewall.RuleSet
@@ -52,7 +53,7 @@ object RuleSetBuilder {
             if (uid == ownUid) continue
             rules += FirewallRule.of(id++, RuleTier.CONDITIONAL, Decision.REJECT) {
                 this.uid = uid
-                requiredConditions = 4
+                requiredConditions = Condition.CELLULAR
             }
         }
 

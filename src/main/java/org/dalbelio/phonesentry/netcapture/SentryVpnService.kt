@@ -156,9 +156,8 @@ class SentryVpnService : VpnService() {
         tun = pfd
         running = true
 
-        val cfg = cacheDir
         // The TUN fd and the gate's port are passed to hev, which relays TUN traffic to the gate.
-        val ok = HevTunnel.start(cfg, pfd.fd, port, MTU)
+        val ok = HevTunnel.start(cacheDir, pfd.fd, port, MTU)
         if (!ok) {
             Log.e(TAG, "tun2socks failed to start; tearing down")
             gate.stop()
@@ -236,8 +235,8 @@ class SentryVpnService : VpnService() {
         val builder = Builder()
             .setSession(SESSION_NAME)
             .setMtu(MTU)
-            .addAddress("198.18.0.1", 32)
-            .addAddress("fc00::1", 128)
+            .addAddress(HevTunnel.TUN_IPV4, 32)
+            .addAddress(HevTunnel.TUN_IPV6, 128)
             .addRoute("0.0.0.0", 0)
             .addRoute("::", 0)
             .addDnsServer(FORWARD_DNS_V4)
@@ -560,13 +559,13 @@ class SentryVpnService : VpnService() {
         // From API 34 onward, startForeground needs an explicit foreground service type.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             startForeground(
-                4201,
+                FirewallNotifications.NOTIFICATION_ID,
                 n,
                 ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE,
             )
         } else {
             @Suppress("DEPRECATION")
-            startForeground(4201, n)
+            startForeground(FirewallNotifications.NOTIFICATION_ID, n)
         }
     }
 

@@ -29,7 +29,7 @@ class MullvadClient {
 
     /** Public WireGuard relay list. */
     fun fetchRelays(): List<MullvadApi.Relay> =
-        MullvadApi.parseRelays(httpGet("https://api.mullvad.net/app/v1/relays"))
+        MullvadApi.parseRelays(httpGet(MullvadApi.RELAYS_URL))
 
     /**
      * Runs the full account → profile flow. [preferHostname] lets the caller pin a relay.
@@ -52,16 +52,16 @@ class MullvadClient {
 
         // 2. account → access token
         val token = MullvadApi.parseToken(
-            httpPostJson("https://api.mullvad.net/auth/v1/token", MullvadApi.tokenRequestBody(account), bearer = null),
+            httpPostJson(MullvadApi.TOKEN_URL, MullvadApi.tokenRequestBody(account), bearer = null),
         ) ?: return Result.Failed("Mullvad login failed (check the account number)")
 
         // 3. register the device; the API assigns the tunnel addresses
         val device = MullvadApi.parseDevice(
-            httpPostJson("https://api.mullvad.net/accounts/v1/devices", MullvadApi.deviceRequestBody(kp.publicKey), bearer = token),
+            httpPostJson(MullvadApi.DEVICES_URL, MullvadApi.deviceRequestBody(kp.publicKey), bearer = token),
         ) ?: return Result.Failed("Could not register the device key (device limit reached?)")
 
         // 4. pick a wireguard relay (the same list carries the gateway DNS)
-        val relaysJson = httpGet("https://api.mullvad.net/app/v1/relays")
+        val relaysJson = httpGet(MullvadApi.RELAYS_URL)
         // One relay-list fetch serves both relay selection and the gateway DNS lookup.
         val relay = MullvadApi.pickRelay(MullvadApi.parseRelays(relaysJson), preferHostname)
             ?: return Result.Failed("No usable Mullvad relay found")

@@ -114,12 +114,11 @@ class WireGuardTransport(
                 val body = sb.toString().substringAfter("\r\n\r\n", "").trim()
                 // Return whatever token the service gave (IPv4 or IPv6); we only sanity-check that
                 // it looks like an address, not that it parses as one.
-                val token = body.takeIf { token ->
+                body.takeIf { token ->
                     token.isNotEmpty() &&
                         token.length <= 45 &&
                         token.all { it.isDigit() || it == '.' || it == ':' || it in 'a'..'f' || it in 'A'..'F' }
                 }
-                token
             } finally {
                 runCatching { conn.close() }
             }

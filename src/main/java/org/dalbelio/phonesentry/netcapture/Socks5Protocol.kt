@@ -155,7 +155,7 @@ object Socks5Protocol {
         /**
          * The 10-byte minimum also ensures buf[2] exists before FRAG is read.
          */
-        if (len < MIN_REQUEST_LEN) return null
+        if (len < UDP_HEADER_MIN) return null
         // buf[0..1] = RSV.
         if (buf[2].toU() != 0x00) return null // FRAG nonzero — unsupported.
         val (destination, afterAddr) = parseAddress(buf, 3, len) ?: return null

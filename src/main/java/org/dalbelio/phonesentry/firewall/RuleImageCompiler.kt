@@ -64,9 +64,8 @@ object RuleImageCompiler {
 
     private fun encodeCidrMeta(c: Cidr?): Int {
         if (c == null) return 0
-        // A CIDR without an address encodes as 0, like no CIDR. For a /24 IPv4 range: (24 shl 8)
-        // or 4 = 0x1804.
-        return when (val a = c.addr ?: return 0) {
+        // For a /24 IPv4 range: (24 shl 8) or 4 = 0x1804.
+        return when (c.addr) {
             is IpAddr.V4 -> (c.len shl 8) or 4
             is IpAddr.V6 -> (c.len shl 8) or 6
         }

@@ -16,6 +16,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 import org.dalbelio.phonesentry.firewall.Decision
 import org.dalbelio.phonesentry.firewall.DnsMessage
 import org.dalbelio.phonesentry.firewall.FirewallOutcome
+import org.dalbelio.phonesentry.firewall.FlowCtx
 import org.dalbelio.phonesentry.firewall.IpAddr
 import org.dalbelio.phonesentry.firewall.IpDomainCache
 import org.dalbelio.phonesentry.firewall.TlsSni
@@ -115,27 +116,27 @@ class LocalSocks5Server(
         val methodsLen = Socks5Protocol.parseGreeting(buf, g)
         if (methodsLen < 0 || !Socks5Protocol.offersNoAuth(buf, methodsLen)) {
             // 255 (0xFF) is the SOCKS5 "no acceptable methods" reply. 0 means no authentication.
-            try { outS.write(Socks5Protocol.methodReply(255)) } catch (_: Throwable) {}
+            try { outS.write(Socks5Protocol.methodReply(Socks5Protocol.NO_ACCEPTABLE)) } catch (_: Throwable) {}
             closeQuietly(client); return
         }
-        outS.write(Socks5Protocol.methodReply(0))
+        outS.write(Socks5Protocol.methodReply(Socks5Protocol.NO_AUTH))
         outS.flush()
 
         // request: VER CMD RSV ATYP …
-        val r = readAtLeast(inS, buf, 5) ?: run { closeQuietly(client); return }
+        val r = readAtLeast(inS, buf, Socks5Protocol.MIN_REQUEST_PUBLIC) ?: run { closeQuietly(client); return }
         val req = Socks5Protocol.parseRequest(buf, r)
         if (req == null) {
             // Reply 1 is a general SOCKS failure, and 2 below is "not allowed by ruleset".
-            try { outS.write(Socks5Protocol.reply(1)) } catch (_: Throwable) {}
+            try { outS.write(Socks5Protocol.reply(Socks5Protocol.REP_GENERAL_FAILURE)) } catch (_: Throwable) {}
             closeQuietly(client); return
         }
         when (req.command) {
-            1 -> handleConnect(client, inS, outS, req.destination)
+            Socks5Protocol.CMD_CONNECT -> handleConnect(client, inS, outS, req.destination)
             // Command 1 is CONNECT and 3 is UDP ASSOCIATE. The address a UDP ASSOCIATE request
             // carries is not used.
-            3 -> handleUdpAssociate(client, inS, outS)
+            Socks5Protocol.CMD_UDP_ASSOCIATE -> handleUdpAssociate(client, inS, outS)
             else -> {
-                try { outS.write(Socks5Protocol.reply(1)) } catch (_: Throwable) {}
+                try { outS.write(Socks5Protocol.reply(Socks5Protocol.REP_GENERAL_FAILURE)) } catch (_: Throwable) {}
                 closeQuietly(client)
             }
         }
@@ -155,16 +156,16 @@ class LocalSocks5Server(
         val domain = domainFor(dst, ip, now)
 
         // Stage 1 (cheap): by port + IP / cached / as-given domain.
-        val v1 = gate(6, ip, dst.port, domain, now)
+        val v1 = gate(ForwardingGate.PROTO_TCP, ip, dst.port, domain, now)
         if (v1.decision != Decision.ALLOW) {
             log(dst, domain, v1.matchedBlocklist)
-            try { outS.write(Socks5Protocol.reply(2)) } catch (_: Throwable) {}
+            try { outS.write(Socks5Protocol.reply(Socks5Protocol.REP_NOT_ALLOWED)) } catch (_: Throwable) {}
             closeQuietly(client); return
         }
 
         // SOCKS5 success, then (for 443) peek the TLS ClientHello to recover SNI,
         // and if that domain is denied, abort.
-        try { outS.write(Socks5Protocol.reply(0)) } catch (_: Throwable) { closeQuietly(client); return }
+        try { outS.write(Socks5Protocol.reply(Socks5Protocol.REP_SUCCESS)) } catch (_: Throwable) { closeQuietly(client); return }
         // The success reply has to go first, because a SOCKS5 client sends no payload (and so no
         // ClientHello) until it gets one.
         outS.flush()
@@ -189,7 +190,7 @@ class LocalSocks5Server(
             // A name equal to the stage-one domain was already allowed, so only a different SNI is
             // gated again.
             if (phaseTwoDomain != null && phaseTwoDomain != domain) {
-                val v2 = gate(6, ip, dst.port, phaseTwoDomain, now)
+                val v2 = gate(ForwardingGate.PROTO_TCP, ip, dst.port, phaseTwoDomain, now)
                 if (v2.decision != Decision.ALLOW) {
                     log(dst, phaseTwoDomain, v2.matchedBlocklist)
                     // The success reply is already sent, so a denial can only close the socket.
@@ -256,19 +257,19 @@ class LocalSocks5Server(
         val relay = try {
             DatagramSocket(InetSocketAddress(LOOPBACK, 0))
         } catch (t: Throwable) {
-            try { outS.write(Socks5Protocol.reply(1)) } catch (_: Throwable) {}
+            try { outS.write(Socks5Protocol.reply(Socks5Protocol.REP_GENERAL_FAILURE)) } catch (_: Throwable) {}
             closeQuietly(client); return
         }
         val egress = transport.openDatagram()
         if (egress == null) {
             try { relay.close() } catch (_: Throwable) {}
-            try { outS.write(Socks5Protocol.reply(1)) } catch (_: Throwable) {}
+            try { outS.write(Socks5Protocol.reply(Socks5Protocol.REP_GENERAL_FAILURE)) } catch (_: Throwable) {}
             closeQuietly(client); return
         }
         try { egress.soTimeout = UDP_TIMEOUT_MS } catch (_: Throwable) {}
 
         // Tell hev where to send datagrams (we bind the relay on loopback).
-        try { outS.write(Socks5Protocol.reply(0, LOOPBACK, relay.localPort)); outS.flush() } catch (_: Throwable) {
+        try { outS.write(Socks5Protocol.reply(Socks5Protocol.REP_SUCCESS, LOOPBACK, relay.localPort)); outS.flush() } catch (_: Throwable) {
             try { relay.close() } catch (_: Throwable) {}
             try { egress.close() } catch (_: Throwable) {}
             closeQuietly(client); return
@@ -315,10 +316,9 @@ class LocalSocks5Server(
         val qname: String? = if (isDns) runCatching { DnsMessage.parseQuery(payload, 0, payload.size)?.name }.getOrNull()
         else domainFor(dst, ip, now)
 
-        // 17 and 6 are the IP protocol numbers for UDP and TCP.
-        val v = gate(17, ip, dst.port, qname, now)
+        val v = gate(ForwardingGate.PROTO_UDP, ip, dst.port, qname, now)
         if (v.decision != Decision.ALLOW) {
-            log(dst, qname, v.matchedBlocklist, proto = 17)
+            log(dst, qname, v.matchedBlocklist, proto = ForwardingGate.PROTO_UDP)
             if (isDns) {
                 // Answer NXDOMAIN for a denied/blocked name.
                 runCatching { DnsMessage.buildNxDomain(payload, 0, payload.size) }.getOrNull()?.let { refusal ->
@@ -331,7 +331,7 @@ class LocalSocks5Server(
         // Forward to the real destination via the egress socket.
         val udpDst = try { InetAddress.getByName(dst.host) } catch (_: Throwable) { null } ?: return
         try { egress.send(DatagramPacket(payload, payload.size, udpDst, dst.port)) } catch (_: Throwable) {}
-        log(dst, qname, false, allowed = true, proto = 17)
+        log(dst, qname, false, allowed = true, proto = ForwardingGate.PROTO_UDP)
 
         // Every forwarded datagram's reply goes back to hev; a DNS reply's answers are cached first.
         val rb = ByteArray(UDP_BUF)
@@ -383,14 +383,14 @@ class LocalSocks5Server(
         else -> null
     }
 
-    private fun log(dst: Socks5Protocol.Destination, domain: String?, blocklist: Boolean, allowed: Boolean = false, proto: Int = 6) {
+    private fun log(dst: Socks5Protocol.Destination, domain: String?, blocklist: Boolean, allowed: Boolean = false, proto: Int = ForwardingGate.PROTO_TCP) {
         // Precedence: allowed, then blocklist, then rule.
         val verdict = if (allowed) LogVerdict.ALLOWED
         else if (blocklist) LogVerdict.BLOCKED_BLOCKLIST else LogVerdict.BLOCKED_RULE
         try {
             host.log().record(
                 System.currentTimeMillis(),
-                -1, null, proto,
+                FlowCtx.UID_UNKNOWN, null, proto,
                 domain, dst.host, dst.port,
                 verdict,
             )

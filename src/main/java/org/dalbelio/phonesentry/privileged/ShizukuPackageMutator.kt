@@ -132,6 +132,6 @@ class ShizukuPackageMutator(
         private const val NO_FLAGS = 0
         private const val DISABLED_USER = PackageManager.COMPONENT_ENABLED_STATE_DISABLED_USER // 3
         private const val NOT_YET =
-            "grantRuntimePermission / setAppOpMode are not implemented until a later milestone."
+            "grantRuntimePermission / setAppOpMode are not implemented."
     }
 }

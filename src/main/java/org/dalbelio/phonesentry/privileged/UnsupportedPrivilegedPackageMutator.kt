@@ -3,7 +3,7 @@ package org.dalbelio.phonesentry.privileged
 /** Stub mutator whose every call throws [UnsupportedOperationException]. */
 object UnsupportedPrivilegedPackageMutator : PrivilegedPackageMutator {
     private const val MESSAGE =
-        "State-changing privileged calls are not implemented until M5. M4 is strictly read-only."
+        "State-changing privileged calls are not implemented by this mutator."
 
     /**
      * Returning Nothing lets the compiler treat code after any call on this object as unreachable.

@@ -21,7 +21,7 @@ object Classifier {
         BootCriticalDenylist.ruleFor(facts.packageName)?.let { return RiskVerdict.never(it) }
 
         // ===== Hard preconditions (facts-backed). =====
-        if (facts.uid < 10000) return RiskVerdict.never("NEVER/system-uid(${facts.uid} < 10000)")
+        if (facts.uid < PackageFacts.FIRST_APPLICATION_UID) return RiskVerdict.never("NEVER/system-uid(${facts.uid} < 10000)")
         if (facts.isPlatformSigned) return RiskVerdict.never("NEVER/platform-signed")
         if (facts.isPersistent) return RiskVerdict.never("NEVER/flag-persistent")
         if (facts.isApex || facts.isModule) return RiskVerdict.never("NEVER/apex-or-mainline-module")

@@ -34,7 +34,7 @@ class PrivilegedPackageReader(
         if (!canRead()) {
             // Without privilege, the caller gets the same -1 reading that a failed call yields, so
             // "unknown" has one shape.
-            return EnabledStateInterpreter.interpret(-1)
+            return EnabledStateInterpreter.interpret(EnabledStateInterpreter.READ_UNAVAILABLE)
         }
         val raw = runCatching {
             val pm = packageManager()
@@ -46,7 +46,7 @@ class PrivilegedPackageReader(
                 Int::class.javaPrimitiveType,
             )
             m.invoke(pm, packageName, USER_ID) as Int
-        }.getOrDefault(-1)
+        }.getOrDefault(EnabledStateInterpreter.READ_UNAVAILABLE)
         return EnabledStateInterpreter.interpret(raw)
     }
 

@@ -68,7 +68,7 @@ class ShizukuPackageMutator(
 
         // Real post-state read-back proves the write took effect (no false success).
         val observed = runCatching { reader.read(packageName, SINGLE_USER) }
-            .getOrDefault(-1)
+            .getOrDefault(EnabledStateInterpreter.READ_UNAVAILABLE)
         // Example: requesting 3 and reading back 0 throws "requested 3, observed 0". A read-back
         // that throws is reported as observed -1.
         if (observed != enabledSetting) {

@@ -93,21 +93,21 @@ class ShizukuPrivilegeManager(
             return PrivilegeInputs(
                 installed = installed,
                 binderAlive = false,
-                version = -1,
+                version = PrivilegeStateDeriver.VERSION_UNKNOWN,
                 permissionGranted = false,
-                uid = -1,
+                uid = UID_UNKNOWN,
             )
         }
-        val version = runCatching { Shizuku.getVersion() }.getOrDefault(-1)
+        val version = runCatching { Shizuku.getVersion() }.getOrDefault(PrivilegeStateDeriver.VERSION_UNKNOWN)
         // Versions below 11 are reported as lacking permission without querying.
-        val hasPermission = if (version >= 11) {
+        val hasPermission = if (version >= PrivilegeStateDeriver.MIN_SUPPORTED_VERSION) {
             runCatching {
                 Shizuku.checkSelfPermission() == PackageManager.PERMISSION_GRANTED
             }.getOrDefault(false)
         } else {
             false
         }
-        val uid = runCatching { Shizuku.getUid() }.getOrDefault(-1)
+        val uid = runCatching { Shizuku.getUid() }.getOrDefault(UID_UNKNOWN)
         return PrivilegeInputs(
             installed = installed,
             binderAlive = true,

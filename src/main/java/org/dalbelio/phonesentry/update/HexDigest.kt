@@ -19,7 +19,7 @@ object HexDigest {
     /** True iff [hex] is a well-formed 64-character SHA-256 digest (hex, any case, separators allowed). */
     fun isSha256Hex(hex: String): Boolean {
         val t = normalize(hex)
-        if (t.length != 64) return false
+        if (t.length != UpdateConstants.SHA256_HEX_LENGTH) return false
         return t.all { it in '0'..'9' || it in 'a'..'f' }
     }
 

@@ -29,12 +29,12 @@ object SnapshotMapper {
     fun settingOf(state: PackageEnabledState): Int = when (state) {
         // These ints are what the baseline persists. Changing any of them alters how earlier
         // baselines compare against new scans.
-        PackageEnabledState.DEFAULT -> 0
-        PackageEnabledState.ENABLED -> 1
-        PackageEnabledState.DISABLED -> 2
-        PackageEnabledState.DISABLED_USER -> 3
-        PackageEnabledState.DISABLED_UNTIL_USED -> 4
+        PackageEnabledState.DEFAULT -> PackageEnabledState.COMPONENT_ENABLED_STATE_DEFAULT
+        PackageEnabledState.ENABLED -> PackageEnabledState.COMPONENT_ENABLED_STATE_ENABLED
+        PackageEnabledState.DISABLED -> PackageEnabledState.COMPONENT_ENABLED_STATE_DISABLED
+        PackageEnabledState.DISABLED_USER -> PackageEnabledState.COMPONENT_ENABLED_STATE_DISABLED_USER
+        PackageEnabledState.DISABLED_UNTIL_USED -> PackageEnabledState.COMPONENT_ENABLED_STATE_DISABLED_UNTIL_USED
         // UNKNOWN shares 0 with DEFAULT, so once stored the two states cannot be told apart.
-        PackageEnabledState.UNKNOWN -> 0
+        PackageEnabledState.UNKNOWN -> PackageEnabledState.COMPONENT_ENABLED_STATE_DEFAULT
     }
 }

@@ -35,9 +35,9 @@ fun costScore(signals: CostSignals): CostScore {
     if (!signals.attributable) return CostScore.Unavailable
     val components = listOfNotNull(
         signals.cpuMs?.let { minOf(it / 1_000L, 100L).toInt() },   // 1 point per second of CPU
-        signals.wakeups?.let { minOf(it / 10, 100).toInt() },      // 1 point per 10 wakeups
-        signals.alarms?.let { minOf(it / 5, 100).toInt() },        // 1 point per 5 alarms
-        signals.jobs?.let { minOf(it / 5, 100).toInt() },          // 1 point per 5 jobs
+        signals.wakeups?.let { minOf(it / 10, 100) },              // 1 point per 10 wakeups
+        signals.alarms?.let { minOf(it / 5, 100) },                // 1 point per 5 alarms
+        signals.jobs?.let { minOf(it / 5, 100) },                  // 1 point per 5 jobs
         signals.bytes?.let { minOf(it / (1024 * 1024), 100L).toInt() }, // 1 point per MiB
     )
     if (components.isEmpty()) return CostScore.Unavailable

@@ -88,7 +88,7 @@ class ShizukuPermissionRevoker(
                 val m = runCatching { pm.javaClass.getMethod("revokeRuntimePermission", *types) }.getOrNull() ?: continue
                 runCatching { m.invoke(pm, *args) }
                     .onSuccess { return@RuntimePermissionRevoker }
-                    .onFailure { last = it as? Throwable ?: last }
+                    .onFailure { last = it }
             }
             // Reached only when no candidate both resolved and succeeded; NoSuchMethodException
             // means none resolved at all.

@@ -61,8 +61,7 @@ object ICalCodec {
         var startMillis = 0L; var endMillis = 0L; var allDay = false
         var inEvent = false
 
-        for (raw in lines) {
-            val l = raw
+        for (l in lines) {
             if (l.trim().isEmpty()) continue
             when {
                 l.trim().equals("BEGIN:VEVENT", ignoreCase = true) -> {

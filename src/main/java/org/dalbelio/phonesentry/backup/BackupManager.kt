@@ -114,23 +114,23 @@ class BackupManager private constructor(
         when (type) {
             BackupDataType.CONTACTS -> {
                 val records = contacts.read()
-                Triple(records.size, VCardCodec.serialize(records), "text/vcard")
+                Triple(records.size, VCardCodec.serialize(records), SafBackupStore.MIME_VCARD)
             }
             BackupDataType.CALENDAR -> {
                 val records = calendar.read()
-                Triple(records.size, ICalCodec.serialize(records), "text/calendar")
+                Triple(records.size, ICalCodec.serialize(records), SafBackupStore.MIME_ICAL)
             }
             BackupDataType.SMS -> {
                 val records = sms.read()
-                Triple(records.size, SmsBackupXmlCodec.serializeSms(records), "application/xml")
+                Triple(records.size, SmsBackupXmlCodec.serializeSms(records), SafBackupStore.MIME_XML)
             }
             BackupDataType.CALLS -> {
                 val records = calls.read()
-                Triple(records.size, SmsBackupXmlCodec.serializeCalls(records), "application/xml")
+                Triple(records.size, SmsBackupXmlCodec.serializeCalls(records), SafBackupStore.MIME_XML)
             }
             BackupDataType.LEDGER -> {
                 val records = ledger.read()
-                Triple(records.size, LedgerJsonCodec.serialize(records), "application/json")
+                Triple(records.size, LedgerJsonCodec.serialize(records), SafBackupStore.MIME_JSON)
             }
         }
 
@@ -152,7 +152,7 @@ class BackupManager private constructor(
             files,
         )
         store.writeText(
-            folder, MANIFEST_FILE, "application/json", BackupManifestCodec.serialize(manifest),
+            folder, MANIFEST_FILE, SafBackupStore.MIME_JSON, BackupManifestCodec.serialize(manifest),
         )
     }
 

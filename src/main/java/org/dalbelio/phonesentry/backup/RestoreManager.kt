@@ -37,7 +37,7 @@ class RestoreManager private constructor(
     /** Scan the SAF folder (read, never write), parsing the manifest and per-type files for counts. */
     suspend fun preview(folderUri: Uri): Preview? = withContext(Dispatchers.IO) {
         val root = store.openFolder(folderUri) ?: return@withContext null
-        val manifest = store.readText(root, "manifest.json")
+        val manifest = store.readText(root, BackupManager.MANIFEST_FILE)
         // A missing or unparseable manifest only sets manifestValid to false. Per-type counts are
         // still gathered.
         val manifestValid = manifest?.let { BackupManifestCodec.parse(it) } is ManifestParseResult.Valid

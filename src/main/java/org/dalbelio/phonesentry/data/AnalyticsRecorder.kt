@@ -228,10 +228,9 @@ class AnalyticsRecorder(
             mapOf(CTX_OUTCOME to outcome, CTX_GROUP to group),
         )
 
-    // This literal has the same value as FEATURE_BOOTDIFF, so snapshot and boot-diff view rows
-    // share one feature id.
+    // Snapshot and boot-diff view rows share one feature id.
     fun snapshotTaken(count: Int) =
-        record(EVENT_SNAPSHOT_TAKEN, null, "boot_diff", mapOf(CTX_COUNT to count.toString()))
+        record(EVENT_SNAPSHOT_TAKEN, null, FEATURE_BOOTDIFF, mapOf(CTX_COUNT to count.toString()))
 
     // Three separate keys keep the re-enabled, added and removed counts apart.
     fun bootDiffViewed(reEnabled: Int, added: Int, removed: Int) =

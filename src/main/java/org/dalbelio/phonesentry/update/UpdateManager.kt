@@ -26,10 +26,10 @@ class UpdateManager(
         // With no else branch, this when stops compiling once a new outcome type exists without an
         // event name here.
         val event = when (outcome) {
-            is UpdateCheckOutcome.UpdateAvailable -> "update_available"
-            UpdateCheckOutcome.UpToDate -> "up_to_date"
-            UpdateCheckOutcome.Offline -> "offline"
-            UpdateCheckOutcome.Failed -> "error"
+            is UpdateCheckOutcome.UpdateAvailable -> UpdateWorker.OUTCOME_UPDATE_AVAILABLE
+            UpdateCheckOutcome.UpToDate -> UpdateWorker.OUTCOME_UP_TO_DATE
+            UpdateCheckOutcome.Offline -> UpdateWorker.OUTCOME_OFFLINE
+            UpdateCheckOutcome.Failed -> UpdateWorker.OUTCOME_ERROR
         }
         analytics.updateCheck(event)
         return outcome

@@ -53,7 +53,7 @@ object UpdateNotifications {
                     // An existing instance of the launch activity is brought forward and receives
                     // the intent through onNewIntent instead of a new copy starting.
                     addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP)
-                    putExtra("org.dalbelio.phonesentry.OPEN_UPDATE", true)
+                    putExtra(UpdateConstants.EXTRA_OPEN_UPDATE, true)
                 }
             // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent and refreshes its
             // extras; Android 12 and later require a mutability flag.

@@ -34,10 +34,10 @@ class ShizukuPackageMutator(
 
     // Declared Nothing: both unimplemented operations always throw.
     override fun grantRuntimePermission(packageName: String, permission: String): Nothing =
-        throw UnsupportedOperationException(NOT_YET)
+        throw UnsupportedOperationException(NOT_IMPLEMENTED)
 
     override fun setAppOpMode(packageName: String, op: Int, mode: Int): Nothing =
-        throw UnsupportedOperationException(NOT_YET)
+        throw UnsupportedOperationException(NOT_IMPLEMENTED)
 
     override fun setApplicationEnabled(packageName: String, enabledSetting: Int) {
         // The denylist check runs before the privilege check, so a protected package gets
@@ -131,7 +131,7 @@ class ShizukuPackageMutator(
         private const val SINGLE_USER = 0
         private const val NO_FLAGS = 0
         private const val DISABLED_USER = PackageManager.COMPONENT_ENABLED_STATE_DISABLED_USER // 3
-        private const val NOT_YET =
+        private const val NOT_IMPLEMENTED =
             "grantRuntimePermission / setAppOpMode are not implemented."
     }
 }

@@ -148,7 +148,7 @@ class PackageInventory(
     private fun launcherPackages(pm: PackageManager): Set<String> = runCatching {
         val intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
         // Disabled launcher activities still count, so a package whose launcher entry is disabled
-        // keeps hasLauncherActivity true.
+        // keeps hasLauncherIntent true.
         pm.queryIntentActivities(intent, PackageManager.MATCH_DISABLED_COMPONENTS)
             .mapNotNull { it.activityInfo?.packageName }
             .toSet()

@@ -34,10 +34,10 @@ class ShizukuPackageMutator(
 
     // Declared Nothing: both unimplemented operations always throw.
     override fun grantRuntimePermission(packageName: String, permission: String): Nothing =
-        throw UnsupportedOperationException(NOT_YET)
+        throw UnsupportedOperationException(NOT_IMPLEMENTED)
 
     override fun setAppOpMode(packageName: String, op: Int, mode: Int): Nothing =
-        throw UnsupportedOperationException(NOT_YET)
+        throw UnsupportedOperationException(NOT_IMPLEMENTED)
 
     override fun setApplicationEnabled(packageName: String, enabledSetting: Int) {
         // The denylist check runs before the privilege check, so a protected package gets
@@ -68,7 +68,7 @@ class ShizukuPackageMutator(
 
         // Real post-state read-back proves the write took effect (no false success).
         val observed = runCatching { reader.read(packageName, SINGLE_USER) }
-            .getOrDefault(-1)
+            .getOrDefault(EnabledStateInterpreter.READ_UNAVAILABLE)
         // Example: requesting 3 and reading back 0 throws "requested 3, observed 0". A read-back
         // that throws is reported as observed -1.
         if (observed != enabledSetting) {
@@ -131,7 +131,7 @@ class ShizukuPackageMutator(
         private const val SINGLE_USER = 0
         private const val NO_FLAGS = 0
         private const val DISABLED_USER = PackageManager.COMPONENT_ENABLED_STATE_DISABLED_USER // 3
-        private const val NOT_YET =
-            "grantRuntimePermission / setAppOpMode are not implemented until a later milestone."
+        private const val NOT_IMPLEMENTED =
+            "grantRuntimePermission / setAppOpMode are not implemented."
     }
 }

@@ -49,7 +49,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowTelephony
 
-/** J10 backup and J11 restore, from MainActivity through the Backup screen, on stand-in providers. */
+/** Backup and restore, from MainActivity through the Backup screen, on stand-in providers. */
 @RunWith(RobolectricTestRunner::class)
 class BackupJobTest {
     @get:Rule val rule = createEmptyComposeRule()
@@ -126,7 +126,7 @@ class BackupJobTest {
         return folder.listFiles()!!.single { it.isDirectory && it.name.startsWith("phone-sentry-backup-") }
     }
 
-    @Test fun j10BackupWritesEveryGrantedTypeWithManifest() {
+    @Test fun backupWritesEveryGrantedTypeWithManifest() {
         seed()
         shadowOf(app).grantPermissions(*readWrite)
         launchBackupScreen().use { scenario ->
@@ -156,7 +156,7 @@ class BackupJobTest {
         }
     }
 
-    @Test fun j11RestoreAddsEachRecordOnceAndSmsNeedsTheRole() {
+    @Test fun restoreAddsEachRecordOnceAndSmsNeedsTheRole() {
         seed()
         shadowOf(app).grantPermissions(*readWrite, *callLog)
         launchBackupScreen().use { scenario ->

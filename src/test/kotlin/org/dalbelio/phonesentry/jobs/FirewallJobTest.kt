@@ -36,7 +36,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowVpnService
 
-/** J12: start the firewall, then DNS and app traffic through the TUN is decided, logged, and Stop ends the service. */
+/** Start the firewall, then DNS and app traffic through the TUN is decided, logged, and Stop ends the service. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowVpnTun::class, ShadowVpnTun.Protect::class, ShadowVpnTun.SocketOwners::class])
 class FirewallJobTest {

@@ -45,7 +45,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** J14 (import, remove, download the recommended model) and J3's AI opinion on a package's detail screen. */
+/** Model management (import, remove, download the recommended model) and the AI opinion on a package's detail screen. */
 @RunWith(RobolectricTestRunner::class)
 class ModelsJobTest {
     @get:Rule val rule = createEmptyComposeRule()

@@ -19,7 +19,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /**
- * J16: the dashboard's native card shows the JNI library's description and a /proc count, and the
+ * The dashboard's native card shows the JNI library's description and a /proc count, and the
  * library's CPU snapshot parses into processes with uids and ticks. Both run under Robolectric so the
  * library is loaded by one class loader.
  */

@@ -45,8 +45,8 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowTelephony.ShadowSms
 
 /**
- * J2, J3, J8, J9 from MainActivity over made-up packages in Robolectric's package manager. The
- * screen is tall so every list row is composed.
+ * The package list and detail, boot diff and privacy score, from MainActivity over made-up packages
+ * in Robolectric's package manager. The screen is tall so every list row is composed.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w480dp-h2400dp")
@@ -139,7 +139,7 @@ class PackagesJobTest {
             assertEquals(listOf(SMS, PHONE, BLOAT, GALLERY, WEATHER, NOTES), rows().keys.toList())
             click("Name A-Z"); assertEquals(listOf(GALLERY, SMS, NOTES, PHONE, BLOAT, WEATHER), rows().keys.toList())
 
-            // J3: a row opens its detail with the tier and the rule's explanation; Back returns.
+            // A row opens its detail with the tier and the rule's explanation; Back returns.
             rule.onNodeWithTag(PbwcTestTags.packageRow(BLOAT)).performClick()
             rule.waitForIdle()
             rule.onNodeWithText(RiskExplainer.tierSummary(RiskTier.RISKY)).assertExists()

@@ -41,7 +41,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** J4-J7: Shizuku status, the staged disable plan, the auditor's revoke and CPU usage, on the Shizuku stand-in. */
+/** Shizuku status, the staged disable plan, the auditor's revoke and CPU usage, on the Shizuku stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class PrivilegedJobTest {
     @get:Rule val rule = createEmptyComposeRule()

@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import android.os.Looper
 
-/** J1: the start opens the dashboard, every destination opens from it and Back returns; OPEN_UPDATE opens Update. */
+/** The start opens the dashboard, every destination opens from it and Back returns; OPEN_UPDATE opens Update. */
 @RunWith(RobolectricTestRunner::class)
 class StartJobTest {
     @get:Rule val rule = createEmptyComposeRule()

@@ -56,7 +56,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowSigningInfo
 
-/** J15: check, review notes, download and verify, install step; the update worker, run by WorkManager, and its notification. */
+/** Check, review notes, download and verify, install step; the update worker, run by WorkManager, and its notification. */
 @RunWith(RobolectricTestRunner::class)
 class UpdateJobTest {
     @get:Rule val rule = createEmptyComposeRule()

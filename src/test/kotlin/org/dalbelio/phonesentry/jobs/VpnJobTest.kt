@@ -54,7 +54,7 @@ import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowVpnService
 
-/** J13: SSH, WireGuard (.conf, Mullvad) and kill-switch egress, from MainActivity through the VPN screen. */
+/** SSH, WireGuard (.conf, Mullvad) and kill-switch egress, from MainActivity through the VPN screen. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowVpnTun::class, ShadowVpnTun.Protect::class])
 class VpnJobTest {
@@ -63,7 +63,7 @@ class VpnJobTest {
     private val app = ApplicationProvider.getApplicationContext<Context>() as PbwcApplication
     private var service: ServiceController<SentryVpnService>? = null
 
-    /** VPN consent was given before (J12 covers asking for it). */
+    /** VPN consent was given before (FirewallJobTest covers asking for it). */
     @Before fun consentGiven() = ShadowVpnService.setPrepareResult(null)
 
     /** The TUN goes down; the database singleton outlives the app of a test, so the next test gets a fresh one. */

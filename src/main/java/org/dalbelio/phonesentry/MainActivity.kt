@@ -196,10 +196,10 @@ fun PbwcApp(container: AppContainer, openUpdateSignal: State<Int>) {
         Box(modifier = Modifier.fillMaxSize().padding(innerPadding)) {
             NavHost(
                 navController = controller,
-                startDestination = "dashboard",
+                startDestination = Routes.DASHBOARD,
                 modifier = Modifier.fillMaxSize(),
             ) {
-                composable("dashboard") {
+                composable(Routes.DASHBOARD) {
                     // LaunchedEffect(Unit) runs each time the destination enters composition,
                     // including on return via back. Views are therefore counted per visit, not per
                     // recomposition.
@@ -209,21 +209,21 @@ fun PbwcApp(container: AppContainer, openUpdateSignal: State<Int>) {
                     }
                     DashboardScreen(
                         footerReserve = footerHeight,
-                        onOpenPackages = { controller.navigate("packages") },
-                        onOpenShizuku = { controller.navigate("shizuku") },
-                        onOpenUpdate = { controller.navigate("update") },
-                        onOpenDisable = { controller.navigate("disable") },
-                        onOpenBackup = { controller.navigate("backup") },
-                        onOpenFirewall = { controller.navigate("firewall") },
-                        onOpenVpn = { controller.navigate("vpn") },
-                        onOpenModels = { controller.navigate("models") },
-                        onOpenCpu = { controller.navigate("cpu") },
-                        onOpenAuditor = { controller.navigate("auditor") },
-                        onOpenBootDiff = { controller.navigate("bootdiff") },
-                        onOpenPrivacy = { controller.navigate("privacy") },
+                        onOpenPackages = { controller.navigate(Routes.PACKAGES) },
+                        onOpenShizuku = { controller.navigate(Routes.SHIZUKU) },
+                        onOpenUpdate = { controller.navigate(Routes.UPDATE) },
+                        onOpenDisable = { controller.navigate(Routes.DISABLE) },
+                        onOpenBackup = { controller.navigate(Routes.BACKUP) },
+                        onOpenFirewall = { controller.navigate(Routes.FIREWALL) },
+                        onOpenVpn = { controller.navigate(Routes.VPN) },
+                        onOpenModels = { controller.navigate(Routes.MODELS) },
+                        onOpenCpu = { controller.navigate(Routes.CPU) },
+                        onOpenAuditor = { controller.navigate(Routes.AUDITOR) },
+                        onOpenBootDiff = { controller.navigate(Routes.BOOTDIFF) },
+                        onOpenPrivacy = { controller.navigate(Routes.PRIVACY) },
                     )
                 }
-                composable("privacy") {
+                composable(Routes.PRIVACY) {
                     LaunchedEffect(Unit) {
                         analytics.screenView("privacy_dashboard")
                         analytics.featureClick("privacy_dashboard")
@@ -236,15 +236,15 @@ fun PbwcApp(container: AppContainer, openUpdateSignal: State<Int>) {
                         state = privacyState,
                         footerReserve = footerHeight,
                         actions = PrivacyDashboardActions(
-                            onOpenDisable = { controller.navigate("disable") },
-                            onOpenFirewall = { controller.navigate("firewall") },
-                            onOpenAuditor = { controller.navigate("auditor") },
-                            onOpenBackup = { controller.navigate("backup") },
-                            onOpenBootDiff = { controller.navigate("bootdiff") },
+                            onOpenDisable = { controller.navigate(Routes.DISABLE) },
+                            onOpenFirewall = { controller.navigate(Routes.FIREWALL) },
+                            onOpenAuditor = { controller.navigate(Routes.AUDITOR) },
+                            onOpenBackup = { controller.navigate(Routes.BACKUP) },
+                            onOpenBootDiff = { controller.navigate(Routes.BOOTDIFF) },
                         ),
                     )
                 }
-                composable("cpu") {
+                composable(Routes.CPU) {
                     val cpuState by cpuUsageModel.state.collectAsStateWithLifecycle()
                     // Collecting before the effect starts is fine: the refresh result reaches the
                     // screen through the same state flow either way.
@@ -258,10 +258,10 @@ fun PbwcApp(container: AppContainer, openUpdateSignal: State<Int>) {
                         footerReserve = footerHeight,
                         onSample = cpuUsageModel::sample,
                         onIntervalSelected = cpuUsageModel::onIntervalSelected,
-                        onOpenShizuku = { controller.navigate("shizuku") },
+                        onOpenShizuku = { controller.navigate(Routes.SHIZUKU) },
                     )
                 }
-                composable("auditor") {
+                composable(Routes.AUDITOR) {
                     LaunchedEffect(Unit) {
                         analytics.screenView("permission_auditor")
                         analytics.featureClick("permission_auditor")
@@ -279,7 +279,7 @@ fun PbwcApp(container: AppContainer, openUpdateSignal: State<Int>) {
                         ),
                     )
                 }
-                composable("bootdiff") {
+                composable(Routes.BOOTDIFF) {
                     LaunchedEffect(Unit) {
                         analytics.screenView("boot_diff")
                         analytics.featureClick("boot_diff")
@@ -292,11 +292,11 @@ fun PbwcApp(container: AppContainer, openUpdateSignal: State<Int>) {
                         footerReserve = footerHeight,
                         actions = BootDiffActions(
                             onTakeSnapshot = bootDiffModel::onTakeSnapshot,
-                            onOpenDisable = { controller.navigate("disable") },
+                            onOpenDisable = { controller.navigate(Routes.DISABLE) },
                         ),
                     )
                 }
-                composable("models") {
+                composable(Routes.MODELS) {
                     LaunchedEffect(Unit) {
                         analytics.screenView("model_management")
                         analytics.featureClick("model_management")
@@ -320,7 +320,7 @@ fun PbwcApp(container: AppContainer, openUpdateSignal: State<Int>) {
                         footerReserve = footerHeight,
                     )
                 }
-                composable("vpn") {
+                composable(Routes.VPN) {
                     LaunchedEffect(Unit) {
                         analytics.screenView("vpn_dns_blocker")
                         analytics.featureClick("vpn_dns_blocker")
@@ -333,7 +333,7 @@ fun PbwcApp(container: AppContainer, openUpdateSignal: State<Int>) {
                     )
                     VpnScreen(vpnModel, footerReserve = footerHeight)
                 }
-                composable("firewall") {
+                composable(Routes.FIREWALL) {
                     LaunchedEffect(Unit) {
                         analytics.screenView("p9_firewall")
                         analytics.featureClick("firewall")
@@ -359,7 +359,7 @@ fun PbwcApp(container: AppContainer, openUpdateSignal: State<Int>) {
                         onImportClicked = { runCatching { blocklistImportLauncher.launch(arrayOf("text/plain", "*/*")) } },
                     )
                 }
-                composable("backup") {
+                composable(Routes.BACKUP) {
                     LaunchedEffect(Unit) {
                         analytics.screenView("p8_backup_restore")
                         analytics.featureClick("backup_restore")
@@ -377,7 +377,7 @@ fun PbwcApp(container: AppContainer, openUpdateSignal: State<Int>) {
                 }
                 // This destination is also the target of the update signal below, so it can be
                 // entered from outside the dashboard.
-                composable("update") {
+                composable(Routes.UPDATE) {
                     LaunchedEffect(Unit) {
                         analytics.screenView("update")
                         analytics.featureClick("in_app_update")
@@ -385,7 +385,7 @@ fun PbwcApp(container: AppContainer, openUpdateSignal: State<Int>) {
                     val updateState by updateModel.state.collectAsStateWithLifecycle()
                     UpdateScreen(updateState, updateModel, footerReserve = footerHeight)
                 }
-                composable("shizuku") {
+                composable(Routes.SHIZUKU) {
                     LaunchedEffect(Unit) {
                         analytics.screenView("shizuku_status")
                         analytics.featureClick("shizuku_status")
@@ -398,7 +398,7 @@ fun PbwcApp(container: AppContainer, openUpdateSignal: State<Int>) {
                         onRequestPermission = shizukuStatusModel::requestPermission,
                     )
                 }
-                composable("disable") {
+                composable(Routes.DISABLE) {
                     LaunchedEffect(Unit) {
                         analytics.screenView("disable_plan")
                         analytics.featureClick("disable_plan")
@@ -414,13 +414,13 @@ fun PbwcApp(container: AppContainer, openUpdateSignal: State<Int>) {
                             onDismissDialog = disablePlanModel::onDismissDialog,
                             onTypedConfirmationChanged = disablePlanModel::onTypedConfirmationChanged,
                             onConfirmApply = disablePlanModel::onConfirmApply,
-                            onOpenShizuku = { controller.navigate("shizuku") },
+                            onOpenShizuku = { controller.navigate(Routes.SHIZUKU) },
                             onKeep = disablePlanModel::onKeep,
                             onUndo = disablePlanModel::onUndo,
                         ),
                     )
                 }
-                composable("packages") {
+                composable(Routes.PACKAGES) {
                     LaunchedEffect(Unit) {
                         analytics.screenView("p2_package_list")
                         analytics.featureClick("package_list")
@@ -444,10 +444,10 @@ fun PbwcApp(container: AppContainer, openUpdateSignal: State<Int>) {
                     )
                 }
                 composable(
-                    route = "packages/{packageName}",
-                    arguments = listOf(navArgument("packageName") { type = NavType.StringType }),
+                    route = Routes.PACKAGE_DETAIL,
+                    arguments = listOf(navArgument(Routes.ARG_PACKAGE_NAME) { type = NavType.StringType }),
                 ) { backStackEntry ->
-                    val packageName = backStackEntry.arguments?.getString("packageName") ?: ""
+                    val packageName = backStackEntry.arguments?.getString(Routes.ARG_PACKAGE_NAME) ?: ""
                     // row may be null. The detail screen receives that null, and the advice action
                     // and change logging below are skipped for it.
                     val row = packageListModel.row(packageName)
@@ -476,7 +476,7 @@ fun PbwcApp(container: AppContainer, openUpdateSignal: State<Int>) {
             // again. Each new value above zero pushes another "update" entry, even if that screen is
             // already showing. The initial zero is skipped.
             LaunchedEffect(openUpdate) {
-                if (openUpdate > 0) controller.navigate("update")
+                if (openUpdate > 0) controller.navigate(Routes.UPDATE)
             }
 
             // Declared after the NavHost so it draws above it in the Box. Each reported height

@@ -128,7 +128,7 @@ fun BackupScreen(
                 .fillMaxWidth()
                 .testTag(PbwcTestTags.BACKUP_RUN_BUTTON),
             enabled = !busy && state.anySelected,
-            content = ComposableSingletonsBackupScreen.lambda1643119014,
+            content = BackupScreenLambdas.backUpButtonLabel,
         )
         OutlinedButton(
             onClick = { runCatching { restoreFolderPicker.launch(null) } },
@@ -136,7 +136,7 @@ fun BackupScreen(
                 .fillMaxWidth()
                 .testTag(PbwcTestTags.BACKUP_RESTORE_BUTTON),
             enabled = !busy,
-            content = ComposableSingletonsBackupScreen.lambda489847140,
+            content = BackupScreenLambdas.restoreButtonLabel,
         )
         Text(
             text = BackupContent.NO_DESTINATION_HINT,
@@ -231,7 +231,7 @@ private fun TypeCard(
                 is Availability.NeedsPermission -> OutlinedButton(
                     onClick = { onGrant(availability.permissions) },
                     enabled = enabled,
-                    content = ComposableSingletonsBackupScreen.lambda933595085,
+                    content = BackupScreenLambdas.grantPermissionButtonLabel,
                 )
                 Availability.NeedsSmsRole -> {
                     Text(
@@ -243,7 +243,7 @@ private fun TypeCard(
                     OutlinedButton(
                         onClick = onRequestSmsRole,
                         enabled = enabled,
-                        content = ComposableSingletonsBackupScreen.lambda614560228,
+                        content = BackupScreenLambdas.smsRoleButtonLabel,
                     )
                 }
                 Availability.BlockedByInstallMethod -> Text(
@@ -286,7 +286,7 @@ private fun ResultCard(title: String, lines: List<String>, onDone: () -> Unit) {
                     style = MaterialTheme.typography.bodySmall,
                 )
             }
-            Button(onClick = onDone, content = ComposableSingletonsBackupScreen.lambda166912398)
+            Button(onClick = onDone, content = BackupScreenLambdas.doneButtonLabel)
         }
     }
 }
@@ -304,7 +304,7 @@ private fun RestorePreviewDialog(
     AlertDialog(
         onDismissRequest = actions::cancelRestore,
         modifier = Modifier.testTag(PbwcTestTags.BACKUP_RESTORE_PREVIEW),
-        title = ComposableSingletonsBackupScreen.lambda160075063,
+        title = BackupScreenLambdas.restorePreviewTitle,
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(CARD_LINE_SPACING)) {
                 Text(
@@ -339,14 +339,14 @@ private fun RestorePreviewDialog(
                 onClick = actions::confirmRestore,
                 modifier = Modifier.testTag(PbwcTestTags.BACKUP_RESTORE_CONFIRM_BUTTON),
                 enabled = state.anySelected,
-                content = ComposableSingletonsBackupScreen.lambda961238069,
+                content = BackupScreenLambdas.restoreSelectedButtonLabel,
             )
         },
         dismissButton = {
             TextButton(
                 onClick = actions::cancelRestore,
                 modifier = Modifier.testTag(PbwcTestTags.BACKUP_RESTORE_CANCEL_BUTTON),
-                content = ComposableSingletonsBackupScreen.lambda1854399580,
+                content = BackupScreenLambdas.cancelButtonLabel,
             )
         },
     )

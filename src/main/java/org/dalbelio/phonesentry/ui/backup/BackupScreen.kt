@@ -355,10 +355,10 @@ private fun RestorePreviewDialog(
 /** Exhaustive, so a new availability state cannot ship without an icon and tint. */
 private fun visualFor(availability: Availability): AvailabilityVisual = when (availability) {
     Availability.Available -> AvailabilityVisual(Icons.Filled.CheckCircle, AvailabilityPrimaryTint)
-    is Availability.NeedsPermission -> AvailabilityVisual(Icons.Filled.Lock, AvailabilityOnVariantTint)
-    Availability.NeedsSmsRole -> AvailabilityVisual(Icons.Filled.Sms, AvailabilityOnVariantTintAlt)
-    Availability.BlockedByInstallMethod -> AvailabilityVisual(Icons.Filled.Block, AvailabilityErrorTint)
-    is Availability.Unsupported -> AvailabilityVisual(Icons.Filled.Warning, AvailabilityErrorTintAlt)
+    is Availability.NeedsPermission -> AvailabilityVisual(Icons.Filled.Lock, NeedsPermissionTint)
+    Availability.NeedsSmsRole -> AvailabilityVisual(Icons.Filled.Sms, NeedsSmsRoleTint)
+    Availability.BlockedByInstallMethod -> AvailabilityVisual(Icons.Filled.Block, BlockedByInstallMethodTint)
+    is Availability.Unsupported -> AvailabilityVisual(Icons.Filled.Warning, UnsupportedTint)
 }
 
 /** One line per type: its count when written, else why it was skipped. */

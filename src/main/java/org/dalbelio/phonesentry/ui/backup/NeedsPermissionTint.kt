@@ -7,6 +7,6 @@ import org.dalbelio.phonesentry.ui.update.onVariant
 /**
  * A composable lambda, so the color is read from the current composition at each call.
  */
-val AvailabilityOnVariantTint: @Composable () -> Color = {
+val NeedsPermissionTint: @Composable () -> Color = {
     onVariant()
 }

@@ -4,7 +4,5 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 import org.dalbelio.phonesentry.ui.update.error
 
-/**
- * A composable lambda, so the color is read from the current composition at each call.
- */
-val AvailabilityErrorTint: @Composable () -> Color = { error() }
+/** The error tint of an unsupported type, a provider separate from [BlockedByInstallMethodTint]. */
+val UnsupportedTint: @Composable () -> Color = { error() }

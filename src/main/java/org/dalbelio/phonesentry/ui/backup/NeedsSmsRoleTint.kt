@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 import org.dalbelio.phonesentry.ui.update.onVariant
 
-/** A second, separate provider of the on-variant tint. */
-val AvailabilityOnVariantTintAlt: @Composable () -> Color = {
+/** The on-variant tint of a type that needs the SMS role, a provider separate from [NeedsPermissionTint]. */
+val NeedsSmsRoleTint: @Composable () -> Color = {
     onVariant()
 }

@@ -4,5 +4,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 import org.dalbelio.phonesentry.ui.update.error
 
-/** A second, separate provider of the error tint, mirroring [AvailabilityOnVariantTintAlt]. */
-val AvailabilityErrorTintAlt: @Composable () -> Color = { error() }
+/**
+ * A composable lambda, so the color is read from the current composition at each call.
+ */
+val BlockedByInstallMethodTint: @Composable () -> Color = { error() }

@@ -134,7 +134,7 @@ private fun Review(state: DisablePlanUiState, actions: DisableActions) {
         ShizukuBlocked(actions.onOpenShizuku)
     }
     if (state.candidates.isEmpty()) {
-        ComposableSingletonsDisablePlanScreen.`lambda-1`()
+        DisablePlanScreenLambdas.nothingEligibleText()
         return
     }
     Text(
@@ -199,7 +199,7 @@ private fun Review(state: DisablePlanUiState, actions: DisableActions) {
             .fillMaxWidth()
             .testTag(PbwcTestTags.DISABLE_APPLY_BUTTON),
         enabled = effective.isNotEmpty() && state.shizukuReady,
-        content = ComposableSingletonsDisablePlanScreen.`lambda-2`,
+        content = DisablePlanScreenLambdas.reviewAndDisableButtonLabel,
     )
     if (state.confirmDialogVisible) {
         ConfirmDialog(state, effective, actions)
@@ -227,7 +227,7 @@ private fun ShizukuBlocked(onOpenShizuku: () -> Unit) {
             OutlinedButton(
                 onClick = onOpenShizuku,
                 modifier = Modifier.testTag(PbwcTestTags.DISABLE_OPEN_SHIZUKU_BUTTON),
-                content = ComposableSingletonsDisablePlanScreen.`lambda-3`,
+                content = DisablePlanScreenLambdas.openShizukuStatusButtonLabel,
             )
         }
     }
@@ -238,8 +238,8 @@ private fun ShizukuBlocked(onOpenShizuku: () -> Unit) {
 private fun ConfirmDialog(state: DisablePlanUiState, effective: Set<String>, actions: DisableActions) {
     AlertDialog(
         onDismissRequest = actions.onDismissDialog,
-        icon = ComposableSingletonsDisablePlanScreen.`lambda-6`,
-        title = ComposableSingletonsDisablePlanScreen.`lambda-7`,
+        icon = DisablePlanScreenLambdas.confirmDialogIcon,
+        title = DisablePlanScreenLambdas.confirmDialogTitle,
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(CARD_LINE_SPACING)) {
                 Body(DisablePlanContentText.CONFIRM_BODY)
@@ -249,7 +249,7 @@ private fun ConfirmDialog(state: DisablePlanUiState, effective: Set<String>, act
                     modifier = Modifier
                         .fillMaxWidth()
                         .testTag(PbwcTestTags.DISABLE_CONFIRM_FIELD),
-                    label = ComposableSingletonsDisablePlanScreen.`lambda-8`,
+                    label = DisablePlanScreenLambdas.confirmFieldLabel,
                     singleLine = true,
                 )
             }
@@ -259,13 +259,13 @@ private fun ConfirmDialog(state: DisablePlanUiState, effective: Set<String>, act
                 onClick = actions.onConfirmApply,
                 enabled = DisableSelection.canApply(effective, state.shizukuReady, state.typedConfirmation),
                 modifier = Modifier.testTag(PbwcTestTags.DISABLE_CONFIRM_APPLY_BUTTON),
-                content = ComposableSingletonsDisablePlanScreen.`lambda-4`,
+                content = DisablePlanScreenLambdas.disableNowButtonLabel,
             )
         },
         dismissButton = {
             TextButton(
                 onClick = actions.onDismissDialog,
-                content = ComposableSingletonsDisablePlanScreen.`lambda-5`,
+                content = DisablePlanScreenLambdas.cancelButtonLabel,
             )
         },
         modifier = Modifier.testTag(PbwcTestTags.DISABLE_CONFIRM_DIALOG),
@@ -299,20 +299,20 @@ private fun PendingSheet(pending: PendingView, actions: DisableActions) {
             )
             pending.disabledPackages.forEach { Body(it) }
         }
-        Card(modifier = Modifier.fillMaxWidth(), content = ComposableSingletonsDisablePlanScreen.`lambda-9`)
+        Card(modifier = Modifier.fillMaxWidth(), content = DisablePlanScreenLambdas.bootLoopNoteContent)
         Button(
             onClick = actions.onKeep,
             modifier = Modifier
                 .fillMaxWidth()
                 .testTag(PbwcTestTags.DISABLE_KEEP_BUTTON),
-            content = ComposableSingletonsDisablePlanScreen.`lambda-10`,
+            content = DisablePlanScreenLambdas.keepChangesButtonLabel,
         )
         OutlinedButton(
             onClick = actions.onUndo,
             modifier = Modifier
                 .fillMaxWidth()
                 .testTag(PbwcTestTags.DISABLE_UNDO_BUTTON),
-            content = ComposableSingletonsDisablePlanScreen.`lambda-11`,
+            content = DisablePlanScreenLambdas.undoAllButtonLabel,
         )
     }
 }

@@ -16,9 +16,9 @@ import androidx.compose.ui.platform.testTag
  * Each member is a fixed piece of composable content that captures no state, so one shared
  * instance is created once and reused on every composition.
  */
-internal object ComposableSingletonsDisablePlanScreen {
+internal object DisablePlanScreenLambdas {
   @JvmField
-  val `lambda-1`: @Composable () -> Unit =     { Body("Nothing is eligible to disable right now."+
+  val nothingEligibleText: @Composable () -> Unit =     { Body("Nothing is eligible to disable right now."+
         " Only packages classified SAFE or CAUTION can be staged; boot-critical and risky"+
         " packages are never selectable here.", ) }
 
@@ -27,19 +27,19 @@ internal object ComposableSingletonsDisablePlanScreen {
    * The RowScope receiver fits this content to a button's row slot.
    */
   @JvmField
-  val `lambda-2`: @Composable RowScope.() -> Unit =     { Text("Review and disable") }
+  val reviewAndDisableButtonLabel: @Composable RowScope.() -> Unit =     { Text("Review and disable") }
 
 
   @JvmField
-  val `lambda-3`: @Composable RowScope.() -> Unit =     { Text("Open Shizuku status") }
+  val openShizukuStatusButtonLabel: @Composable RowScope.() -> Unit =     { Text("Open Shizuku status") }
 
 
   @JvmField
-  val `lambda-4`: @Composable RowScope.() -> Unit =     { Text("Disable now") }
+  val disableNowButtonLabel: @Composable RowScope.() -> Unit =     { Text("Disable now") }
 
 
   @JvmField
-  val `lambda-5`: @Composable RowScope.() -> Unit =     { Text("Cancel") }
+  val cancelButtonLabel: @Composable RowScope.() -> Unit =     { Text("Cancel") }
 
 
   /**
@@ -47,7 +47,7 @@ internal object ComposableSingletonsDisablePlanScreen {
    * to the text beside it.
    */
   @JvmField
-  val `lambda-6`: @Composable () -> Unit =     { Icon(
+  val confirmDialogIcon: @Composable () -> Unit =     { Icon(
           imageVector = Icons.Filled.Warning,
           contentDescription = null,
           tint = MaterialTheme.colorScheme.error,
@@ -55,12 +55,12 @@ internal object ComposableSingletonsDisablePlanScreen {
 
 
   @JvmField
-  val `lambda-7`: @Composable () -> Unit =     { Text("Disable these packages?",
+  val confirmDialogTitle: @Composable () -> Unit =     { Text("Disable these packages?",
         color = MaterialTheme.colorScheme.onSurface,) }
 
 
   @JvmField
-  val `lambda-8`: @Composable () -> Unit =     { Text("Type DISABLE to confirm") }
+  val confirmFieldLabel: @Composable () -> Unit =     { Text("Type DISABLE to confirm") }
 
 
   /**
@@ -68,7 +68,7 @@ internal object ComposableSingletonsDisablePlanScreen {
    * even if the text is unchanged.
    */
   @JvmField
-  val `lambda-9`: @Composable ColumnScope.() -> Unit =     { Text("Important: this in-app undo only works while your" +
+  val bootLoopNoteContent: @Composable ColumnScope.() -> Unit =     { Text("Important: this in-app undo only works while your" +
         " phone still starts and runs this app. It cannot fix a phone that will not" +
         " finish starting up. If that happens, restart Shizuku after a reboot and undo" +
         " here, or run the recovery script saved to this app's folder from a computer with" +
@@ -81,10 +81,10 @@ internal object ComposableSingletonsDisablePlanScreen {
 
 
   @JvmField
-  val `lambda-10`: @Composable RowScope.() -> Unit =     { Text("Keep changes") }
+  val keepChangesButtonLabel: @Composable RowScope.() -> Unit =     { Text("Keep changes") }
 
 
   @JvmField
-  val `lambda-11`: @Composable RowScope.() -> Unit =     { Text("Undo all") }
+  val undoAllButtonLabel: @Composable RowScope.() -> Unit =     { Text("Undo all") }
 
 }

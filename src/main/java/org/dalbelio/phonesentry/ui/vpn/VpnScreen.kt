@@ -64,7 +64,7 @@ private val PAD = 16.dp
 private val SPACING = 10.dp
 
 /** Shorthand for the shared composable lambdas of this screen. */
-private typealias Lambdas = ComposableSingletonsVpnScreenKt
+private typealias Lambdas = VpnScreenLambdas
 
 /**
  * The VPN / egress screen: tunnel status and exit IP, the egress choice (direct, WireGuard custom
@@ -103,7 +103,7 @@ fun VpnScreen(
             onDismissRequest = onClearAlert,
             title = { Text(VpnContentText.HOSTKEY_MISMATCH_TITLE) },
             text = { Text(VpnContentText.HOSTKEY_MISMATCH_BODY) },
-            confirmButton = { TextButton(onClick = onClearAlert, content = Lambdas.`lambda$_1375424107`) },
+            confirmButton = { TextButton(onClick = onClearAlert, content = Lambdas.dismissButtonLabel) },
         )
     }
 
@@ -112,7 +112,7 @@ fun VpnScreen(
         contentPadding = PaddingValues(start = PAD, top = PAD, end = PAD, bottom = PAD + footerReserve),
         verticalArrangement = Arrangement.spacedBy(SPACING),
     ) {
-        item(content = Lambdas.`lambda$436205815`)
+        item(content = Lambdas.headerItem)
         item { StatusCard(viewModel, status, settings) }
         item {
             EgressCard(
@@ -136,10 +136,10 @@ fun VpnScreen(
         }
         item { KillSwitchCard(settings.killSwitch, onSetKillSwitch) }
 
-        item(content = Lambdas.`lambda$_403380685`)
+        item(content = Lambdas.savedProfilesHeadingItem)
         val profiles = settings.profiles
         if (profiles.isEmpty()) {
-            item(content = Lambdas.`lambda$651447753`)
+            item(content = Lambdas.noProfilesItem)
         } else {
             val row = ProfileItem(profiles, viewModel, egress)
             items(
@@ -243,7 +243,7 @@ private fun StatusCard(viewModel: VpnViewModel, status: FirewallStatus, settings
             },
             enabled = !checking.value,
             modifier = Modifier.fillMaxWidth().testTag(PbwcTestTags.VPN_CHECK_EXIT_IP_BUTTON),
-            content = Lambdas.`lambda$_1302621586`,
+            content = Lambdas.checkExitIpButtonLabel,
         )
     }
 }
@@ -314,8 +314,8 @@ private fun CustomImportCard(onImport: (String, String) -> WireGuardConfigParser
     val conf = remember { mutableStateOf("") }
     var message by remember { mutableStateOf<String?>(null) }
     VpnCard(VpnContentText.CUSTOM_TITLE) {
-        Field(name, Lambdas.`lambda$17024856`, PbwcTestTags.VPN_CUSTOM_NAME_FIELD)
-        Field(conf, Lambdas.`lambda$_1865908735`, PbwcTestTags.VPN_CUSTOM_CONF_FIELD, singleLine = false)
+        Field(name, Lambdas.customNameFieldLabel, PbwcTestTags.VPN_CUSTOM_NAME_FIELD)
+        Field(conf, Lambdas.customConfFieldLabel, PbwcTestTags.VPN_CUSTOM_CONF_FIELD, singleLine = false)
         Button(
             onClick = {
                 val result = onImport(name.value, conf.value)
@@ -327,7 +327,7 @@ private fun CustomImportCard(onImport: (String, String) -> WireGuardConfigParser
                 }
             },
             modifier = Modifier.fillMaxWidth().testTag(PbwcTestTags.VPN_IMPORT_BUTTON),
-            content = Lambdas.`lambda$_1819301822`,
+            content = Lambdas.importButtonLabel,
         )
         message?.let { BodyText(it) }
     }
@@ -340,7 +340,7 @@ private fun MullvadCard(onAdd: (String, (Boolean, String?) -> Unit) -> Unit) {
     var registering by remember { mutableStateOf(false) }
     var message by remember { mutableStateOf<String?>(null) }
     VpnCard(VpnContentText.MULLVAD_TITLE) {
-        Field(account, Lambdas.`lambda$2053781334`, PbwcTestTags.VPN_MULLVAD_ACCOUNT_FIELD, keyboardType = KeyboardType.Number)
+        Field(account, Lambdas.mullvadAccountFieldLabel, PbwcTestTags.VPN_MULLVAD_ACCOUNT_FIELD, keyboardType = KeyboardType.Number)
         BodyText(VpnContentText.MULLVAD_WARNING)
         Button(
             onClick = {
@@ -353,7 +353,7 @@ private fun MullvadCard(onAdd: (String, (Boolean, String?) -> Unit) -> Unit) {
             },
             enabled = !registering,
             modifier = Modifier.fillMaxWidth().testTag(PbwcTestTags.VPN_MULLVAD_ADD_BUTTON),
-            content = Lambdas.`lambda$_1200446912`,
+            content = Lambdas.mullvadAddButtonLabel,
         )
         if (registering) BodyText(VpnContentText.MULLVAD_REGISTERING)
         message?.let { BodyText(it) }
@@ -373,10 +373,10 @@ private fun SshFormCard(onAdd: (String, SshConfig) -> Boolean) {
     var auth by remember { mutableStateOf(SshAuthMethod.PRIVATE_KEY) }
     var message by remember { mutableStateOf<String?>(null) }
     VpnCard(VpnContentText.SSH_TITLE) {
-        Field(name, Lambdas.`lambda$239844639`, PbwcTestTags.VPN_SSH_NAME_FIELD)
-        Field(host, Lambdas.`lambda$834038088`, PbwcTestTags.VPN_SSH_HOST_FIELD)
-        Field(port, Lambdas.`lambda$_882757445`, PbwcTestTags.VPN_SSH_PORT_FIELD, keyboardType = KeyboardType.Number)
-        Field(user, Lambdas.`lambda$1737489700`, PbwcTestTags.VPN_SSH_USER_FIELD)
+        Field(name, Lambdas.sshNameFieldLabel, PbwcTestTags.VPN_SSH_NAME_FIELD)
+        Field(host, Lambdas.sshHostFieldLabel, PbwcTestTags.VPN_SSH_HOST_FIELD)
+        Field(port, Lambdas.sshPortFieldLabel, PbwcTestTags.VPN_SSH_PORT_FIELD, keyboardType = KeyboardType.Number)
+        Field(user, Lambdas.sshUserFieldLabel, PbwcTestTags.VPN_SSH_USER_FIELD)
         Text(
             text = VpnContentText.SSH_AUTH_TITLE,
             color = MaterialTheme.colorScheme.onSurface,
@@ -389,10 +389,10 @@ private fun SshFormCard(onAdd: (String, SshConfig) -> Boolean) {
             auth = SshAuthMethod.PASSWORD
         }
         if (auth == SshAuthMethod.PRIVATE_KEY) {
-            Field(key, Lambdas.`lambda$_1870089308`, PbwcTestTags.VPN_SSH_KEY_FIELD, singleLine = false)
-            Field(passphrase, Lambdas.`lambda$2016215181`, PbwcTestTags.VPN_SSH_KEY_PASSPHRASE_FIELD, secret = true)
+            Field(key, Lambdas.sshKeyFieldLabel, PbwcTestTags.VPN_SSH_KEY_FIELD, singleLine = false)
+            Field(passphrase, Lambdas.sshKeyPassphraseFieldLabel, PbwcTestTags.VPN_SSH_KEY_PASSPHRASE_FIELD, secret = true)
         } else {
-            Field(password, Lambdas.`lambda$1588353787`, PbwcTestTags.VPN_SSH_PASSWORD_FIELD, secret = true)
+            Field(password, Lambdas.sshPasswordFieldLabel, PbwcTestTags.VPN_SSH_PASSWORD_FIELD, secret = true)
         }
         BodyText(VpnContentText.SSH_HELP)
         Button(
@@ -412,7 +412,7 @@ private fun SshFormCard(onAdd: (String, SshConfig) -> Boolean) {
                 message = if (onAdd(name.value, config)) VpnContentText.SSH_ADD_OK else VpnContentText.SSH_ADD_INVALID
             },
             modifier = Modifier.fillMaxWidth().testTag(PbwcTestTags.VPN_SSH_ADD_BUTTON),
-            content = Lambdas.`lambda$239217929`,
+            content = Lambdas.sshAddButtonLabel,
         )
         message?.let { BodyText(it) }
     }

@@ -16,13 +16,13 @@ import androidx.compose.ui.semantics.heading
 import androidx.compose.ui.semantics.semantics
 
 // Static composable lambdas of the firewall screen, held as singletons with fixed keys.
-object ComposableSingletonsFirewallScreenKt {
+object FirewallScreenLambdas {
     /**
      * Keys are fixed and distinct per lambda, so the composition can match each group across
      * recompositions; reusing a key here would make two lambdas collide. Untracked because the
      * block captures no state; its theme reads still happen inside composition.
      */
-    internal val `lambda$1619003243`: @Composable LazyItemScope.() -> Unit = composableLambdaInstance(
+    internal val titleItem: @Composable LazyItemScope.() -> Unit = composableLambdaInstance(
         key = 1619003243,
         tracked = false,
         block = @Composable { _: LazyItemScope ->
@@ -44,7 +44,7 @@ object ComposableSingletonsFirewallScreenKt {
      * The cast turns the returned lambda instance into a plain function type, so callers pass it
      * like any other item block.
      */
-    internal val `lambda$286449698`: @Composable LazyItemScope.() -> Unit = composableLambdaInstance(
+    internal val subtitleItem: @Composable LazyItemScope.() -> Unit = composableLambdaInstance(
         key = 286449698,
         tracked = false,
         block = @Composable { _: LazyItemScope ->
@@ -56,7 +56,7 @@ object ComposableSingletonsFirewallScreenKt {
         },
     ) as @Composable LazyItemScope.() -> Unit
 
-    internal val `lambda$-1985439194`: @Composable LazyItemScope.() -> Unit = composableLambdaInstance(
+    internal val limitationsItem: @Composable LazyItemScope.() -> Unit = composableLambdaInstance(
         key = -1985439194,
         tracked = false,
         block = @Composable { _: LazyItemScope ->
@@ -64,7 +64,7 @@ object ComposableSingletonsFirewallScreenKt {
         },
     ) as @Composable LazyItemScope.() -> Unit
 
-    internal val `lambda$1741555879`: @Composable LazyItemScope.() -> Unit = composableLambdaInstance(
+    internal val appRulesHeadingItem: @Composable LazyItemScope.() -> Unit = composableLambdaInstance(
         key = 1741555879,
         tracked = false,
         block = @Composable { _: LazyItemScope ->
@@ -76,7 +76,7 @@ object ComposableSingletonsFirewallScreenKt {
      * No receiver scope, unlike the list-item lambdas, so it fits a slot that takes a bare
      * composable.
      */
-    internal val `lambda$1701211970`: @Composable () -> Unit = composableLambdaInstance(
+    internal val searchFieldLabel: @Composable () -> Unit = composableLambdaInstance(
         key = 1701211970,
         tracked = false,
         block = @Composable {
@@ -84,7 +84,7 @@ object ComposableSingletonsFirewallScreenKt {
         },
     ) as @Composable () -> Unit
 
-    internal val `lambda$605611433`: @Composable LazyItemScope.() -> Unit = composableLambdaInstance(
+    internal val logHeadingItem: @Composable LazyItemScope.() -> Unit = composableLambdaInstance(
         key = 605611433,
         tracked = false,
         block = @Composable { _: LazyItemScope ->
@@ -96,7 +96,7 @@ object ComposableSingletonsFirewallScreenKt {
      * UI tests look this node up by the tag string, so the tag must stay unchanged even if the
      * text changes.
      */
-    internal val `lambda$1815123014`: @Composable LazyItemScope.() -> Unit = composableLambdaInstance(
+    internal val emptyLogItem: @Composable LazyItemScope.() -> Unit = composableLambdaInstance(
         key = 1815123014,
         tracked = false,
         block = @Composable { _: LazyItemScope ->
@@ -113,7 +113,7 @@ object ComposableSingletonsFirewallScreenKt {
     /**
      * Stop and start labels are separate instances; which one shows is decided by the caller.
      */
-    internal val `lambda$145862148`: @Composable RowScope.() -> Unit = composableLambdaInstance(
+    internal val stopButtonLabel: @Composable RowScope.() -> Unit = composableLambdaInstance(
         key = 145862148,
         tracked = false,
         block = @Composable { _: RowScope ->
@@ -121,7 +121,7 @@ object ComposableSingletonsFirewallScreenKt {
         },
     ) as @Composable RowScope.() -> Unit
 
-    internal val `lambda$-1251733861`: @Composable RowScope.() -> Unit = composableLambdaInstance(
+    internal val startButtonLabel: @Composable RowScope.() -> Unit = composableLambdaInstance(
         key = -1251733861,
         tracked = false,
         block = @Composable { _: RowScope ->
@@ -129,7 +129,7 @@ object ComposableSingletonsFirewallScreenKt {
         },
     ) as @Composable RowScope.() -> Unit
 
-    internal val `lambda$-758115516`: @Composable RowScope.() -> Unit = composableLambdaInstance(
+    internal val importBlocklistButtonLabel: @Composable RowScope.() -> Unit = composableLambdaInstance(
         key = -758115516,
         tracked = false,
         block = @Composable { _: RowScope ->
@@ -141,7 +141,7 @@ object ComposableSingletonsFirewallScreenKt {
      * Card body: padding and line spacing come from the shared screen constants, so it lines up
      * with other cards.
      */
-    internal val `lambda$-823679778`: @Composable ColumnScope.() -> Unit = composableLambdaInstance(
+    internal val limitationsCardContent: @Composable ColumnScope.() -> Unit = composableLambdaInstance(
         key = -823679778,
         tracked = false,
         block = @Composable { _: ColumnScope ->

@@ -5,7 +5,7 @@ import org.dalbelio.phonesentry.netcapture.ConnectionLogEntry
 /**
  * The content type may be null for connection log entries.
  */
-internal class ItemTypeLookupB(
+internal class LogEntryTypeLookup(
     private val contentType: Function1<Any?, Any?>,
     private val items: List<ConnectionLogEntry>,
 ) : Function1<Int, Any?> {

@@ -144,8 +144,8 @@ fun VpnScreen(
             val row = ProfileItem(profiles, viewModel, egress)
             items(
                 count = profiles.size,
-                key = ItemKeyAt({ (it as WgProfile).id }, profiles),
-                contentType = ContentTypeAt(DefaultContentType, profiles),
+                key = WgProfileKeyAt({ (it as WgProfile).id }, profiles),
+                contentType = WgProfileContentTypeAt(WgProfileDefaultContentType, profiles),
             ) { index -> row.invoke(this, index) }
         }
         if (settings.sshProfiles.isNotEmpty()) {

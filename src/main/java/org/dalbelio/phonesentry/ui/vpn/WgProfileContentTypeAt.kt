@@ -1,7 +1,7 @@
 package org.dalbelio.phonesentry.ui.vpn
 
 /** Maps a list index to the content type of the item at that index. */
-class ContentTypeAtSecond(
+class WgProfileContentTypeAt(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {

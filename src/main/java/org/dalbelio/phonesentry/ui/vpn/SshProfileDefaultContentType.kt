@@ -1,7 +1,7 @@
 package org.dalbelio.phonesentry.ui.vpn
 
 /** Default `contentType` for a lazy `items` block: every item gets a null content type. */
-object DefaultContentTypeSecond : (Any?) -> Nothing? {
+object SshProfileDefaultContentType : (Any?) -> Nothing? {
     /**
      * Null for every item puts all of them in one shared reuse pool.
      */

@@ -170,7 +170,7 @@ private fun ReadyBody(
                 TextButton(
                     onClick = actions.onClearFilters,
                     enabled = !query.isUnfiltered,
-                    content = ComposableSingletonsPackageListScreenKt.lambda3,
+                    content = PackageListScreenLambdas.clearFiltersButtonLabel,
                 )
             }
         }
@@ -210,11 +210,11 @@ private fun SearchField(text: String, onSearchChanged: (String) -> Unit) {
         modifier = Modifier
             .fillMaxWidth()
             .testTag(PbwcTestTags.PACKAGE_SEARCH),
-        label = ComposableSingletonsPackageListScreenKt.lambda1,
+        label = PackageListScreenLambdas.searchFieldLabel,
         trailingIcon = if (text.isEmpty()) {
             null
         } else {
-            { IconButton(onClick = { onSearchChanged("") }, content = ComposableSingletonsPackageListScreenKt.lambda2) }
+            { IconButton(onClick = { onSearchChanged("") }, content = PackageListScreenLambdas.clearSearchIcon) }
         },
         singleLine = true,
     )

@@ -8,31 +8,31 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 /**
- * Composable lambda singletons used by Compose internals.
+ * Shared composable lambdas of [PackageDetailScreen].
  */
-object ComposableSingletonsPackageDetailScreenKt {
+object PackageDetailScreenLambdas {
   /**
-   * Lambda 1 used by Compose to improve skipping at runtime.
+   * One shared instance, which lets Compose skip it on recomposition.
    */
-  internal val lambda1: @Composable (RowScope.() -> Unit) = {
+  internal val disableButtonLabel: @Composable (RowScope.() -> Unit) = {
     Text(
       text = "Disable this package",
     )
   }
 
   /**
-   * Lambda 2 used by Compose to improve skipping at runtime.
+   * One shared instance, which lets Compose skip it on recomposition.
    */
-  internal val lambda2: @Composable (RowScope.() -> Unit) = {
+  internal val aiOpinionButtonLabel: @Composable (RowScope.() -> Unit) = {
     Text(
       text = "Get AI opinion",
     )
   }
 
   /**
-   * Lambda 3 used by Compose to improve skipping at runtime.
+   * One shared instance, which lets Compose skip it on recomposition.
    */
-  internal val lambda3: @Composable (() -> Unit) = {
+  internal val backIcon: @Composable (() -> Unit) = {
     Icon(
       Icons.AutoMirrored.Filled.ArrowBack,
       "Back to the package list",

@@ -8,27 +8,27 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 /**
- * Composable lambda singletons used by Compose internals.
+ * Shared composable lambdas of [PackageListScreen].
  */
-object ComposableSingletonsPackageListScreenKt {
+object PackageListScreenLambdas {
   /**
-   * Lambda 1 used by Compose to improve skipping at runtime.
+   * One shared instance, which lets Compose skip it on recomposition.
    */
-  internal val lambda1: @Composable (() -> Unit) = {
+  internal val searchFieldLabel: @Composable (() -> Unit) = {
     Text("Search name or package id")
   }
 
   /**
-   * Lambda 2 used by Compose to improve skipping at runtime.
+   * One shared instance, which lets Compose skip it on recomposition.
    */
-  internal val lambda2: @Composable (() -> Unit) = {
+  internal val clearSearchIcon: @Composable (() -> Unit) = {
     Icon(Icons.Filled.Clear, "Clear search")
   }
 
   /**
-   * Lambda 3 used by Compose to improve skipping at runtime.
+   * One shared instance, which lets Compose skip it on recomposition.
    */
-  internal val lambda3: @Composable (RowScope.() -> Unit) = {
+  internal val clearFiltersButtonLabel: @Composable (RowScope.() -> Unit) = {
     Text(
       text = "Clear filters",
     )

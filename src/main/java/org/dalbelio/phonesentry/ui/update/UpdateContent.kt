@@ -56,7 +56,7 @@ internal object UpdateContent {
   const val NOTES_DIALOG_TITLE = "Release notes"
   /**
    * This and NOTES_CANCEL_BUTTON are repeated as literal labels in
-   * ComposableSingletons_UpdateScreenKt, so edit both together.
+   * UpdateScreenLambdas, so edit both together.
    */
   const val NOTES_DOWNLOAD_BUTTON = "Download update"
   const val NOTES_CANCEL_BUTTON = "Not now"
@@ -70,7 +70,7 @@ internal object UpdateContent {
     "The update passed all integrity checks. Installing opens the system " +
       "installer, which will ask you to confirm."
   /**
-   * Repeated as a literal label in ComposableSingletons_UpdateScreenKt, as are
+   * Repeated as a literal label in UpdateScreenLambdas, as are
    * REVIEW_NOTES_BUTTON, DOWNLOAD_CANCEL_BUTTON and NEEDS_PERMISSION_BUTTON.
    */
   const val INSTALL_BUTTON = "Install update"

@@ -8,12 +8,12 @@ import androidx.compose.runtime.Composable
  * Cached stateless composable lambda for the CPU usage screen: the label of the
  * Shizuku-missing state's "Open Shizuku status" button.
  */
-internal object ComposableSingletonsCpuUsageScreenKt {
+internal object CpuUsageScreenLambdas {
     /**
      * Holds no state, so one shared instance serves every use; the text comes from CpuUsageContent
      * to match the screen's strings.
      */
-    internal val `lambda$624950216`: @Composable RowScope.() -> Unit = {
+    internal val needsShizukuButtonLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = CpuUsageContent.NEEDS_SHIZUKU_ACTION,
         )

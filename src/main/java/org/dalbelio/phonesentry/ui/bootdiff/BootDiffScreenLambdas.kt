@@ -8,9 +8,9 @@ import androidx.compose.runtime.Composable
  * Held in an object so one lambda instance is shared across recompositions instead of being
  * recreated.
  */
-internal object ComposableSingletonsBootDiffScreenKt {
+internal object BootDiffScreenLambdas {
     // Label content of the outlined re-disable button.
-    val lambda: @Composable RowScope.() -> Unit = {
+    val openDisableButtonLabel: @Composable RowScope.() -> Unit = {
         Text("Re-disable in the debloat tool")
     }
 }

@@ -14,14 +14,14 @@ import androidx.compose.ui.Modifier
  * Cached composable lambdas for the AI advisor model screen: the recommendation card body and the
  * labels of the import and remove buttons.
  */
-internal object ComposableSingletons {
+internal object ModelManagementScreenLambdas {
 
     /**
      * Built once with the object and reused, so every caller gets the same lambda instance. The
      * footprint line uses the main onSurface colour and the advisory note the muted
      * onSurfaceVariant, so the size and memory facts read first.
      */
-    val `ModelManagementScreenKt$MODEL_RECOMMENDATION_MODEL_CARD`: @Composable ColumnScope.() -> Unit = {
+    val recommendationCardContent: @Composable ColumnScope.() -> Unit = {
         Column(
             modifier = Modifier.padding(PAD),
             verticalArrangement = Arrangement.spacedBy(LINE),
@@ -43,11 +43,11 @@ internal object ComposableSingletons {
      * The RowScope receiver matches the content slot of a Material3 button, so this can be passed
      * straight in as the button's label.
      */
-    val `ModelManagementScreenKt$MODEL_RECOMMENDATION_IMPORT_BUTTON`: @Composable RowScope.() -> Unit = {
+    val importButtonLabel: @Composable RowScope.() -> Unit = {
         Text(ModelManagementContent.IMPORT_BUTTON)
     }
 
-    val `ModelManagementScreenKt$MODEL_RECOMMENDATION_REMOVE_BUTTON`: @Composable RowScope.() -> Unit = {
+    val removeButtonLabel: @Composable RowScope.() -> Unit = {
         Text(ModelManagementContent.REMOVE_BUTTON)
     }
 }

@@ -269,7 +269,7 @@ private fun ResultBanner(result: String, onClear: () -> Unit) {
                 color = MaterialTheme.colorScheme.onSurface,
                 style = MaterialTheme.typography.bodyMedium,
             )
-            TextButton(onClick = onClear, content = ComposableSingletons.okButtonLabel)
+            TextButton(onClick = onClear, content = PermissionAuditScreenLambdas.okButtonLabel)
         }
     }
 }

@@ -21,7 +21,7 @@ import androidx.compose.ui.semantics.semantics
  * Composable lambdas of [PermissionAuditScreen] that capture nothing, created
  * once and shared across recompositions.
  */
-internal object ComposableSingletons {
+internal object PermissionAuditScreenLambdas {
     /**
      * Marking this as a heading lets screen-reader users jump to it through heading navigation.
      */

@@ -11,7 +11,7 @@ import androidx.compose.ui.Modifier
  * Shared lambda for the degraded-score note; its ColumnScope receiver means it can only be placed
  * inside Column content.
  */
-internal object ComposableSingletonsPrivacyDashboardScreenKt {
+internal object PrivacyDashboardScreenLambdas {
   val cardDegradedNote: @Composable ColumnScope.() -> Unit = {
       Text(
         text = PrivacyDashboardContent.DEGRADED_NOTE,

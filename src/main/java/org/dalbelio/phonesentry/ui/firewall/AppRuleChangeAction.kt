@@ -9,7 +9,7 @@ internal class AppRuleChangeAction(
     private val viewModel: FirewallViewModel,
     private val row: FirewallAppRow,
 ) : Function1<AppPolicy, Unit> {
-    override fun invoke(p1: AppPolicy) {
-        viewModel.onSetAppPolicy(row.packageName, p1)
+    override fun invoke(policy: AppPolicy) {
+        viewModel.onSetAppPolicy(row.packageName, policy)
     }
 }

@@ -6,7 +6,7 @@ package org.dalbelio.phonesentry.ui.firewall
 internal class OnSearchChangedAction(
     private val viewModel: FirewallViewModel,
 ) : Function1<String, Unit> {
-    override fun invoke(p1: String) {
-        viewModel.onSearchChanged(p1)
+    override fun invoke(query: String) {
+        viewModel.onSearchChanged(query)
     }
 }

@@ -6,7 +6,7 @@ package org.dalbelio.phonesentry.ui.firewall
 internal class OnSetBlocklistEnabledAction(
     private val viewModel: FirewallViewModel,
 ) : Function1<Boolean, Unit> {
-    override fun invoke(p1: Boolean) {
-        viewModel.onSetBlocklistEnabled(p1)
+    override fun invoke(enabled: Boolean) {
+        viewModel.onSetBlocklistEnabled(enabled)
     }
 }

@@ -6,7 +6,7 @@ package org.dalbelio.phonesentry.ui.firewall
 internal class OnSetDefaultBlockAction(
     private val viewModel: FirewallViewModel,
 ) : Function1<Boolean, Unit> {
-    override fun invoke(p1: Boolean) {
-        viewModel.onSetDefaultBlock(p1)
+    override fun invoke(defaultBlock: Boolean) {
+        viewModel.onSetDefaultBlock(defaultBlock)
     }
 }

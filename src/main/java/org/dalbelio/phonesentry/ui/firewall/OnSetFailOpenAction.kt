@@ -6,7 +6,7 @@ package org.dalbelio.phonesentry.ui.firewall
 internal class OnSetFailOpenAction(
     private val viewModel: FirewallViewModel,
 ) : Function1<Boolean, Unit> {
-    override fun invoke(p1: Boolean) {
-        viewModel.onSetFailOpen(p1)
+    override fun invoke(failOpen: Boolean) {
+        viewModel.onSetFailOpen(failOpen)
     }
 }

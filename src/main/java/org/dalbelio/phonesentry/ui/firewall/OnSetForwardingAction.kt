@@ -6,7 +6,7 @@ package org.dalbelio.phonesentry.ui.firewall
 internal class OnSetForwardingAction(
     private val viewModel: FirewallViewModel,
 ) : Function1<Boolean, Unit> {
-    override fun invoke(p1: Boolean) {
-        viewModel.onSetForwarding(p1)
+    override fun invoke(forwarding: Boolean) {
+        viewModel.onSetForwarding(forwarding)
     }
 }

@@ -35,6 +35,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import org.dalbelio.phonesentry.firewall.Proto
 import org.dalbelio.phonesentry.netcapture.AppPolicy
 import org.dalbelio.phonesentry.netcapture.ConnectionLogEntry
 import org.dalbelio.phonesentry.netcapture.EnforcementMode
@@ -519,7 +520,7 @@ private fun verdictVisual(verdict: LogVerdict): VerdictVisual = when (verdict) {
  * labelled "IP".
  */
 private fun protoName(proto: Int): String = when (proto) {
-    6 -> "TCP"
-    17 -> "UDP"
+    Proto.TCP -> "TCP"
+    Proto.UDP -> "UDP"
     else -> "IP"
 }

@@ -13,8 +13,7 @@ private fun AppListItem(
     state: PermissionAuditUiState.Ready,
     actions: PermissionAuditActions,
 ): @Composable LazyItemScope.(Int) -> Unit = { index ->
-    val item = items[index]
-    val summary = item as AppPermissionSummary
+    val summary = items[index] as AppPermissionSummary
 
     AppCard(
         summary,

@@ -13,8 +13,7 @@ private fun GroupListItem(
     state: PermissionAuditUiState.Ready,
     actions: PermissionAuditActions,
 ): @Composable LazyItemScope.(Int) -> Unit = { index ->
-    val item = items[index]
-    val group = item as PermissionGroupHolders
+    val group = items[index] as PermissionGroupHolders
 
     GroupCard(
         group,

@@ -17,5 +17,5 @@ private class AuditViewModeSelector(receiver: Any?) : FunctionReferenceImpl(
     "onViewModeSelected(Lorg/dalbelio/phonesentry/ui/auditor/AuditViewMode;)V",
     0,
 ), Function1<AuditViewMode, Any?> {
-    override fun invoke(p1: AuditViewMode) = (receiver as PermissionAuditViewModel).onViewModeSelected(p1)
+    override fun invoke(mode: AuditViewMode) = (receiver as PermissionAuditViewModel).onViewModeSelected(mode)
 }

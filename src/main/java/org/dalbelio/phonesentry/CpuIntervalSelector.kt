@@ -16,5 +16,5 @@ private class CpuIntervalSelector(receiver: Any?) : FunctionReferenceImpl(
     "onIntervalSelected(J)V",
     0,
 ), Function1<Long, Any?> {
-    override fun invoke(p1: Long) = (receiver as CpuUsageViewModel).onIntervalSelected(p1)
+    override fun invoke(intervalMillis: Long) = (receiver as CpuUsageViewModel).onIntervalSelected(intervalMillis)
 }

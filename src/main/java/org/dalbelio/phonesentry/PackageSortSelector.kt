@@ -17,5 +17,5 @@ private class PackageSortSelector(receiver: Any?) : FunctionReferenceImpl(
     "onSortSelected(Lorg/dalbelio/phonesentry/inventory/PackageSort;)V",
     0,
 ), Function1<PackageSort, Any?> {
-    override fun invoke(p1: PackageSort) = (receiver as PackageListViewModel).onSortSelected(p1)
+    override fun invoke(sort: PackageSort) = (receiver as PackageListViewModel).onSortSelected(sort)
 }

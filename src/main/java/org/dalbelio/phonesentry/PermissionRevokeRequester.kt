@@ -7,7 +7,7 @@ import org.dalbelio.phonesentry.ui.auditor.PermissionAuditViewModel
 
 /**
  * Passes two Strings and a PermissionGroup through in order. The two Strings share a type, so
- * swapping p1 and p2 would still compile.
+ * swapping packageName and label would still compile.
  */
 private class PermissionRevokeRequester(receiver: Any?) : FunctionReferenceImpl(
     3,
@@ -17,6 +17,6 @@ private class PermissionRevokeRequester(receiver: Any?) : FunctionReferenceImpl(
     "onRequestRevoke(Ljava/lang/String;Ljava/lang/String;Lorg/dalbelio/phonesentry/model/auditor/PermissionGroup;)V",
     0,
 ), Function3<String, String, PermissionGroup, Any?> {
-    override fun invoke(p1: String, p2: String, p3: PermissionGroup) =
-        (receiver as PermissionAuditViewModel).onRequestRevoke(p1, p2, p3)
+    override fun invoke(packageName: String, label: String, group: PermissionGroup) =
+        (receiver as PermissionAuditViewModel).onRequestRevoke(packageName, label, group)
 }
